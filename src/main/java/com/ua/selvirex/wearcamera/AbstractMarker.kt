@@ -1,0 +1,3 @@
+package com.ua.selvirex.wearcamera
+
+abstract class AbstractMarker

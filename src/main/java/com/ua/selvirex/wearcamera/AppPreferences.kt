@@ -1,0 +1,119 @@
+package com.ua.selvirex.wearcamera
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import androidx.core.net.toUri
+
+class AppPreferences(context: Context) {
+
+	/**
+	 * The file name is fixed, and every key below comes from string resources. Other readers of
+	 * these preferences must use the same names.
+	 */
+	val prefs: SharedPreferences =
+		context.getSharedPreferences("com.example.wearcamera_preferences", Context.MODE_PRIVATE)
+
+	/**
+	 * Keys are resolved once, when the object is built. A later change of resources is not picked
+	 * up.
+	 */
+	val firstStartKey = context.getString(R.string.isFirstStartKey)
+	val camera2CheckedKey = context.getString(R.string.isCamera2CheckedKey)
+	val camera2SupportedKey = context.getString(R.string.isCamera2SupportedKey)
+	val useCamera2Key = context.getString(R.string.useCamera2Key)
+	val listPreviewModeKey = context.getString(R.string.listPreviewModeKey)
+	val storageUriKey = context.getString(R.string.storageUriKey)
+	val tempStorageUriKey = context.getString(R.string.tempStorageUriKey)
+	val cameraModeKey = context.getString(R.string.cameraModeKey)
+	val cameraTypeKey = context.getString(R.string.cameraTypeKey)
+	val photoFlashModeKey = context.getString(R.string.photoFlashModeKey)
+	val videoFlashModeKey = context.getString(R.string.videoFlashModeKey)
+	val storageModeKey = context.getString(R.string.storageModeKey)
+	val timerModeKey = context.getString(R.string.timerModeKey)
+	val timeLapseModeKey = context.getString(R.string.timeLapseModeKey)
+	val soundModeKey = context.getString(R.string.soundModeKey)
+	val watchVibrateModeKey = context.getString(R.string.watchVibrateModeKey)
+	val orientationModeKey = context.getString(R.string.orientationModeKey)
+	val previewModeKey = context.getString(R.string.previewModeKey)
+	val backPhotoQualityKey = context.getString(R.string.backPhotoQualityKey)
+	val frontPhotoQualityKey = context.getString(R.string.frontPhotoQualityKey)
+	val wifiPreviewPhotoQualityKey = context.getString(R.string.wifiPreviewPhotoQualityKey)
+	val blPreviewPhotoQualityKey = context.getString(R.string.blPreviewPhotoQualityKey)
+	val backVideoQualityKey = context.getString(R.string.backVideoQualityKey)
+	val frontVideoQualityKey = context.getString(R.string.frontVideoQualityKey)
+	val zoomPercentKey = context.getString(R.string.zoomPercentKey)
+	val saveLocationKey = context.getString(R.string.saveLocationKey)
+	val licensedKey = context.getString(R.string.licensedKey)
+	val startAppAmountKey = context.getString(R.string.startAppAmountKey)
+
+	/**
+	 * Null while nothing is stored. Otherwise the stored string is parsed as a Uri.
+	 */
+	val storageUri: Uri?
+		get() = getString(storageUriKey)?.toUri()
+
+	val tempStorageUri: Uri?
+		get() = getString(tempStorageUriKey)?.toUri()
+
+	/**
+	 * Reads 0 while the key is unset.
+	 */
+	val cameraType
+		get() = getInt(cameraTypeKey)
+
+	val isSaveLocation
+		get() = getBoolean(saveLocationKey, false)
+
+	/**
+	 * Reads -1 while unset, so 0 remains a distinct stored value.
+	 */
+	val backVideoQuality
+		get() = getInt(backVideoQualityKey, -1)
+
+	val frontVideoQuality
+		get() = getInt(frontVideoQualityKey, -1)
+
+	val previewMode: Int
+		get() = getInt(previewModeKey)
+
+	val listPreviewMode: Int
+		get() = getInt(listPreviewModeKey)
+
+	fun getBoolean(
+		key: String,
+		defaultValue: Boolean = false
+	) =
+		prefs.getBoolean(key, defaultValue)
+
+	fun getInt(
+		key: String,
+		defaultValue: Int = 0
+	) =
+		prefs.getInt(key, defaultValue)
+
+	/**
+	 * Returns null for a missing key unless a default is passed.
+	 */
+	fun getString(
+		key: String,
+		defaultValue: String? = null
+	) =
+		prefs.getString(key, defaultValue)
+
+	/**
+	 * apply() updates memory at once and writes to disk in the background. A read straight after
+	 * sees the new value.
+	 */
+	fun putBoolean(key: String, value: Boolean) {
+		prefs.edit().putBoolean(key, value).apply()
+	}
+
+	fun putInt(key: String, value: Int) {
+		prefs.edit().putInt(key, value).apply()
+	}
+
+	fun putString(key: String, value: String) {
+		prefs.edit().putString(key, value).apply()
+	}
+}

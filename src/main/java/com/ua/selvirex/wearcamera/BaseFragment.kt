@@ -1,0 +1,4 @@
+package com.ua.selvirex.wearcamera
+
+open class BaseFragment : BaseActivity2() {
+}

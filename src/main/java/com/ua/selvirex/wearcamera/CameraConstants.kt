@@ -1,0 +1,6 @@
+package com.ua.selvirex.wearcamera
+
+/**
+ * Declares no members or behaviour.
+ */
+class CameraConstants

@@ -1,0 +1,22 @@
+package com.ua.selvirex.wearcamera
+
+import android.media.Image
+import com.ua.selvirex.wearcamera.enums.CameraError
+
+/**
+ * Receives capture events: start, result file, error, completion, progress and image data.
+ */
+interface CameraListener {
+
+	fun onStart()
+
+	fun onResult(file: CapturedFile)
+
+	fun onError(error: CameraError)
+
+	fun onCaptureComplete()
+
+	fun onProgress(progress: Int)
+
+	fun onImageAvailable(image: Image, data: ByteArray)
+}

@@ -1,0 +1,33 @@
+package com.ua.selvirex.wearcamera
+
+import android.hardware.camera2.CameraCaptureSession
+import com.ua.selvirex.wearcamera.enums.CameraError
+
+class CaptureSessionCallback(
+	private val controller: Camera2Controller
+) : CameraCaptureSession.StateCallback() {
+
+	override fun onConfigured(session: CameraCaptureSession) {
+		// The session is kept only while preview is on and the device and builder still exist.
+		// Otherwise it is reported as a disconnect.
+		if (controller.isPreviewStarted && controller.cameraDevice != null && controller.previewRequestBuilder != null) {
+			controller.captureSession = session
+			controller.updatePreview()
+			try {
+				controller.recorderHolder.recorder?.start()
+				// stopVideoRecording measures its one-second minimum from this timestamp.
+				controller.recordElapsedTime = System.currentTimeMillis()
+			} catch (e: Exception) {
+				ErrorLogger.log(e, e)
+				// The recorder is released before the error is reported.
+				controller.releaseMediaRecorder()
+				controller.handleErrorMessage(CameraError.START_RECORD_ERROR, e.message)
+			}
+		} else
+			controller.handleError(CameraError.CAMERA_DISCONNECTED)
+	}
+
+	override fun onConfigureFailed(session: CameraCaptureSession) {
+		controller.handleError(CameraError.CAMERA_CONFIGURATION_ERROR)
+	}
+}

@@ -1,0 +1,6 @@
+package com.ua.selvirex.wearcamera
+
+object CpuInfo {
+    @JvmField
+    val coreCount: Int = Runtime.getRuntime().availableProcessors()
+}

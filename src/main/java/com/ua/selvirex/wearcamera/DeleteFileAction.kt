@@ -1,0 +1,11 @@
+package com.ua.selvirex.wearcamera
+
+import com.ua.selvirex.wearcamera.models.CustomFile
+import com.ua.selvirex.wearcamera.screens.files.FilesActivity
+
+/**
+ * Lets deletion be passed wherever a (CustomFile) -> Unit is expected.
+ */
+class DeleteFileAction(val activity: FilesActivity) : (CustomFile) -> Unit {
+    override fun invoke(file: CustomFile) = activity.deleteFile(file.uri)
+}

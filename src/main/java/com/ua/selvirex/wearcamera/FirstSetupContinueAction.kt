@@ -1,0 +1,14 @@
+package com.ua.selvirex.wearcamera
+
+import com.ua.selvirex.wearcamera.screens.firstsetup.FirstSetupActivity
+
+/**
+ * No-argument callback that only refreshes the activity's setup state.
+ */
+class FirstSetupContinueAction(
+	private val activity: FirstSetupActivity
+) : () -> Unit {
+  override fun invoke() {
+    activity.updateSetupState()
+  }
+}

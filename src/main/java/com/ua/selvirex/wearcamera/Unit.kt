@@ -1,0 +1,5 @@
+package com.ua.selvirex.wearcamera
+
+public object Unit {
+    override fun toString() = "kotlin.Unit"
+}

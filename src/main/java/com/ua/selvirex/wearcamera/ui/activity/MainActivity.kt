@@ -1,0 +1,274 @@
+package com.ua.selvirex.wearcamera.ui.activity
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.provider.DocumentsContract
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.ua.selvirex.wearcamera.ActivityBindingInflater
+import com.ua.selvirex.wearcamera.ActivityMainBinding
+import com.ua.selvirex.wearcamera.AppSetupUtils
+import com.ua.selvirex.wearcamera.BaseActivity
+import com.ua.selvirex.wearcamera.DisplayHelper
+import com.ua.selvirex.wearcamera.FileAdapter
+import com.ua.selvirex.wearcamera.FileItemClickListener
+import com.ua.selvirex.wearcamera.FileRepositoryCallable
+import com.ua.selvirex.wearcamera.FirstRunHelper
+import com.ua.selvirex.wearcamera.IntentUtils
+import com.ua.selvirex.wearcamera.LoadErrorHandler
+import com.ua.selvirex.wearcamera.LoadSuccessHandler
+import com.ua.selvirex.wearcamera.MainViewModel
+import com.ua.selvirex.wearcamera.R
+import com.ua.selvirex.wearcamera.SectionedFileAdapter
+import com.ua.selvirex.wearcamera.aqf
+import com.ua.selvirex.wearcamera.ara
+import com.ua.selvirex.wearcamera.arc
+import com.ua.selvirex.wearcamera.ard
+import com.ua.selvirex.wearcamera.are
+import com.ua.selvirex.wearcamera.arf
+import com.ua.selvirex.wearcamera.art
+import com.ua.selvirex.wearcamera.aru
+import com.ua.selvirex.wearcamera.dn
+import com.ua.selvirex.wearcamera.ld
+import com.ua.selvirex.wearcamera.lr
+
+/**
+ * The activity serves as the click listener for whole grid items and for the delete, share and
+ * edit buttons inside them.
+ */
+class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, FileItemClickListener {
+
+    /**
+     * Both delegates are lazy, so the view model and the layout binding are created on first read,
+     * which happens in onCreate after super.onCreate.
+     */
+    private val viewModelLazy = lazy { ld.a(this).a(MainViewModel::class.java) }
+    private val bindingLazy = lazy { ActivityBindingInflater.inflate<ActivityMainBinding>(this, R.layout.activity_main) }
+    val model by viewModelLazy
+    val binding by bindingLazy
+    private lateinit var gridLayoutManager: GridLayoutManager
+    private lateinit var adapter: FileAdapter
+    private lateinit var sectionedAdapter: SectionedFileAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding.activity = this
+        binding.viewModel = model
+
+        DisplayHelper.keepScreenOn(this)
+
+        // Acquired once per activity instance. onDestroy releases it, so these two calls must stay
+        // paired.
+        model.wakeLockManager.acquire()
+
+        val screenSize = DisplayHelper.getScreenSize(this)
+        val iconWidth = resources.getDimension(R.dimen.grid_item_size)
+        // Whole columns that fit across the screen, truncated: a 320 px wide screen with 100 px
+        // items gives 3.
+        model.columnCount = (screenSize.x / iconWidth).toInt()
+        val spanCount = model.spanCount()
+        // 0 shows grid items, 1 shows list items
+        val layoutType = if (spanCount > 1) 0 else 1
+
+        // Built with the same span count that chose layoutType, so the manager and the adapter
+        // start in matching modes.
+        gridLayoutManager = GridLayoutManager(this, spanCount)
+        with(binding) {
+            recyclerView.setHasFixedSize(true)
+            recyclerView.itemAnimator = lr()
+            recyclerView.layoutManager = gridLayoutManager
+            val fileItemClickListener = this@MainActivity
+            val onClickListener = this@MainActivity
+            adapter = FileAdapter(layoutType, fileItemClickListener, onClickListener)
+            sectionedAdapter = SectionedFileAdapter(this@MainActivity, recyclerView, adapter)
+            recyclerView.adapter = sectionedAdapter
+            swipeRefreshLayout.setOnRefreshListener(this@MainActivity)
+        }
+        // Runs after adapter is assigned because a span change writes adapter.mode. The span count
+        // already matches here, so normally only the button alphas are set.
+        updateSpanCount(model.spanCount())
+
+        // Registered before observeFiles can start a load, so the first result always reaches the
+        // adapters.
+        model.files.observe(this, ListResultCallback(this))
+        observeFiles()
+
+        if (model.firstRun) {
+            val onFinish = {
+                model.firstRun = false
+            }
+            FirstRunHelper(this, onFinish)
+        }
+    }
+
+    override fun onRefresh() {
+        with(model) {
+            // Loads the files through a single that delivers its result on the main thread
+            val callable = FileRepositoryCallable(fileRepository)
+            ara.a(callable, "callable is null")
+            val fromCallable = art.a(ard(callable))
+            val subscribeScheduler = aru.a()
+            ara.a(subscribeScheduler, "scheduler is null")
+            val subscribedOn = art.a(arf(fromCallable, subscribeScheduler))
+            val mainThreadScheduler = aqf.a()
+            ara.a(mainThreadScheduler, "scheduler is null")
+            val observedOn = art.a(are(subscribedOn, mainThreadScheduler))
+            val onSuccess = LoadSuccessHandler(this)
+            val onError = LoadErrorHandler(this)
+            ara.a(onSuccess, "onSuccess is null")
+            ara.a(onError, "onError is null")
+            val observer = arc(onSuccess, onError)
+            observedOn.a(observer)
+            disposables.a(observer)
+        }
+    }
+
+    override fun onItemClick(view: View, position: Int) {
+        // Positions from the sectioned adapter include section headers. They are mapped to an
+        // index into adapter.files before any lookup.
+        val filePosition = sectionedAdapter.toFilePosition(position)
+        adapter.getFile(filePosition)?.let { file ->
+            val isVideo = AppSetupUtils.isVideo(file)
+            // Grid mode opens the detail screen for every file. List mode opens it only for files
+            // that are not video.
+            if (adapter.mode == 0 || !isVideo) {
+                val intent = Intent(this, FileDetailActivity::class.java)
+                intent.putExtra("file_uri", file.uri.toString())
+                // The detail screen can send this index back, and onActivityResult for request 0
+                // deletes the file at that index.
+                intent.putExtra("position", filePosition)
+                startActivityForResult(intent, 0)
+            }
+        }
+    }
+
+    fun updateSpanCount(columnCount: Int) {
+        val gridMode = columnCount > 1
+        setButtonActive(binding.gridButton, gridMode)
+        setButtonActive(binding.listButton, !gridMode)
+        // Rebuilding the layout only on a real change avoids relayout when the same mode is chosen
+        // again.
+        if (gridLayoutManager.spanCount != columnCount) {
+            adapter.mode = if (gridMode) 0 else 1
+            gridLayoutManager.spanCount = columnCount
+            gridLayoutManager.n()
+        }
+    }
+
+    override fun onClick(view: View) {
+        when (view.id) {
+            // The position tag holds an index into adapter.files, not a sectioned position, so it
+            // is passed on unchanged.
+            R.id.deleteImageView -> deleteFile(view.getTag(R.id.position) as Int)
+            R.id.shareImageView -> {
+                val position = view.getTag(R.id.position) as Int
+                adapter.getFile(position)?.let { file ->
+                    val isVideo = AppSetupUtils.isVideo(file)
+                    // Only the file URI is shared. Title and text are left empty.
+                    val intent = IntentUtils.createShareIntent(this, "", "", file.uri, isVideo)
+                    startActivity(intent)
+                }
+            }
+            R.id.editImageView -> {
+                val position = view.getTag(R.id.position) as Int
+                adapter.getFile(position)?.let { file ->
+                    val isVideo = AppSetupUtils.isVideo(file)
+                    val intent = IntentUtils.createEditIntent(this, file.uri, isVideo)
+                    // When no app handles the edit intent, a store search is opened instead.
+                    if (IntentUtils.canResolve(this, intent)) {
+                        startActivity(intent)
+                    } else {
+                        val uri = if (isVideo) {
+                            "market://search?q=photo editor"
+                        } else {
+                            "market://search?q=video editor"
+                        }
+                        startActivity(IntentUtils.marketLink(uri))
+                    }
+                }
+            }
+        }
+    }
+
+    private fun deleteFile(position: Int) {
+        adapter.getFile(position)?.let { file ->
+            try {
+                val deleted = DocumentsContract.deleteDocument(contentResolver, file.uri)
+                if (deleted) {
+                    adapter.removeAt(position)
+                    // Sections are rebuilt from the remaining list so headers and items stay in
+                    // step after the removal.
+                    sectionedAdapter.setItems(MainViewModel.toSections(adapter.files))
+                    DisplayHelper.showToast(this, "File deleted")
+                } else {
+                    DisplayHelper.showToast(this, "Error. File didn't delete")
+                }
+            } catch (e: Exception) {
+                // A failed delete that throws is only logged. No toast is shown in that case.
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun observeFiles() {
+        // Loads files only when the access check reports success. The other outcome is ignored.
+        model.accessChecker().observe(this, { onRefresh() }, NoOpAction)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Request 0 comes from the detail screen in onItemClick. Request 1 comes from the settings
+        // item in the menu.
+        when (requestCode) {
+            0 -> {
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    val position = data.getIntExtra("position", -1)
+                    deleteFile(position)
+                }
+            }
+            1 -> {
+                // Returning from settings repeats the access check, so a load can follow.
+                observeFiles()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        model.wakeLockManager.release()
+        super.onDestroy()
+    }
+
+    fun menuButtonClick(view: View) {
+        view ?: return
+
+        val popupMenu = dn(this, view)
+        popupMenu.a()
+        popupMenu.a(MenuItemClickListener(this))
+        popupMenu.b()
+    }
+
+    companion object {
+
+        /**
+         * These accessors exist because the adapters are private and ListResultCallback needs
+         * them.
+         */
+        fun getAdapter(activity: MainActivity) = activity.adapter
+
+        fun getSectionedAdapter(activity: MainActivity) = activity.sectionedAdapter
+
+        private fun setButtonActive(imageView: ImageView, active: Boolean) {
+            imageView.alpha = if (active) 1f else .5f
+        }
+
+        fun createIntent(context: Context): Intent {
+            val intent = Intent(context, MainActivity::class.java)
+            // The flags are replaced rather than added.
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            return intent
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ua.selvirex.wearcamera.ui.activity
+
+class RefreshStatusAction(private val activity: FirstSetupActivity) : () -> Unit {
+    override fun invoke() {
+        activity.updateStatus()
+    }
+}
