@@ -21,4 +21,9 @@ open class BaseActivity : BaseLaunchActivity() {
             }
         }
     }
+
+    fun setupToolbar(
+        toolbar: Toolbar?, showHomeButton: Boolean = false,
+        showHome: Boolean = showHomeButton, title: String? = null
+    ) = configureToolbar(toolbar, showHomeButton, showHome, title)
 }

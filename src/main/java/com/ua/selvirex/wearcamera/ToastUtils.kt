@@ -131,7 +131,7 @@ fun AppDialog.populateText(
     }
 }
 
-fun Activity.showToast(@StringRes resId: Int, duration: Int) {
+fun Activity.showToast(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) {
     // Skipped once the activity is finishing or destroyed; the toast uses the application context.
     if (!isFinishing && !isDestroyed) {
         Toast.makeText(applicationContext, resId, duration).show()
@@ -153,4 +153,30 @@ fun Activity.showToastOnUi(@StringRes resId: Int, duration: Int = Toast.LENGTH_S
 fun Activity.showToastOnUi(text: String, duration: Int = Toast.LENGTH_SHORT) {
     if (ThreadUtils.isMainThread()) showToast(text, duration)
     else runOnUiThread { showToast(text, duration) }
+}
+
+fun Activity.toast(@StringRes resId: Int) = showToast(resId)
+
+/** The toast helpers under the name their callers use. */
+object ToastUtils {
+
+    @JvmStatic
+    fun showToast(context: Context, @StringRes resId: Int) = showToast(context, context.getString(resId))
+
+    @JvmStatic
+    fun showToast(context: Context, text: String) {
+        if (context is Activity) context.showToast(text, Toast.LENGTH_SHORT)
+        else Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+    }
+
+    @JvmStatic
+    fun showMessage(context: Context, @StringRes resId: Int) = showToast(context, resId)
+
+    @JvmStatic
+    @JvmOverloads
+    fun showToastOnUiRes(activity: Activity, @StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) =
+        activity.showToastOnUi(resId, duration)
+
+    @JvmStatic
+    fun isIntentAvailable(intent: Intent, context: Context) = canResolveActivity(intent, context)
 }

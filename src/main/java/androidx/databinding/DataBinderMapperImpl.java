@@ -1,0 +1,35 @@
+package androidx.databinding;
+
+import android.view.View;
+
+/**
+ * Maps the app's data-bound layouts to their binding classes (as the data binding generator writes it;
+ * there is no generator in this build, so each binding class is written by hand and listed here).
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        switch (layoutId) {
+            // layouts: one case each, e.g. case R.layout.x: return new XBinding(component, view);
+
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return views.length == 1 ? getDataBinder(component, views[0], layoutId) : null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        return localId == com.ua.selvirex.wearcamera.BR.activity ? "activity" : null;
+    }
+}

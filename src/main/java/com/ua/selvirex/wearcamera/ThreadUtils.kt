@@ -1,0 +1,7 @@
+package com.ua.selvirex.wearcamera
+
+import android.os.Looper
+
+object ThreadUtils {
+    fun isMainThread() = Looper.myLooper() == Looper.getMainLooper()
+}
