@@ -38,9 +38,14 @@ while read -r line; do
     touch "$dir/.done"
   fi
   out="$classes"; [ "$scope" = test ] && out="$testclasses"
-  for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
-  done
+  if [ ! -f "$out/.aar-$name" ]; then
+    for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
+      # kotlinc finds a library's top-level functions (viewModels, activityViewModels, toUri ...) through its .kotlin_module.
+      [ -f "$jar" ] && unzip -qq -o "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true
+    done
+    touch "$out/.aar-$name"
+  fi
   [ "$scope" = test ] && continue
   [ -d "$dir/res" ] && resdirs+=(-S "$dir/res")
   pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

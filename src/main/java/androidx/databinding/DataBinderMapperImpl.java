@@ -12,7 +12,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
             // layouts: one case each, e.g. case R.layout.x: return new XBinding(component, view);
-
+            case com.ua.selvirex.wearcamera.R.layout.activity_first_setup: return new com.ua.selvirex.wearcamera.FirstSetupBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_licensing: return new com.ua.selvirex.wearcamera.LicensingActivityBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_main: return new com.ua.selvirex.wearcamera.ActivityMainBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_instruction: return new com.ua.selvirex.wearcamera.InstructionActivityBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_tutorial: return new com.ua.selvirex.wearcamera.ActivityTutorialBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_settings: return new com.ua.selvirex.wearcamera.ActivitySettingsBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_app_settings: return new com.ua.selvirex.wearcamera.SettingsActivityBinding(component, view);
             default:
                 return null;
         }

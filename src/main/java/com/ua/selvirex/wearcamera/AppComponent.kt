@@ -10,4 +10,18 @@ import javax.inject.Singleton
 interface AppComponent {
     fun gson(): Gson
     // provisions: one line each, name(): Type
+    fun storageManager(): SafFileManager
+    fun endlessTimer(): CountdownTimer
+    fun bitmapProcessor(): BitmapProcessor
+    fun preferenceManager(): AppPreferences
+    fun cameraManager(): CameraController
+    fun photoSizeHelper(): PhotoSizeHelper
+    fun opsManager(): OpsManager
+    fun wearManager(): WearManager
+    fun lensManager(): LensManager
+    fun videoQualityHelper(): VideoQualityHelper
+    fun muteSoundHelper(): MuteSoundHelper
+    fun permissionManager(): PermissionManager
+    fun bluetoothManager(): BluetoothManager
+    fun galleryManager(): GalleryManager
 }

@@ -18,4 +18,18 @@ class AppContextModule(private val context: Context) {
     fun provideGson(): Gson = Gson()
 
     // providers: one @Provides @Singleton function each
+    @Provides @Singleton fun provideStorageManager(context: Context, prefs: AppPreferences): SafFileManager = SafFileManager(context, prefs)
+    @Provides @Singleton fun provideEndlessTimer(context: Context): CountdownTimer = CountdownTimer(context)
+    @Provides @Singleton fun provideBitmapProcessor(): BitmapProcessor = BitmapProcessor()
+    @Provides @Singleton fun providePreferenceManager(context: Context) = AppPreferences(context)
+    @Provides @Singleton fun provideCameraManager(context: Context, prefs: AppPreferences) = CameraController(context, prefs)
+    @Provides @Singleton fun providePhotoSizeHelper(context: Context, prefs: AppPreferences) = PhotoSizeHelper(context, prefs)
+    @Provides @Singleton fun provideOpsManager(context: Context) = OpsManager(context)
+    @Provides @Singleton fun provideWearManager(context: Context) = WearManager(context)
+    @Provides @Singleton fun provideLensManager(context: Context) = LensManager(context)
+    @Provides @Singleton fun provideVideoQualityHelper(prefs: AppPreferences) = VideoQualityHelper(prefs)
+    @Provides @Singleton fun provideMuteSoundHelper() = MuteSoundHelper()
+    @Provides @Singleton fun providePermissionManager(context: Context) = PermissionManager(context)
+    @Provides @Singleton fun provideBluetoothManager() = BluetoothManager()
+    @Provides @Singleton fun provideGalleryManager() = GalleryManager()
 }

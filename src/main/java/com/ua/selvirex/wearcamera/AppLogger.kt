@@ -22,6 +22,7 @@ object AppLogger {
 
     fun log(message: String) = write(Log.INFO, message)
 
+    @JvmStatic
     fun logException(throwable: Throwable) {
         write(Log.ERROR, Log.getStackTraceString(throwable))
     }

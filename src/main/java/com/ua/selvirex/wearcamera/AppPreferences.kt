@@ -4,6 +4,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.core.net.toUri
+import com.ua.selvirex.wearcamera.enums.CameraMode
+import com.ua.selvirex.wearcamera.enums.CameraType
+import com.ua.selvirex.wearcamera.enums.FlashMode
+import com.ua.selvirex.wearcamera.enums.OrientationMode
+import com.ua.selvirex.wearcamera.enums.PreviewMode
+import com.ua.selvirex.wearcamera.enums.SoundMode
+import com.ua.selvirex.wearcamera.enums.TimeLapseMode
+import com.ua.selvirex.wearcamera.enums.TimerMode
+import com.ua.selvirex.wearcamera.enums.VideoQuality
 
 class AppPreferences(context: Context) {
 
@@ -56,14 +65,42 @@ class AppPreferences(context: Context) {
 	val tempStorageUri: Uri?
 		get() = getString(tempStorageUriKey)?.toUri()
 
+	fun saveStorageUri(uri: Uri) = putString(storageUriKey, uri.toString())
+
+	/** The onboarding has not been finished yet. */
+	var isFirstRun: Boolean
+		get() = getBoolean(firstStartKey, true)
+		set(value) = putBoolean(firstStartKey, value)
+
 	/**
 	 * Reads 0 while the key is unset.
 	 */
 	val cameraType
 		get() = getInt(cameraTypeKey)
 
+	/** The names the camera code reads cameraType, previewMode and the zoom key by. */
+	val cameraTypeId
+		get() = cameraType
+
+	val openCameraId
+		get() = cameraType
+
+	val previewModeId
+		get() = previewMode
+
+	val timeLapseIntervalKey
+		get() = zoomPercentKey
+
 	val isSaveLocation
 		get() = getBoolean(saveLocationKey, false)
+
+	var isLocationEnabled: Boolean
+		get() = isSaveLocation
+		set(value) = putBoolean(saveLocationKey, value)
+
+	var isLicensed: Boolean
+		get() = getBoolean(licensedKey, false)
+		set(value) = putBoolean(licensedKey, value)
 
 	/**
 	 * Reads -1 while unset, so 0 remains a distinct stored value.
@@ -116,4 +153,28 @@ class AppPreferences(context: Context) {
 	fun putString(key: String, value: String) {
 		prefs.edit().putString(key, value).apply()
 	}
+
+	fun saveCameraType(cameraType: CameraType) = putInt(cameraTypeKey, cameraType.id)
+
+	fun saveCameraMode(cameraMode: CameraMode) = putInt(cameraModeKey, cameraMode.id)
+
+	fun saveSoundMode(soundMode: SoundMode) = putInt(soundModeKey, soundMode.id)
+
+	fun savePreviewMode(previewMode: PreviewMode) = putInt(previewModeKey, previewMode.id)
+
+	fun saveTimerMode(timerMode: TimerMode) = putInt(timerModeKey, timerMode.id)
+
+	fun saveTimeLapseMode(timeLapseMode: TimeLapseMode) = putInt(timeLapseModeKey, timeLapseMode.id)
+
+	fun savePhotoFlashMode(flashMode: FlashMode) = putInt(photoFlashModeKey, flashMode.id)
+
+	fun saveVideoFlashMode(flashMode: FlashMode) = putInt(videoFlashModeKey, flashMode.id)
+
+	fun saveOrientationMode(orientationMode: OrientationMode) = putInt(orientationModeKey, orientationMode.id)
+
+	fun saveFrontVideoQuality(videoQuality: VideoQuality) = putInt(frontVideoQualityKey, videoQuality.id)
+
+	fun saveBackVideoQuality(videoQuality: VideoQuality) = putInt(backVideoQualityKey, videoQuality.id)
+
+	fun saveZoomPercent(zoomPercent: Int) = putInt(zoomPercentKey, zoomPercent)
 }

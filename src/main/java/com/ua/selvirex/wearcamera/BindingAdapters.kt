@@ -29,7 +29,7 @@ object BindingAdapters {
             // The listener carries the uri, so loading happens at the pre-draw pass.
             obv.addOnPreDrawListener(ImagePreDrawListener(imageView, uri, null))
         } else {
-            ImageLoaderUtils.loadImageWithSize(imageView, uri, null)
+            imageView.loadImageWithSize(uri, null)
         }
     }
 }

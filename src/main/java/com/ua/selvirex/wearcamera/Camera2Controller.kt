@@ -35,15 +35,15 @@ import kotlin.math.roundToInt
 
 internal class Camera2Controller(context: Context) : CameraWrapper(context) {
 
-    private var cameraDevice: CameraDevice? = null
+    var cameraDevice: CameraDevice? = null
     private var characteristics: CameraCharacteristics? = null
-    private var previewRequestBuilder: CaptureRequest.Builder? = null
+    var previewRequestBuilder: CaptureRequest.Builder? = null
     private var stillRequestBuilder: CaptureRequest.Builder? = null
-    private var captureSession: CameraCaptureSession? = null
+    var captureSession: CameraCaptureSession? = null
     private var jpegReader: ImageReader? = null
     private var yuvReader: ImageReader? = null
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
+    var backgroundHandler: Handler? = null
     private val cameraOpenLock = Semaphore(1)
 
     /**
@@ -61,7 +61,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 cameraManager.cameraIdList.size
             } catch (error: CameraAccessException) {
                 error.printStackTrace()
-                ErrorReporter.getInstance().recordException(error)
+                AppLogger.logException(error)
                 // Falls back to one camera when the camera service cannot be queried.
                 1
             }
@@ -102,7 +102,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 cameraManager.openCamera(it, deviceStateCallback, backgroundHandler)
             }
         } catch (error: Exception) {
-            Logger.handleException(error, error)
+            AppLogger.logException(error)
             reportError(CameraError.CAN_NOT_CONNECT)
         }
     }
@@ -112,7 +112,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         openCamera()
     }
 
-    override fun setPhotoFlashMode(flashMode: FlashMode) {
+    override fun changePhotoFlashMode(flashMode: FlashMode) {
         applyFlashToPreviewRequest(flashMode)
         applyFlashToStillRequest(flashMode)
         updateRepeatingRequest()
@@ -123,7 +123,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         openCamera()
     }
 
-    override fun setVideoFlashMode(flashMode: FlashMode) {
+    override fun changeVideoFlashMode(flashMode: FlashMode) {
         applyFlashToPreviewRequest(flashMode)
         updateRepeatingRequest()
     }
@@ -156,7 +156,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             backgroundThread = null
             backgroundHandler = null
         } catch (error: Exception) {
-            Logger.handleException(error, error)
+            AppLogger.logException(error)
         }
     }
 
@@ -206,18 +206,18 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 session.capture(builder.build(), captureCallback, backgroundHandler)
             } catch (error: CameraAccessException) {
                 error.printStackTrace()
-                ErrorReporter.getInstance().recordException(error)
+                AppLogger.logException(error)
                 reportErrorWithCode(CameraError.CAPTURE_ERROR, error.reason)
             }
         }
     }
 
-    override fun setCameraType(cameraType: CameraType) {
+    override fun changeCameraType(cameraType: CameraType?) {
         releaseCamera()
         openCamera()
     }
 
-    override fun setCameraMode(cameraMode: CameraMode) {
+    override fun changeCameraMode(cameraMode: CameraMode?) {
         releaseCamera()
         openCamera()
     }
@@ -457,7 +457,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 }
             }, null)
         } catch (error: Exception) {
-            Logger.handleException(error, error)
+            AppLogger.logException(error)
             reportErrorWithMessage(CameraError.SETUP_CAMERA_ERROR, error.message)
         }
     }
@@ -474,7 +474,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 }
             }
         } catch (error: Exception) {
-            Logger.handleException(error, error)
+            AppLogger.logException(error)
             reportError(CameraError.CAN_NOT_CONNECT)
         }
         return Pair<String?, CameraCharacteristics?>(null, null)
@@ -515,11 +515,11 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             cameraDevice?.createCaptureSession(surfaces, CaptureSessionCallback(this), null)
         } catch (error: FileNotFoundException) {
             error.printStackTrace()
-            ErrorReporter.getInstance().recordException(error)
+            AppLogger.logException(error)
             reportError(CameraError.FILE_NOT_FOUND_ERROR)
         } catch (error: Exception) {
             error.printStackTrace()
-            ErrorReporter.getInstance().recordException(error)
+            AppLogger.logException(error)
             stopVideoRecording()
             reportErrorWithMessage(CameraError.START_RECORD_ERROR, error.message)
         }
@@ -634,11 +634,11 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             }
         } catch (error: CameraAccessException) {
             error.printStackTrace()
-            ErrorReporter.getInstance().recordException(error)
+            AppLogger.logException(error)
             reportErrorWithCode(CameraError.START_PREVIEW_ERROR, error.reason)
         } catch (error: Exception) {
             error.printStackTrace()
-            ErrorReporter.getInstance().recordException(error)
+            AppLogger.logException(error)
             releaseCamera()
             openCamera()
         }
@@ -675,7 +675,13 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         return characteristics?.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
     }
 
-    private val captureCallback = object : CameraCaptureCallback() {
+    val captureCallback = ControllerCaptureCallback()
+
+    /** The focus and exposure state machine of this controller, which it reaches through [controller]. */
+    inner class ControllerCaptureCallback : CameraCaptureCallback() {
+        val controller: Camera2Controller
+            get() = this@Camera2Controller
+
         override fun onCaptureReady() {
             try {
                 if (isPreviewStarted && captureSession != null && stillRequestBuilder != null && previewRequestBuilder != null) {
@@ -693,7 +699,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 }
             } catch (error: CameraAccessException) {
                 error.printStackTrace()
-                ErrorReporter.getInstance().recordException(error)
+                AppLogger.logException(error)
                 reportErrorWithCode(CameraError.CAPTURE_ERROR, error.reason)
             }
         }
@@ -703,8 +709,56 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         handleYuvImage(imageReader)
     }
 
+    /** Passes the newest preview frame on to the listener, then frees it; older frames are dropped. */
+    private fun handleYuvImage(imageReader: ImageReader) {
+        val image = imageReader.acquireLatestImage() ?: return
+        try {
+            cameraListener.onImageAvailable(image, null)
+        } finally {
+            image.close()
+        }
+    }
+
     private val jpegImageListener = ImageReader.OnImageAvailableListener { imageReader ->
         handleJpegImage(imageReader)
+    }
+
+    /** The still capture, once focus and exposure are settled; its JPEG reaches handleJpegImage. */
+    private fun takePicture() {
+        val session = captureSession ?: return
+        val builder = stillRequestBuilder ?: return
+        try {
+            session.capture(builder.build(), PreviewCaptureCallback(this), backgroundHandler)
+        } catch (error: CameraAccessException) {
+            AppLogger.logException(error)
+            reportErrorWithCode(CameraError.CAPTURE_ERROR, error.reason)
+        }
+    }
+
+    /** Saves the JPEG of a still capture and reports the saved file to the listener. */
+    private fun handleJpegImage(imageReader: ImageReader) {
+        val image = imageReader.acquireNextImage() ?: return
+        try {
+            val buffer = image.planes[0].buffer
+            val bytes = ByteArray(buffer.remaining())
+            buffer.get(bytes)
+            saveImage(captureCallback.fileType, captureCallback.captureReady, bytes)?.let { file ->
+                cameraListener.onResult(file)
+            }
+        } finally {
+            image.close()
+        }
+    }
+
+    fun onCaptureFinished() {
+        AppLogger.debug("Still capture completed")
+    }
+
+    /** Puts flash, zoom and focus mode back on the preview request after a still capture. */
+    fun restorePreviewRequest() {
+        applyFlashForMode()
+        setZoomLevel(timeLapseInterval, false)
+        applyAutoFocusMode()
     }
 
     companion object {
@@ -723,10 +777,10 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 )
             } catch (error: CameraAccessException) {
                 error.printStackTrace()
-                ErrorReporter.getInstance().recordException(error)
+                AppLogger.logException(error)
                 controller.reportErrorWithCode(CameraError.START_PREVIEW_ERROR, error.reason)
             } catch (error: Exception) {
-                Logger.handleException(error, error)
+                AppLogger.logException(error)
                 controller.reportErrorWithMessage(CameraError.START_PREVIEW_ERROR, error.message)
             }
         }

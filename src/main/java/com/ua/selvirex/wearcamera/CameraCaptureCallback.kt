@@ -53,9 +53,9 @@ abstract class CameraCaptureCallback : CameraCaptureSession.CaptureCallback() {
                     // or lacks a session or builder, state stays LOCKED, and later results ignore
                     // that state.
                     val controller = (this as Camera2Controller.ControllerCaptureCallback).controller
-                    if (!controller.isReady()) return
+                    if (!controller.isPreviewStarted) return
                     val captureSession = controller.captureSession ?: return
-                    val captureBuilder = controller.captureBuilder ?: return
+                    val captureBuilder = controller.previewRequestBuilder ?: return
                     try {
                         captureBuilder.set(
                             android.hardware.camera2.CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
@@ -77,8 +77,8 @@ abstract class CameraCaptureCallback : CameraCaptureSession.CaptureCallback() {
                         )
                     } catch (e: CameraAccessException) {
                         e.printStackTrace()
-                        CrashReporter.getInstance().report(e)
-                        controller.reportError(CameraError.PRE_CAPTURE_ERROR, e.reason)
+                        AppLogger.logException(e)
+                        controller.reportErrorWithCode(CameraError.PRE_CAPTURE_ERROR, e.reason)
                     }
                 }
             }

@@ -1,6 +1,8 @@
 package com.ua.selvirex.wearcamera
 
 import android.content.Context
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Handler
 import com.ua.selvirex.wearcamera.camera.CameraWrapper
 import com.ua.selvirex.wearcamera.enums.CameraMode
@@ -27,6 +29,46 @@ class CameraController(
 
 	fun getCurrentState() =
 		if (::cameraWrapper.isInitialized) cameraWrapper.currentState else CurrentState.PREVIEW
+
+	/**
+	 * Chooses between the Camera2 and the legacy camera implementation. Whether camera2 can be used
+	 * is checked once and stored: every camera must support more than the LEGACY hardware level.
+	 * Camera2 is then used unless the user turned it off.
+	 */
+	fun init() {
+		if (!prefs.getBoolean(prefs.camera2CheckedKey)) {
+			prefs.putBoolean(prefs.camera2SupportedKey, isCamera2Supported())
+			prefs.putBoolean(prefs.camera2CheckedKey, true)
+		}
+		cameraWrapper = if (prefs.getBoolean(prefs.camera2SupportedKey) && prefs.getBoolean(prefs.useCamera2Key, true)) {
+			Camera2Controller(context)
+		} else {
+			LegacyCameraWrapper(context)
+		}
+	}
+
+	private fun isCamera2Supported(): Boolean {
+		val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+		return try {
+			manager.cameraIdList.isNotEmpty() && manager.cameraIdList.all { id ->
+				val level = manager.getCameraCharacteristics(id).get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
+				level != null && level != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+			}
+		} catch (e: Exception) {
+			AppLogger.logException(e)
+			false
+		}
+	}
+
+	/**
+	 * Asks the camera for a new location for the photos' GPS tags; ignored until cameraWrapper is
+	 * assigned.
+	 */
+	fun startLocationUpdates() {
+		if (::cameraWrapper.isInitialized) {
+			cameraWrapper.startLocationUpdates()
+		}
+	}
 
 	fun release() {
 		if (::cameraWrapper.isInitialized) {
@@ -64,7 +106,7 @@ class CameraController(
 						if(passedTime < 1000) {
 							// Handler() binds to the calling thread's looper, so the retry runs on
 							// that thread.
-							Handler().postDelayed(CountdownTickTask(this, onSuccess), 1000 - passedTime)
+							Handler().postDelayed(StopRecordingTask(this, onSuccess), 1000 - passedTime)
 						}
 						else {
 							cameraState = CameraWrapper.CameraState.IDLE

@@ -1,6 +1,7 @@
 package com.ua.selvirex.wearcamera
 
 import android.media.Image
+import androidx.documentfile.provider.DocumentFile
 import com.ua.selvirex.wearcamera.enums.CameraError
 
 /**
@@ -10,7 +11,7 @@ interface CameraListener {
 
 	fun onStart()
 
-	fun onResult(file: CapturedFile)
+	fun onResult(file: DocumentFile)
 
 	fun onError(error: CameraError)
 
@@ -18,5 +19,5 @@ interface CameraListener {
 
 	fun onProgress(progress: Int)
 
-	fun onImageAvailable(image: Image, data: ByteArray)
+	fun onImageAvailable(image: Image?, data: ByteArray?)
 }

@@ -46,8 +46,8 @@ import com.ua.selvirex.wearcamera.enums.WatchVibrateMode
 import com.ua.selvirex.wearcamera.models.PictureSize
 import com.ua.selvirex.wearcamera.models.PictureSizeForWatch
 import com.ua.selvirex.wearcamera.models.Settings
-import com.ua.selvirex.wearcamera.screens.firstsetup.FirstSetupActivity
-import com.ua.selvirex.wearcamera.screens.launch.LaunchActivity
+import com.ua.selvirex.wearcamera.ui.activity.FirstSetupActivity
+import com.ua.selvirex.wearcamera.ui.activity.LaunchActivity
 import com.ua.selvirex.wearcamera.services.CameraService
 import com.ua.selvirex.wearcamera.ui.view.AutoFitTextureView
 import java.io.ByteArrayOutputStream
@@ -62,15 +62,15 @@ class CameraMessageHandler(
     MessageClient.OnMessageReceivedListener,
     CapabilityClient.OnCapabilityChangedListener {
 
-    private val settingsStore = App.getComponent().settingsStore.get()
-    private val fileStorage = App.getComponent().fileStorage.get()
-    private val permissionChecker = App.getComponent().permissionChecker.get()
-    private val opsChecker = App.getComponent().opsChecker.get()
-    private val wearMessenger = App.getComponent().wearMessenger.get()
-    private val cameraManager = App.getComponent().cameraManager.get()
-    private val bitmapProcessor = App.getComponent().bitmapProcessor.get()
-    private val gson = App.getComponent().gson.get()
-    private val endlessTimer = App.getComponent().endlessTimer.get()
+    private val settingsStore = App.appComponent.preferenceManager()
+    private val fileStorage = App.appComponent.storageManager()
+    private val permissionChecker = App.appComponent.permissionManager()
+    private val opsChecker = App.appComponent.opsManager()
+    private val wearMessenger = App.appComponent.wearManager()
+    val cameraManager = App.appComponent.cameraManager()
+    private val bitmapProcessor = App.appComponent.bitmapProcessor()
+    private val gson = App.appComponent.gson()
+    val endlessTimer = App.appComponent.endlessTimer()
 
     private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
@@ -143,7 +143,7 @@ class CameraMessageHandler(
 
             updatePreviewKeepScreenOn(PreviewMode.fromId(settingsStore.previewMode))
 
-            val textureView: AutoFitTextureView = view.findViewById(R.id.textureView)
+            val textureView: AutoFitTextureView = view.findViewById(R.id.textureView)!!
 
             val wrapper = cameraManager.cameraWrapper
             wrapper.cameraListener = this
@@ -257,7 +257,7 @@ class CameraMessageHandler(
                         when (image.format) {
                             ImageFormat.YUV_420_888 -> {
                                 try {
-                                    picture = ImageEncoder.imageToJpeg(
+                                    picture = imageToJpeg(
                                         image,
                                         size.width,
                                         size.height,
@@ -272,7 +272,7 @@ class CameraMessageHandler(
                     }
 
                     data != null -> {
-                        if (wrapper.getCameraCount() == ImageFormat.NV21) {
+                        if (wrapper.previewFormat == ImageFormat.NV21) {
                             val width = size.width
                             val height = size.height
                             val quality = wrapper.jpegQuality
@@ -789,7 +789,7 @@ class CameraMessageHandler(
                 )
 
                 // Image and time-lapse files are merged into one list, newest first.
-                val allFiles = fileStorage.listFiles(imagesDir)
+                val allFiles = fileStorage.listFiles(imagesDir).toMutableList()
                 allFiles.addAll(fileStorage.listFiles(timeLapseDir))
 
                 val sortedFiles = allFiles.sortedWith(compareByDescending { it.date })
@@ -969,6 +969,20 @@ class CameraMessageHandler(
                 keepScreenOn = previewMode.isPreviewOnPhone
             }
         }
+    }
+
+    /**
+     * Undoes what the handler set up, when its service is destroyed: releases the camera, removes the
+     * overlay window, the receiver and the wearable listeners.
+     */
+    fun release() {
+        cameraManager.release()
+        overlayView?.let { windowManager.removeView(it) }
+        overlayView = null
+        context.unregisterReceiver(receiver)
+        Wearable.getMessageClient(wearMessenger.context).removeListener(this)
+        Wearable.getCapabilityClient(wearMessenger.context)
+            .removeListener(this, "verify_example_wear_camera_wear_app")
     }
 
     inner class EventReceiver : BroadcastReceiver() {

@@ -3,7 +3,7 @@ package com.ua.selvirex.wearcamera
 import android.hardware.camera2.CameraCaptureSession
 import com.ua.selvirex.wearcamera.enums.CameraError
 
-class CaptureSessionCallback(
+internal class CaptureSessionCallback(
 	private val controller: Camera2Controller
 ) : CameraCaptureSession.StateCallback() {
 
@@ -12,22 +12,22 @@ class CaptureSessionCallback(
 		// Otherwise it is reported as a disconnect.
 		if (controller.isPreviewStarted && controller.cameraDevice != null && controller.previewRequestBuilder != null) {
 			controller.captureSession = session
-			controller.updatePreview()
+			Camera2Controller.startRepeatingRequest(controller)
 			try {
 				controller.recorderHolder.recorder?.start()
 				// stopVideoRecording measures its one-second minimum from this timestamp.
 				controller.recordElapsedTime = System.currentTimeMillis()
 			} catch (e: Exception) {
-				ErrorLogger.log(e, e)
+				AppLogger.logException(e)
 				// The recorder is released before the error is reported.
-				controller.releaseMediaRecorder()
-				controller.handleErrorMessage(CameraError.START_RECORD_ERROR, e.message)
+				controller.recorderHolder.release()
+				controller.reportErrorWithMessage(CameraError.START_RECORD_ERROR, e.message)
 			}
 		} else
-			controller.handleError(CameraError.CAMERA_DISCONNECTED)
+			controller.reportError(CameraError.CAMERA_DISCONNECTED)
 	}
 
 	override fun onConfigureFailed(session: CameraCaptureSession) {
-		controller.handleError(CameraError.CAMERA_CONFIGURATION_ERROR)
+		controller.reportError(CameraError.CAMERA_CONFIGURATION_ERROR)
 	}
 }

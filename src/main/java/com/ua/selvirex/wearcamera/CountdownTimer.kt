@@ -20,7 +20,9 @@ class CountdownTimer(context: Context?) {
     private var timer: Timer? = null
     var listener: CountdownListener? = null
     var running: Boolean = false
-    private var remainingTicks: Int = 0
+    val isRunning: Boolean
+        get() = running
+    var remainingTicks: Int = 0
     private var enabled: Boolean = true
 
     /**

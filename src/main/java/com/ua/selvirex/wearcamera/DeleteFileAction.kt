@@ -1,7 +1,7 @@
 package com.ua.selvirex.wearcamera
 
 import com.ua.selvirex.wearcamera.models.CustomFile
-import com.ua.selvirex.wearcamera.screens.files.FilesActivity
+import com.ua.selvirex.wearcamera.ui.activity.MainActivity as FilesActivity
 
 /**
  * Lets deletion be passed wherever a (CustomFile) -> Unit is expected.

@@ -13,13 +13,16 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
-import com.ua.selvirex.wearcamera.screens.firstsetup.FirstSetupActivity;
+import com.ua.selvirex.wearcamera.ui.activity.FirstSetupActivity;
 
 import java.util.Arrays;
 import java.util.Objects;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds the first-setup screen's rows to click handlers; every click is routed through onClick by
@@ -59,7 +62,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
     public long mDirtyFlags = -1L;
 
     public FirstSetupBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.l(bindingComponent, root, 14, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 14, null, sViewsWithIds));
     }
 
     /**
@@ -108,7 +111,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
         synchronized (this) {
             this.mDirtyFlags = 0x4L;
         }
-        o();
+        requestRebind();
     }
 
     @Override
@@ -151,7 +154,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 // A null opsManager always ends in a throw, so the overlay screen is never opened
                 // then.
                 if (opsManager == null) {
-                    Intrinsics.k("opsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("opsManager");
                     throw null;
                 }
                 // Request code 1 here and 2 in the storage case tell the two results apart when
@@ -167,7 +170,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 }
                 PermissionManager permissionManager = activity.getViewModel().permissionManager;
                 if (permissionManager == null) {
-                    Intrinsics.k("permissionManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("permissionManager");
                     throw null;
                 }
                 FirstSetupContinueAction continueAction = new FirstSetupContinueAction(activity);
@@ -178,7 +181,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 // action runs at once; the arrays passed on are fresh copies of
                 // permissionManager.permissions.
                 if (PermissionUtils.hasPermissions(context, Arrays.copyOf(permissions, permissions.length))) {
-                    continueAction.get();
+                    continueAction.invoke();
                     return;
                 }
                 permissionManager.requestPermissions(activity, continueAction, deniedAction, Arrays.copyOf(permissions, permissions.length));
@@ -202,8 +205,8 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 try {
                     activity.startActivityForResult(intent, 2);
                 } catch (Exception e) {
-                    ErrorLogger.logError(e, e);
-                    ToastUtils.showToastOnUiResDefault(activity, R.string.application_not_found, 0, 2);
+                    AppLogger.logException(e);
+                    ToastUtils.showToastOnUiRes(activity, R.string.application_not_found);
                 }
                 return;
             }
@@ -242,6 +245,23 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
     }
 
     @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x4L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == BR.activity) {
+            setActivity((FirstSetupActivity) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public boolean hasPendingBindings() {
         synchronized (this) {
             return mDirtyFlags != 0;
@@ -259,11 +279,11 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        d(3);
-        o();
+        notifyPropertyChanged(BR.activity);
+        requestRebind();
     }
 
     @Override
-    public void setViewModel(SetupViewModel setupViewModel) {
+    public void setViewModel(FirstSetupViewModel setupViewModel) {
     }
 }

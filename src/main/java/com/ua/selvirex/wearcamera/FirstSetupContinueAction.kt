@@ -1,6 +1,6 @@
 package com.ua.selvirex.wearcamera
 
-import com.ua.selvirex.wearcamera.screens.firstsetup.FirstSetupActivity
+import com.ua.selvirex.wearcamera.ui.activity.FirstSetupActivity
 
 /**
  * No-argument callback that only refreshes the activity's setup state.

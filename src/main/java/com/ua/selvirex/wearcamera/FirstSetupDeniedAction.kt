@@ -1,6 +1,6 @@
 package com.ua.selvirex.wearcamera
 
-import com.ua.selvirex.wearcamera.screens.firstsetup.FirstSetupActivity
+import com.ua.selvirex.wearcamera.ui.activity.FirstSetupActivity
 
 class FirstSetupDeniedAction(
 	private val activity: FirstSetupActivity

@@ -7,12 +7,12 @@ import com.ua.selvirex.wearcamera.enums.ImageSize
 
 class ImagePreDrawListener(
     private val imageView: ImageView,
-    private val uri: Uri,
-    private val size: ImageSize,
+    private val uri: Uri?,
+    private val size: ImageSize?,
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         imageView.viewTreeObserver.removeOnPreDrawListener(this)
-        imageView.loadImage(uri, size)
+        imageView.loadImageWithSize(uri, size)
         return true
     }
 

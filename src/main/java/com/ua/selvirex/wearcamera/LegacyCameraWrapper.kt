@@ -30,9 +30,9 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
    * because it is read and written on different threads.
    */
   @Volatile
-  private var captureReady = false
+  var captureReady = false
 
-  override val cameraId: Int
+  override val cameraCount: Int
     get() = Camera.getNumberOfCameras()
 
   override val isFrontFacing: Boolean
@@ -44,8 +44,8 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
   override val isPreviewStarted: Boolean
     get() = camera != null
 
-  override val sensorOrientation: Int
-    get() = currentCameraInfo.orientation
+  override fun getSensorOrientation(): Int =
+    currentCameraInfo.orientation
 
   override fun applyDeviceRotation(rotation: Int) {
   }
@@ -82,7 +82,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       }
       camera = null
     } catch (th: Exception) {
-      ErrorLogger.log(th, th)
+      AppLogger.logException(th)
     }
   }
 
@@ -124,7 +124,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
           camera?.startPreview()
           cameraState = CameraWrapper.CameraState.PREVIEW
         } catch (th: Exception) {
-          ErrorLogger.log(th, th)
+          AppLogger.logException(th)
           reportErrorWithMessage(CameraError.START_PREVIEW_ERROR, th.message)
         }
       }
@@ -221,7 +221,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       }
     } catch (th: Exception) {
       th.printStackTrace()
-      ErrorReporter.getInstance().report(th)
+      AppLogger.logException(th)
       releaseCamera()
       reportError(CameraError.CAN_NOT_CONNECT)
     }
@@ -245,7 +245,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
    * Turns the flash off at once, then after 500 ms restores the current flash mode if it is
    * supported.
    */
-  override fun setCameraMode(cameraMode: CameraMode) {
+  override fun changeCameraMode(cameraMode: CameraMode?) {
     if (isPreviewStarted) {
       camera?.let {
         val parameters = it.parameters
@@ -282,12 +282,12 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun setCameraType(cameraType: com.ua.selvirex.wearcamera.enums.CameraType) {
+  override fun changeCameraType(cameraType: com.ua.selvirex.wearcamera.enums.CameraType?) {
     releaseCamera()
     openCamera()
   }
 
-  override fun setPhotoFlashMode(flashMode: FlashMode) {
+  override fun changePhotoFlashMode(flashMode: FlashMode) {
     camera?.let {
       val parameters = it.parameters
       if (parameters.flashMode != null &&
@@ -304,7 +304,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     openCamera()
   }
 
-  override fun setVideoFlashMode(flashMode: FlashMode) {
+  override fun changeVideoFlashMode(flashMode: FlashMode) {
     camera?.let {
       val parameters = it.parameters
       if (parameters.flashMode != null &&
@@ -371,11 +371,11 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       }
     } catch (exception: FileNotFoundException) {
       exception.printStackTrace()
-      ErrorReporter.getInstance().report(exception)
+      AppLogger.logException(exception)
       reportError(CameraError.FILE_NOT_FOUND_ERROR)
       releaseCamera()
     } catch (th: Exception) {
-      ErrorLogger.log(th, th)
+      AppLogger.logException(th)
       reportErrorWithMessage(CameraError.START_RECORD_ERROR, th.message)
       releaseCamera()
     }
@@ -426,7 +426,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
         PhotoCaptureCallback(this, fileType, isFlow, disableSound)
       )
     } catch (th: Exception) {
-      ErrorLogger.log(th, th)
+      AppLogger.logException(th)
       reportErrorWithMessage(CameraError.CAPTURE_ERROR, th.message)
       captureReady = true
     }
@@ -460,7 +460,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
         camera!!.reconnect()
       }
     } catch (th: Exception) {
-      ErrorLogger.log(th, th)
+      AppLogger.logException(th)
     }
     if (disableSound) {
       setSoundMuted(false)
@@ -471,7 +471,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun getCameraCount(): Int {
+  override val previewFormat: Int get() {
     return ImageFormat.NV21
   }
 

@@ -2,11 +2,11 @@ package com.ua.selvirex.wearcamera;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.wear.ambient.AmbientMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.wear.ambient.AmbientMode;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ua.selvirex.wearcamera.fragments.ButtonsFragment;
-import com.ua.selvirex.wearcamera.fragments.CameraFragment;
-import com.ua.selvirex.wearcamera.fragments.DeviceChooserFragment;
-import com.ua.selvirex.wearcamera.fragments.GalleryFragment;
-import com.ua.selvirex.wearcamera.fragments.LoadingFragment;
-import com.ua.selvirex.wearcamera.fragments.SettingsFragment;
+import com.ua.selvirex.wearcamera.ButtonsFragment;
+import com.ua.selvirex.wearcamera.CameraFragment;
+import com.ua.selvirex.wearcamera.DeviceChooserFragment;
+import com.ua.selvirex.wearcamera.GalleryFragment;
+import com.ua.selvirex.wearcamera.LoadingFragment;
+import com.ua.selvirex.wearcamera.SettingsFragment;
 import com.ua.selvirex.wearcamera.utils.DebugLog;
-import com.ua.selvirex.wearcamera.utils.Haptics;
+import com.ua.selvirex.wearcamera.utils.VibrationUtils;
 
 /**
  * Hosts the camera screen and swaps its fragments. Every fragment is tagged with its class's
@@ -31,7 +31,7 @@ import com.ua.selvirex.wearcamera.utils.Haptics;
 public class MainActivity extends FragmentActivity implements AmbientMode.AmbientCallbackProvider {
     private static final String TAG = "MainActivity";
 
-    public WearClient wearClient = WearClient.getInstance();
+    public WearMessenger wearClient = WearMessenger.getInstance();
     public ImageView refreshButton;
     public TextView errorText;
     public LinearLayout errorLayout;
@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
         // Retry after an error: the same rebuild as onResume, with a short haptic pulse as
         // feedback.
         refreshButton.setOnClickListener(v -> {
-            Haptics.vibrate(this, 50);
+            new VibrationUtils(this).vibrate(VibrationUtils.VibrationDuration.SHORT);
             showScreen();
         });
 
@@ -108,10 +108,10 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
         }
 
         @Override
-        public void a() {}
+        public void onUpdateAmbient() {}
 
         @Override
-        public void b() {
+        public void onExitAmbient() {
             // Leaving ambient mode undoes onEnterAmbient: the camera resumes first, then the
             // overlay is hidden.
             resumeCamera();
@@ -146,22 +146,22 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
         // stays visible over a fresh camera.
         ButtonsFragment buttonsFragment = findButtonsFragment();
         if (buttonsFragment != null) {
-            transaction.a(buttonsFragment);
+            transaction.remove(buttonsFragment);
         }
 
         LoadingFragment loadingFragment = createLoadingFragment();
         if (loadingFragment != null) {
             // The loading fragment goes in first. Its callback removes it and starts the camera,
             // so the camera starts only after settings are loaded.
-            transaction.a(R.id.settingsLoadingLayout, loadingFragment);
+            transaction.add(R.id.settingsLoadingLayout, loadingFragment);
         }
 
         CameraFragment cameraFragment = createCameraFragment();
         if (cameraFragment != null) {
-            transaction.a(R.id.cameraLayout, cameraFragment, CameraFragment.class.toString());
+            transaction.replace(R.id.cameraLayout, cameraFragment, CameraFragment.class.toString());
         }
 
-        transaction.c();
+        transaction.commit();
     }
 
     private void stopWearApp() {
@@ -171,7 +171,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
         // the device id after a space.
         if (wearClient.isConnected() && wearClient.getDevice() != null) {
             wearClient.sendMessage("/stop_app " + wearClient.getDevice().getId(),
-                    new WearClient.ResultCallback() {
+                    new WearMessenger.ResultCallback() {
                         @Override
                         public void onSuccess() {
                             // Disconnects on both success and failure, so the connection never
@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
             // The loading fragment removes itself before the camera starts. The lookup finds the
             // camera fragment only if showScreen's transaction has already been committed.
-            fragmentManager.beginTransaction().a(loadingFragment).c();
+            fragmentManager.beginTransaction().remove(loadingFragment).commit();
 
             CameraFragment cameraFragment = findCameraFragment();
             if (cameraFragment != null) {
@@ -219,15 +219,15 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
                 // Adds buttons only if none exist yet, so repeated camera-start events do not
                 // stack duplicate button fragments in the same container.
                 if (buttonsFragment == null) {
-                    transaction.a(R.id.buttonsLayout, createButtonsFragment(), ButtonsFragment.class.toString());
+                    transaction.add(R.id.buttonsLayout, createButtonsFragment(), ButtonsFragment.class.toString());
                 }
 
                 SettingsFragment settingsFragment = findSettingsFragment();
                 if (settingsFragment != null) {
-                    transaction.b(settingsFragment);
+                    transaction.hide(settingsFragment);
                 }
 
-                transaction.c();
+                transaction.commit();
             }
 
             @Override
@@ -243,20 +243,20 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
                 // showScreen.
                 CameraFragment cameraFragment = findCameraFragment();
                 if (cameraFragment != null) {
-                    transaction.a(cameraFragment);
+                    transaction.remove(cameraFragment);
                 }
 
                 ButtonsFragment buttonsFragment = findButtonsFragment();
                 if (buttonsFragment != null) {
-                    transaction.a(buttonsFragment);
+                    transaction.remove(buttonsFragment);
                 }
 
                 SettingsFragment settingsFragment = findSettingsFragment();
                 if (settingsFragment != null) {
-                    transaction.a(settingsFragment);
+                    transaction.remove(settingsFragment);
                 }
 
-                transaction.c();
+                transaction.commit();
             }
         });
         return cameraFragment;
@@ -274,12 +274,12 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
                 ButtonsFragment buttonsFragment = findButtonsFragment();
                 if (buttonsFragment != null) {
-                    transaction.b(buttonsFragment);
+                    transaction.hide(buttonsFragment);
                 }
 
                 transaction
-                        .a(R.id.settingsLayout, createSettingsFragment(), SettingsFragment.class.toString())
-                        .c();
+                        .add(R.id.settingsLayout, createSettingsFragment(), SettingsFragment.class.toString())
+                        .commit();
             }
 
             @Override
@@ -289,14 +289,14 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
                 ButtonsFragment buttonsFragment = findButtonsFragment();
                 if (buttonsFragment != null) {
-                    transaction.b(buttonsFragment);
+                    transaction.hide(buttonsFragment);
                 }
 
                 // The device chooser opens on its own; the buttons fragment stays tagged so it can
                 // be restored when a device is chosen.
-                transaction.a(R.id.chooseDeviceFragment, createDeviceChooserFragment(), DeviceChooserFragment.class.toString());
+                transaction.add(R.id.chooseDeviceFragment, createDeviceChooserFragment(), DeviceChooserFragment.class.toString());
 
-                transaction.c();
+                transaction.commit();
             }
 
             @Override
@@ -320,15 +320,15 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
             SettingsFragment settingsFragmentX = findSettingsFragment();
             if (settingsFragmentX != null) {
-                transaction.b(settingsFragmentX);
+                transaction.hide(settingsFragmentX);
             }
 
             ButtonsFragment buttonsFragment = findButtonsFragment();
             if (buttonsFragment != null) {
-                transaction.c(buttonsFragment);
+                transaction.show(buttonsFragment);
             }
 
-            transaction.c();
+            transaction.commit();
         });
         return settingsFragment;
     }
@@ -343,15 +343,15 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
                 DeviceChooserFragment deviceChooserFragment = findDeviceChooserFragment();
                 if (deviceChooserFragment != null) {
-                    transaction.b(deviceChooserFragment);
+                    transaction.hide(deviceChooserFragment);
                 }
 
                 ButtonsFragment buttonsFragment = findButtonsFragment();
                 if (buttonsFragment != null) {
-                    transaction.c(buttonsFragment);
+                    transaction.show(buttonsFragment);
                 }
 
-                transaction.c();
+                transaction.commit();
             }
 
             @Override
@@ -362,12 +362,12 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
                 DeviceChooserFragment deviceChooserFragment = findDeviceChooserFragment();
                 if (deviceChooserFragment != null) {
-                    transaction.b(deviceChooserFragment);
+                    transaction.hide(deviceChooserFragment);
                 }
 
-                transaction.a(R.id.galleryFragment, createGalleryFragment(), GalleryFragment.class.toString());
+                transaction.add(R.id.galleryFragment, createGalleryFragment(), GalleryFragment.class.toString());
 
-                transaction.c();
+                transaction.commit();
             }
         });
         return deviceChooserFragment;
@@ -381,15 +381,15 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
             GalleryFragment galleryFragment1 = findGalleryFragment();
             if (galleryFragment1 != null) {
-                transaction.b(galleryFragment1);
+                transaction.hide(galleryFragment1);
             }
 
             ButtonsFragment buttonsFragment = findButtonsFragment();
             if (buttonsFragment != null) {
-                transaction.c(buttonsFragment);
+                transaction.show(buttonsFragment);
             }
 
-            transaction.c();
+            transaction.commit();
         });
         return galleryFragment;
     }

@@ -3,15 +3,20 @@ package com.ua.selvirex.wearcamera
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import com.nabinbhandari.android.permissions.PermissionHandler
 import com.nabinbhandari.android.permissions.Permissions
 
-class PermissionManager(private val context: Context) {
+class PermissionManager(@JvmField val context: Context) {
     val allPermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA,
         Manifest.permission.RECORD_AUDIO
     )
+
+    /** The permissions first setup asks for. */
+    @JvmField
+    val permissions = allPermissions
 
     val storagePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -26,12 +31,12 @@ class PermissionManager(private val context: Context) {
     private class PermissionResultCallback(
         private val onGranted: () -> Unit,
         private val onDenied: () -> Unit,
-    ) : PermissionListener() {
-        override fun onPermissionsGranted() {
+    ) : PermissionHandler() {
+        override fun onGranted() {
             onGranted()
         }
 
-        override fun onPermissionsDenied(context: Context, deniedPermissions: ArrayList<String>) {
+        override fun onDenied(context: Context, deniedPermissions: ArrayList<String>) {
             onDenied()
         }
     }
@@ -54,12 +59,12 @@ class PermissionManager(private val context: Context) {
         onGranted: () -> Unit,
         onDenied: () -> Unit,
     ) {
-        if (PermissionChecker.hasPermissions(context, *storagePermissions)) {
+        if (PermissionUtils.hasPermissions(context, *storagePermissions)) {
             onGranted()
         } else {
             requestPermissions(activity, onGranted, onDenied, *storagePermissions)
         }
     }
 
-    fun hasAllPermissions(): Boolean = PermissionChecker.hasPermissions(context, *allPermissions)
+    fun hasAllPermissions(): Boolean = PermissionUtils.hasPermissions(context, *allPermissions)
 }

@@ -28,11 +28,11 @@ internal class PreviewCaptureCallback(private val owner: Camera2Controller) : Ca
                     set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE)
                     captureSession.setRepeatingRequest(build(), owner.captureCallback, owner.backgroundHandler)
                     // The state changes only after the repeating request has been accepted.
-                    owner.captureCallback.setState(Camera2State.STATE_PREVIEW)
+                    owner.captureCallback.state = Camera2State.STATE_PREVIEW
                 } catch (e: CameraAccessException) {
                     e.printStackTrace()
-                    ErrorReporter.getInstance().recordException(e)
-                    owner.onCameraError(CameraError.START_PREVIEW_ERROR, e.reason)
+                    AppLogger.logException(e)
+                    owner.reportErrorWithCode(CameraError.START_PREVIEW_ERROR, e.reason)
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.webkit.MimeTypeMap
+import androidx.documentfile.provider.DocumentFile
 import com.ua.selvirex.wearcamera.enums.FileType
 import com.ua.selvirex.wearcamera.models.CustomFile
 import java.io.File
@@ -70,6 +71,10 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
         }
     }
 
+    fun copyStream(`in`: InputStream, out: OutputStream, inputFileSize: Long) {
+        copyStream(this, `in`, out, inputFileSize, object : CopyProgressCallback {}, 0)
+    }
+
     fun listFiles(parentDir: DocumentFile?): List<CustomFile> {
         var customFiles: List<CustomFile>? = null
         if (parentDir != null) {
@@ -79,7 +84,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
     }
 
     fun getStorageRoot(): DocumentFile? {
-        val storageRootUri = prefs.getStorageUri() ?: return null
+        val storageRootUri = prefs.storageUri ?: return null
         return DocumentFile.fromTreeUri(context, storageRootUri)
     }
 
@@ -109,8 +114,8 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
         } else ""
     }
 
-    fun getPathFromUri(fileUri0: Uri): String? {
-        var fileUri: Uri = fileUri0
+    fun getPathFromUri(fileUri0: Uri?): String? {
+        var fileUri: Uri = fileUri0 ?: return null
         var selection: String? = null
         var selectionArgs =
             arrayOf<String>()
@@ -121,7 +126,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                     DocumentsContract.getDocumentId(fileUri)
                 val split: Array<String> =
                     splitParts(docId, ":").toTypedArray()
-                val fileDir = context.getExternalFilesDir(null)
+                val fileDir = if ("primary" == split[0]) Environment.getExternalStorageDirectory() else findVolumePath(split[0])?.let { File(it) }
                 return (fileDir?.absolutePath ?: filePath) + "/" + split[1]
             } else if ("com.android.providers.downloads.documents" == fileUri.authority) {
                 val id: String =
@@ -314,7 +319,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                 }
             }
         } catch (e: Exception) {
-            logError(e, e)
+            AppLogger.logException(e)
         }
         return null
     }
@@ -322,7 +327,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
     fun isAccessibleUri(uri: Uri?): Boolean {
         if (uri != null) {
             val dw = DocumentFile.fromTreeUri(context, uri)
-            return dw.canRead() && dw.canWrite()
+            return dw != null && dw.canRead() && dw.canWrite()
         }
         return false
     }

@@ -8,7 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.wearable.Node
 
 class TutorialAdapter(
-    private val items: List<Int>,
+    val items: List<Int>,
     private val bluetoothManager: BluetoothManager,
     private val clickListener: View.OnClickListener,
     private val refreshListener: SwipeRefreshLayout.OnRefreshListener,

@@ -1,14 +1,14 @@
 package com.ua.selvirex.wearcamera
 
 open class WearBaseViewModel : BaseViewModel() {
-    protected var preferenceManager: AppPreferences
-    protected var wearManager: WearManager
-    protected var bluetoothManager: BluetoothManager
+    var preferenceManager: AppPreferences
+    var wearManager: WearManager
+    var bluetoothManager: BluetoothManager
 
-    protected var initialized = false
+    var initialized = false
 
     init {
-        val appComponent = App.getAppComponent()
+        val appComponent = App.appComponent
         this.preferenceManager = appComponent.preferenceManager()
         this.wearManager = appComponent.wearManager()
         this.bluetoothManager = appComponent.bluetoothManager()

@@ -23,8 +23,7 @@ import com.ua.selvirex.wearcamera.AppComponent
 import com.ua.selvirex.wearcamera.AppLogger
 import com.ua.selvirex.wearcamera.AppPreferences
 import com.ua.selvirex.wearcamera.CameraListener
-import com.ua.selvirex.wearcamera.DocumentFile
-import com.ua.selvirex.wearcamera.ErrorLogger
+import androidx.documentfile.provider.DocumentFile
 import com.ua.selvirex.wearcamera.ExifWriter
 import com.ua.selvirex.wearcamera.LensManager
 import com.ua.selvirex.wearcamera.MediaScanCallback
@@ -34,6 +33,8 @@ import com.ua.selvirex.wearcamera.RecorderHolder
 import com.ua.selvirex.wearcamera.SafFileManager
 import com.ua.selvirex.wearcamera.VideoQualityHelper
 import com.ua.selvirex.wearcamera.WearManager
+import com.ua.selvirex.wearcamera.onDeviceRotation
+import com.ua.selvirex.wearcamera.onSurfaceDestroyed
 import com.ua.selvirex.wearcamera.enums.CameraError
 import com.ua.selvirex.wearcamera.enums.CameraMode
 import com.ua.selvirex.wearcamera.enums.CameraType
@@ -68,7 +69,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         CLOSING
     }
 
-    protected lateinit var currentPictureSize: PictureSize
+    lateinit var currentPictureSize: PictureSize
 
     lateinit var currentPreviewPictureSize: PictureSize
 
@@ -81,10 +82,10 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     var recordElapsedTime: Long = 0
     var cameraState: CameraState? = null
     var videoFile: DocumentFile? = null
-    protected lateinit var cameraListener: CameraListener
-    protected lateinit var textureView: AutoFitTextureView
+    lateinit var cameraListener: CameraListener
+    lateinit var textureView: AutoFitTextureView
     protected var surfaceTexture: SurfaceTexture? = null
-    protected var recorderHolder = RecorderHolder(14)
+    var recorderHolder = RecorderHolder(14)
     protected val windowManager: WindowManager
     protected var audioManager: AudioManager
     protected var cameraManager: CameraManager
@@ -96,21 +97,24 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     protected var photoSizeHelper: PhotoSizeHelper
     protected var videoQualityHelper: VideoQualityHelper
     protected var muteSoundHelper: MuteSoundHelper
-    private var lastRotationStep = -1
-    protected var deviceRotation = -1
-    protected var currentState = CurrentState.PREVIEW
-    protected var soundMode = SoundMode.ON
-    protected var orientationMode = OrientationMode.AUTO_ROTATE
-    protected var previewMode = PreviewMode.WATCH_FULL_SCREEN
+    var lastRotationStep = -1
+    var deviceRotation = -1
+    var currentState = CurrentState.PREVIEW
+    var soundMode = SoundMode.ON
+    var orientationMode = OrientationMode.AUTO_ROTATE
+    var previewMode = PreviewMode.WATCH_FULL_SCREEN
     var cameraMode = CameraMode.PHOTO
     var cameraType = CameraType.BACK
     var photoFlashMode = FlashMode.OFF
     var videoFlashMode = FlashMode.OFF
-    protected var timerMode = TimerMode.OFF
-    protected var timeLapseMode = TimeLapseMode.ON_3
+    var timerMode = TimerMode.OFF
+    var timeLapseMode = TimeLapseMode.ON_3
     var isAvailable = true
     var isSurfaceReady = true
-    protected var jpegQuality = 50
+    var jpegQuality = 50
+    /** Least time between two preview frames sent to the watch, in ms: over Bluetooth, over Wi-Fi. */
+    val nearbyPreviewInterval = 100L
+    val remotePreviewInterval = 300L
     protected val lowLightLevel = 55
     protected val highLightLevel = 166
     protected val currentOrientation: Int
@@ -156,6 +160,32 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
                     videoQualityHelper.qualities.backQuality())
         }
     }
+
+    /**
+     * Reads the picture, preview and video sizes of the cameras before the camera is opened, so that
+     * loadSettings finds them. A front camera the device lacks takes the back camera's lists. False on
+     * any failure.
+     */
+    fun prepare(): Boolean {
+        return try {
+            for (type in CameraType.values()) {
+                val source = if (type == CameraType.BACK || cameraCount >= 2) type else CameraType.BACK
+                photoSizeHelper.setSizes(type, getPictureSizes(source))
+                photoSizeHelper.setSupportedSizes(type, getPreviewSizes(source))
+                if (type == CameraType.FRONT) {
+                    videoQualityHelper.frontVideoQualities = getVideoQualities(source)
+                } else {
+                    videoQualityHelper.backVideoQualities = getVideoQualities(source)
+                }
+            }
+            true
+        } catch (e: Exception) {
+            AppLogger.logException(e)
+            false
+        }
+    }
+
+    fun asPreferenceManager() = preferenceManager
 
     @Suppress("unused")
     fun reportError(cameraError: CameraError) {
@@ -216,7 +246,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         }
     }
 
-    protected fun saveImage(fileType: FileType, forceNewName: Boolean, data: ByteArray): DocumentFile? {
+    fun saveImage(fileType: FileType, forceNewName: Boolean, data: ByteArray): DocumentFile? {
         var savedFile: DocumentFile? = null
         val documentFile: DocumentFile?
         if (fileType === FileType.TIME_LAPSE) {
@@ -259,26 +289,34 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
             scanMediaFile(documentFile.uri)
             savedFile = documentFile
         } catch (e: Exception) {
-            ErrorLogger.log(e, e)
+            AppLogger.logException(e)
         }
         return savedFile
     }
 
+    /** The angle recordings are made at; the implementations call currentOrientation so. */
+    val orientationAngle: Int
+        get() = currentOrientation
+
+    /** The preview texture; the legacy implementation calls surfaceTexture so. */
+    protected val surface: SurfaceTexture?
+        get() = surfaceTexture
+
     protected val currentFlashMode: FlashMode
         protected get() = if (cameraMode === CameraMode.VIDEO) videoFlashMode else photoFlashMode
 
-    abstract val displayOrientation: Int
-
     abstract val cameraCount: Int
+
+    abstract val previewFormat: Int
 
     abstract fun getSensorOrientation(): Int
 
-    abstract fun setPictureSize(size: PictureSize?)
-    abstract fun setPreviewSize(size: PictureSize?)
-    abstract fun setVideoQuality(quality: VideoQuality?)
+    abstract fun setPictureSize(size: PictureSize)
+    abstract fun setPreviewSize(size: PictureSize)
+    abstract fun setVideoQuality(quality: VideoQuality)
     abstract fun changeCameraMode(mode: CameraMode?)
-    abstract fun changePhotoFlashMode(fm: FlashMode?)
-    abstract fun changeVideoFlashMode(fm: FlashMode?)
+    abstract fun changePhotoFlashMode(fm: FlashMode)
+    abstract fun changeVideoFlashMode(fm: FlashMode)
     abstract fun setZoomLevel(level: Int, isSmooth: Boolean)
     abstract fun startPreview()
     abstract fun stopPreview()
@@ -290,7 +328,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     abstract fun getPictureSizes(cameraType: CameraType): List<PictureSize>
     abstract fun getPreviewSizes(cameraType: CameraType): List<PictureSize>
     abstract fun getVideoQualities(cameraType: CameraType): List<VideoQuality>
-    abstract val supportedFlashModes: List<FlashMode?>?
+    abstract fun getSupportedFlashModes(): List<FlashMode>?
     abstract fun changeCameraType(type: CameraType?)
     val exifOrientation: Int
         get() {
@@ -313,16 +351,16 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
             return ExifInterface.ORIENTATION_NORMAL
         }
 
-    protected abstract fun applyDeviceRotation(rotation: Int)
+    abstract fun applyDeviceRotation(rotation: Int)
     abstract val isFrontFacing: Boolean
 
-    protected fun startLocationUpdates() {
+    fun startLocationUpdates() {
         if (preferenceManager.isLocationEnabled) {
             locationManager.requestLocationUpdates({ location -> lastLocation = location }, {})
         }
     }
 
-    protected fun updatePreviewLayout() {
+    fun updatePreviewLayout() {
         val cameraType = CameraType.fromValue(preferenceManager.cameraTypeId)
         val currentSize = photoSizeHelper.getPictureSize(cameraType)
         val newMode = PreviewMode.fromValue(preferenceManager.previewModeId)
@@ -340,11 +378,11 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
                 MediaScannerConnection.scanFile(context, arrayOf(path), null, MediaScanCallback.instance)
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e, e)
+            AppLogger.logException(e)
         }
     }
 
-    protected fun releaseCamera() {
+    fun releaseCamera() {
         AppLogger.log("destroyCamera")
         val isRecording = cameraState === CameraState.RECORD_VIDEO
         cameraState = CameraState.CLOSING
@@ -420,14 +458,14 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val component = App.appComponent() as AppComponent
-        preferenceManager = component.preferencesProvider.get()
-        storageManager = component.storageProvider.get()
-        locationManager = component.locationProvider.get()
-        wearManager = component.wearProvider.get()
-        photoSizeHelper = component.photoSizeProvider.get()
-        videoQualityHelper = component.videoQualityProvider.get()
-        muteSoundHelper = component.muteSoundProvider.get()
+        val component = App.appComponent
+        preferenceManager = component.preferenceManager()
+        storageManager = component.storageManager()
+        locationManager = component.lensManager()
+        wearManager = component.wearManager()
+        photoSizeHelper = component.photoSizeHelper()
+        videoQualityHelper = component.videoQualityHelper()
+        muteSoundHelper = component.muteSoundHelper()
         startLocationUpdates()
     }
 }

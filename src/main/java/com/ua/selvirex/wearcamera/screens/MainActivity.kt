@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.wear.ambient.AmbientModeSupport
 import com.ua.selvirex.wearcamera.ActivityMainBinding
 import com.ua.selvirex.wearcamera.CameraFragment
-import com.ua.selvirex.wearcamera.ControlsFragment
+import com.ua.selvirex.wearcamera.ButtonsFragment as ControlsFragment
 import com.ua.selvirex.wearcamera.LoadingFragment
 import com.ua.selvirex.wearcamera.MainViewModel
 import com.ua.selvirex.wearcamera.OpenSettingsCallback
@@ -48,7 +48,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
             viewModel.phoneConnection.sendMessage("/stop_app " + viewModel.phoneConnection.requireConnectedNode().id)
         }
 
-        viewModel.settings.value?.currentState?.let {
+        viewModel.state.value?.let {
             if (it == CurrentState.VIDEO_RECORDING || it == CurrentState.TIME_LAPSE_RUNNING) {
                 viewModel.showCameraRunningNotification(it)
             }

@@ -6,18 +6,18 @@ import android.view.View
 import android.view.WindowManager
 import com.ua.selvirex.wearcamera.ActivityBindings
 import com.ua.selvirex.wearcamera.ActivityMainBinding
-import com.ua.selvirex.wearcamera.AmbientModeSupport
+import androidx.wear.ambient.AmbientModeSupport
 import com.ua.selvirex.wearcamera.ButtonsFragment
 import com.ua.selvirex.wearcamera.CameraFragment
 import com.ua.selvirex.wearcamera.DeviceChooserFragment
-import com.ua.selvirex.wearcamera.FragmentActivity
-import com.ua.selvirex.wearcamera.FragmentManager
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.ua.selvirex.wearcamera.GalleryFragment
 import com.ua.selvirex.wearcamera.LoadingFragment
 import com.ua.selvirex.wearcamera.MainViewModel
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SettingsFragment
-import com.ua.selvirex.wearcamera.ViewModelProviders
+import androidx.lifecycle.ViewModelProviders
 import com.ua.selvirex.wearcamera.WearMessenger
 import com.ua.selvirex.wearcamera.enums.CurrentState
 
@@ -85,7 +85,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
                                 fm.beginTransaction().apply {
                                     findButtonsFragment()?.let {
-                                        remove(it)
+                                        hide(it)
                                     }
 
                                     var settingsFragment: SettingsFragment
@@ -119,7 +119,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
                                 fm.beginTransaction().apply {
                                     findButtonsFragment()?.let {
-                                        remove(it)
+                                        hide(it)
                                     }
                                     add(R.id.chooseDeviceFragment, createChooseDeviceFragment(), DeviceChooserFragment::class.java.toString())
                                     commit()
@@ -175,7 +175,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
     override fun getAmbientCallback(): AmbientModeSupport.AmbientCallback {
         val callback = object : AmbientModeSupport.AmbientCallback() {
-            override fun onEnterAmbient() {
+            override fun onEnterAmbient(ambientDetails: Bundle?) {
                 pauseCameraPreview()
                 binding.ambientLayout.visibility = View.VISIBLE
                 findButtonsFragment()?.let {
@@ -243,12 +243,12 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
         with(fm.beginTransaction()) {
             buttonsFragment?.let {
-                hide(it)
+                remove(it)
             }
 
             // The loading fragment has no view container
             add(createLoadingFragment(), null)
-            add(R.id.cameraLayout, createCameraFragment(), CameraFragment::class.java.toString())
+            replace(R.id.cameraLayout, createCameraFragment(), CameraFragment::class.java.toString())
             commit()
         }
     }

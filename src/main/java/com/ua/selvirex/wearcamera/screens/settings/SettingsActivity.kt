@@ -8,7 +8,7 @@ import android.view.View
 import androidx.activity.viewModels
 import com.ua.selvirex.wearcamera.ActivitySettingsBinding
 import com.ua.selvirex.wearcamera.BaseActivity
-import com.ua.selvirex.wearcamera.DataBindingUtil
+import androidx.databinding.DataBindingUtil
 import com.ua.selvirex.wearcamera.PermissionUtils
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SettingsBaseActivity

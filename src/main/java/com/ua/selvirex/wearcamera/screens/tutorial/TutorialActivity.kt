@@ -19,7 +19,7 @@ import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.TutorialAdapter
 import com.ua.selvirex.wearcamera.WearBaseViewModel
 import com.ua.selvirex.wearcamera.WearManager
-import com.ua.selvirex.wearcamera.screens.files.FilesActivity
+import com.ua.selvirex.wearcamera.ui.activity.MainActivity as FilesActivity
 import com.ua.selvirex.wearcamera.toast
 
 class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {

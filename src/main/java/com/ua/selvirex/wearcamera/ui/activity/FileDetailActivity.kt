@@ -15,9 +15,9 @@ import com.ua.selvirex.wearcamera.FileDetailBinding
 import com.ua.selvirex.wearcamera.FileDetailViewModel
 import com.ua.selvirex.wearcamera.FileErrorReporter
 import com.ua.selvirex.wearcamera.FileUtils
-import com.ua.selvirex.wearcamera.ImageLoader
-import com.ua.selvirex.wearcamera.ImagePreDrawListener
+import com.ua.selvirex.wearcamera.PreDrawImageLoader
 import com.ua.selvirex.wearcamera.R
+import com.ua.selvirex.wearcamera.loadImage
 
 class FileDetailActivity : FragmentActivity() {
 
@@ -52,9 +52,9 @@ class FileDetailActivity : FragmentActivity() {
                     val uri = file.uri
                     // Load at once if the view is already measured, otherwise wait for the next pre-draw pass
                     if (width != 0 && height != 0) {
-                        ImageLoader.load(this, uri, pageWidth)
+                        loadImage(uri, pageWidth)
                     } else {
-                        viewTreeObserver.addOnPreDrawListener(ImagePreDrawListener(this, uri, pageWidth))
+                        viewTreeObserver.addOnPreDrawListener(PreDrawImageLoader(this, uri, pageWidth))
                     }
                 }
             } else {

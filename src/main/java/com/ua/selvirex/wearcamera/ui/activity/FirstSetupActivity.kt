@@ -16,12 +16,13 @@ import com.ua.selvirex.wearcamera.FileUtils
 import com.ua.selvirex.wearcamera.FirstSetupBinding
 import com.ua.selvirex.wearcamera.FirstSetupViewModel
 import com.ua.selvirex.wearcamera.R
-import com.ua.selvirex.wearcamera.ToastHelper
+import com.ua.selvirex.wearcamera.ToastUtils
 import java.io.File
 
 class FirstSetupActivity : BaseActivity2() {
 
     val model by lazy { ViewModelProviders.of(this).get(FirstSetupViewModel::class.java) }
+    val viewModel get() = model
     private val binding by lazy { DataBindingUtil.setContentView<FirstSetupBinding>(this, R.layout.activity_first_setup) }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,29 +30,34 @@ class FirstSetupActivity : BaseActivity2() {
 
         model.launchMainActivity = intent.extras?.getBoolean(LAUNCH_MAIN_ACTIVITY, false) ?: false
         binding.setActivity(this)
-        binding.setModel(model)
+        binding.setViewModel(model)
         DisplayHelper.configureWindow(this)
 
         setTitle(R.string.first_setup)
         setupToolbar(binding.toolbar, false, getString(R.string.first_setup))
 
         model.wakeLockManager.acquire()
+        model.licenseStatus.observe(this) { updateStatus() }
 
         updateStatus()
     }
+
+    fun updateSetupState() = updateStatus()
 
     internal fun updateStatus() {
         val isDrawOverlayGranted: Boolean = model.isDrawOverlayGranted()
         val isPermissionsGranted: Boolean = model.isPermissionsGranted()
         val isStorageFolderSelected: Boolean = model.isStorageFolderSelected()
 
-        binding.drawOverlayButton.isEnabled = true
+        binding.licensingCheckBox.isChecked = model.isLicensed
+        model.licenseStatus.value?.let { binding.licensingStatusTextView.text = it }
+        binding.drawOverlayLayout.isEnabled = true
 
         binding.drawOverlayCheckBox.isChecked = isDrawOverlayGranted
-        binding.permissionsButton.isEnabled = isDrawOverlayGranted
+        binding.permissionsLayout.isEnabled = isDrawOverlayGranted
         binding.permissionsCheckBox.isChecked = isPermissionsGranted
-        binding.storageFolderButton.isEnabled = isDrawOverlayGranted && isPermissionsGranted
-        binding.selectStorageHelpButton.isEnabled = isDrawOverlayGranted && isPermissionsGranted
+        binding.storageFolderLayout.isEnabled = isDrawOverlayGranted && isPermissionsGranted
+        binding.videoLayout.isEnabled = isDrawOverlayGranted && isPermissionsGranted
         binding.storageFolderCheckBox.isChecked = isStorageFolderSelected
         binding.storageFolderTextView.visibility = if (isStorageFolderSelected) View.VISIBLE else View.GONE
         if (isStorageFolderSelected) binding.storageFolderTextView.text = model.getStorageFolderPath()
@@ -76,25 +82,25 @@ class FirstSetupActivity : BaseActivity2() {
                     { removable ->
                         if (removable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && data.data != null) {
                             takePersistablePermission(data, data.data!!)
-                            model.preferenceManager.saveUri(data.data!!)
+                            model.preferenceManager.putString(model.preferenceManager.tempStorageUriKey, data.data!!.toString())
                             val intent = createStorageAccessIntent(data.data!!)
                             if (intent != null) {
                                 startActivityForResult(intent, SELECT_STORAGE_FOLDER_REQUEST_CODE_2)
                             } else {
-                                ToastHelper.showMessage(this, R.string.folder_can_not_be_selected)
+                                ToastUtils.showToast(this, R.string.folder_can_not_be_selected)
                             }
                         } else {
-                            ToastHelper.showMessage(this, R.string.folder_can_not_be_selected)
+                            ToastUtils.showToast(this, R.string.folder_can_not_be_selected)
                         }
                     })
             }
         } else if (requestCode == SELECT_STORAGE_FOLDER_REQUEST_CODE_2) {
             if (resultCode == Activity.RESULT_OK && data?.data != null) {
-                model.processFolderSelection(model.preferenceManager.getUri(),
+                model.processFolderSelection(model.preferenceManager.tempStorageUri,
                     { updateStatus() },
-                    { ToastHelper.showMessage(this, R.string.folder_can_not_be_selected) })
+                    { ToastUtils.showToast(this, R.string.folder_can_not_be_selected) })
             } else {
-                ToastHelper.showMessage(this, R.string.permissions_not_granted)
+                ToastUtils.showToast(this, R.string.permissions_not_granted)
             }
         }
     }
@@ -135,13 +141,13 @@ class FirstSetupActivity : BaseActivity2() {
 
     companion object {
         const val LAUNCH_MAIN_ACTIVITY = "launch_main_activity"
-        const val PERMISSION_GRANTED = "permission_granted"
-        const val PERMISSION_ERROR = "permission_error"
+        const val PERMISSION_GRANTED = "first_setup_success"
+        const val PERMISSION_ERROR = "first_setup_error"
         const val SYSTEM_ALERT_WINDOW_PERMISSION_REQUEST_CODE = 1
         const val SELECT_STORAGE_FOLDER_REQUEST_CODE = 2
         const val SELECT_STORAGE_FOLDER_REQUEST_CODE_2 = 3
 
-        fun createIntent(context: Context, launchMainActivity: Boolean): Intent {
+        fun createIntent(context: Context, launchMainActivity: Boolean = false): Intent {
             val intent = Intent(context, FirstSetupActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             intent.putExtra(LAUNCH_MAIN_ACTIVITY, launchMainActivity)

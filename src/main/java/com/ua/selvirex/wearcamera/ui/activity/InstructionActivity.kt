@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Node
-import com.ua.selvirex.wearcamera.ActivityBindingInflater
-import com.ua.selvirex.wearcamera.ActivityViewModelProviders
+import androidx.databinding.DataBindingUtil as ActivityBindingInflater
+import androidx.lifecycle.ViewModelProviders as ActivityViewModelProviders
 import com.ua.selvirex.wearcamera.AppBaseActivity
 import com.ua.selvirex.wearcamera.BluetoothEnabler
 import com.ua.selvirex.wearcamera.BluetoothEnabler.BluetoothEnableListener
@@ -20,7 +20,7 @@ import com.ua.selvirex.wearcamera.InstructionActivityBinding
 import com.ua.selvirex.wearcamera.InstructionPagerAdapter
 import com.ua.selvirex.wearcamera.InstructionViewModel
 import com.ua.selvirex.wearcamera.R
-import com.ua.selvirex.wearcamera.ToastHelper
+import com.ua.selvirex.wearcamera.ToastUtils
 import com.ua.selvirex.wearcamera.WearNodeManager.WearConnectionListener
 import com.ua.selvirex.wearcamera.WearNodeManager.WearInstallListener
 import com.ua.selvirex.wearcamera.WearNodeManager.WearNodesListener
@@ -87,7 +87,7 @@ class InstructionActivity : AppBaseActivity(), View.OnClickListener {
             }
 
             R.id.infoButton -> {
-                ToastHelper.show(this, R.string.slide_3_3_text)
+                ToastUtils.showToast(this, R.string.slide_3_3_text)
             }
 
             R.id.installAppButton -> {
@@ -95,13 +95,13 @@ class InstructionActivity : AppBaseActivity(), View.OnClickListener {
                 model.wearNodeManager.installApp(this, node, object : WearInstallListener {
                     override fun onInstallSuccess() {
                         if (!isFinishing) {
-                            DisplayHelper.showToast(this@InstructionActivity, R.string.play_store_request_to_wear_success)
+                            ToastUtils.showToast(this@InstructionActivity, R.string.play_store_request_to_wear_success)
                         }
                     }
 
                     override fun onInstallFailed() {
                         if (!isFinishing) {
-                            DisplayHelper.showToast(this@InstructionActivity, R.string.play_store_request_to_wear_fail)
+                            ToastUtils.showToast(this@InstructionActivity, R.string.play_store_request_to_wear_fail)
                         }
                     }
                 })

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import com.ua.selvirex.wearcamera.ActivityViewModelProviders
+import androidx.lifecycle.ViewModelProviders as ActivityViewModelProviders
 import com.ua.selvirex.wearcamera.AppSetupUtils
 import com.ua.selvirex.wearcamera.BaseActivity
 import com.ua.selvirex.wearcamera.LaunchViewModel
@@ -27,14 +27,14 @@ class LaunchActivity : BaseActivity() {
 
         val preferenceManager = model.preferenceManager
 
-        if (preferenceManager.getBoolean(preferenceManager.isFirstStartKey, true)) {
+        if (preferenceManager.getBoolean(preferenceManager.firstStartKey, true)) {
             startActivity(InstructionActivity.createIntent(this, false))
         } else {
             // Setup is complete when storage is ready and, on M+, permissions and overlay are granted
             var isSetupComplete = false
-            if (AppSetupUtils.isStorageReady(model.getApplication<Application>(), preferenceManager.getStorageUri())) {
+            if (AppSetupUtils.isStorageReady(model.getApplication<Application>(), preferenceManager.storageUri)) {
                 isSetupComplete = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    model.permissionUtils.hasPermissions(model.getApplication<Application>()) &&
+                    model.permissionManager.hasAllPermissions() &&
                             Settings.canDrawOverlays(model.getApplication<Application>())
                 } else {
                     true

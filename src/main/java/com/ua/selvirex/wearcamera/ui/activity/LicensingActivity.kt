@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.view.View
-import com.ua.selvirex.wearcamera.ActivityBindingInflater
-import com.ua.selvirex.wearcamera.ActivityViewModelProviders
+import androidx.databinding.DataBindingUtil as ActivityBindingInflater
+import androidx.lifecycle.ViewModelProviders as ActivityViewModelProviders
 import com.ua.selvirex.wearcamera.BaseActivity
 import com.ua.selvirex.wearcamera.DisplayHelper
 import com.ua.selvirex.wearcamera.LicenseAccessCallback
@@ -27,8 +27,16 @@ class LicensingActivity : BaseActivity() {
     private val licenseCallback = LicenseCallback()
 
     companion object {
-        private val obfuscationSalt = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        val obfuscationSalt = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0)
+
+        const val BASE64_PUBLIC_KEY =
+                "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAomTehMXt74BJesrS5wnNet6ON0AgwQy" +
+                        "0MTHlAJod30Z2e6Sl3UdnySY5dd9Ctz5vPMHHrAJ5ZyAnuWI4pNabBBLFHKRs2pxyyZdNd7GUidAF" +
+                        "+hqiSkuYw9E+nVw9xz1HiPh3ZLV6qWQ5j4IYAwfyCWzmwMyWaGE0gD5/ApDAMcw47HmGL72RcLgQv" +
+                        "4wPN7rP9stzEbujd2iGmPDkxPqXETdeE+CyoPHt92XOiqbYmw6+DnZvqKmVf3hrFUBwHLTs9JQd/m" +
+                        "hNjdjYymULzIZOHTo+NEOJv08mPQUlNJscQ3hqFucnNNx1n2nBKGe5VlKgRv71Yzb5c6Lj7rX9xiJr" +
+                        "kwIDAQAB"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,13 +52,7 @@ class LicensingActivity : BaseActivity() {
                 Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         ))
 
-        licenseChecker = LicenseAccessChecker(this, policy,
-                "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAomTehMXt74BJesrS5wnNet6ON0AgwQy" +
-                        "0MTHlAJod30Z2e6Sl3UdnySY5dd9Ctz5vPMHHrAJ5ZyAnuWI4pNabBBLFHKRs2pxyyZdNd7GUidAF" +
-                        "+hqiSkuYw9E+nVw9xz1HiPh3ZLV6qWQ5j4IYAwfyCWzmwMyWaGE0gD5/ApDAMcw47HmGL72RcLgQv" +
-                        "4wPN7rP9stzEbujd2iGmPDkxPqXETdeE+CyoPHt92XOiqbYmw6+DnZvqKmVf3hrFUBwHLTs9JQd/m" +
-                        "hNjdjYymULzIZOHTo+NEOJv08mPQUlNJscQ3hqFucnNNx1n2nBKGe5VlKgRv71Yzb5c6Lj7rX9xiJr" +
-                        "kwIDAQAB")
+        licenseChecker = LicenseAccessChecker(this, policy, BASE64_PUBLIC_KEY)
 
         handler = Handler()
         startLicenseCheck()

@@ -1,6 +1,6 @@
 package com.ua.selvirex.wearcamera.ui.activity
 
-import com.ua.selvirex.wearcamera.MainViewModel
+import com.ua.selvirex.wearcamera.FilesViewModel
 import com.ua.selvirex.wearcamera.ResultObserver
 import com.ua.selvirex.wearcamera.models.CustomFile
 import java.util.ArrayList
@@ -17,7 +17,7 @@ internal class ListResultCallback(private val activity: MainActivity) : ResultOb
         val adapter = MainActivity.getAdapter(activity)
         adapter.files = files
         val sectionedAdapter = MainActivity.getSectionedAdapter(activity)
-        val sections = MainViewModel.toSections(files)
+        val sections = FilesViewModel.toSections(files)
         sectionedAdapter.setItems(sections)
         activity.binding.swipeRefreshLayout.isRefreshing = false
     }

@@ -3,51 +3,51 @@ package com.ua.selvirex.wearcamera.ui.activity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.provider.DocumentsContract
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.widget.PopupMenu
+import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.ua.selvirex.wearcamera.ActivityBindingInflater
-import com.ua.selvirex.wearcamera.ActivityMainBinding
+import com.ua.selvirex.wearcamera.ActivityFilesBinding
 import com.ua.selvirex.wearcamera.AppSetupUtils
 import com.ua.selvirex.wearcamera.BaseActivity
+import com.ua.selvirex.wearcamera.DeleteFileAction
 import com.ua.selvirex.wearcamera.DisplayHelper
+import com.ua.selvirex.wearcamera.ToastUtils
 import com.ua.selvirex.wearcamera.FileAdapter
-import com.ua.selvirex.wearcamera.FileItemClickListener
 import com.ua.selvirex.wearcamera.FileRepositoryCallable
+import com.ua.selvirex.wearcamera.FilesViewModel
 import com.ua.selvirex.wearcamera.FirstRunHelper
 import com.ua.selvirex.wearcamera.IntentUtils
 import com.ua.selvirex.wearcamera.LoadErrorHandler
 import com.ua.selvirex.wearcamera.LoadSuccessHandler
-import com.ua.selvirex.wearcamera.MainViewModel
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SectionedFileAdapter
-import com.ua.selvirex.wearcamera.aqf
-import com.ua.selvirex.wearcamera.ara
-import com.ua.selvirex.wearcamera.arc
-import com.ua.selvirex.wearcamera.ard
-import com.ua.selvirex.wearcamera.are
-import com.ua.selvirex.wearcamera.arf
-import com.ua.selvirex.wearcamera.art
-import com.ua.selvirex.wearcamera.aru
-import com.ua.selvirex.wearcamera.dn
-import com.ua.selvirex.wearcamera.ld
-import com.ua.selvirex.wearcamera.lr
+import com.ua.selvirex.wearcamera.ShareFileAction
+import com.ua.selvirex.wearcamera.ViewFileAction
+import com.ua.selvirex.wearcamera.models.CustomFile
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * The activity serves as the click listener for whole grid items and for the delete, share and
  * edit buttons inside them.
  */
-class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, FileItemClickListener {
+class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Both delegates are lazy, so the view model and the layout binding are created on first read,
      * which happens in onCreate after super.onCreate.
      */
-    private val viewModelLazy = lazy { ld.a(this).a(MainViewModel::class.java) }
-    private val bindingLazy = lazy { ActivityBindingInflater.inflate<ActivityMainBinding>(this, R.layout.activity_main) }
+    private val viewModelLazy = lazy { ViewModelProviders.of(this).get(FilesViewModel::class.java) }
+    private val bindingLazy = lazy { DataBindingUtil.setContentView<ActivityFilesBinding>(this, R.layout.activity_files) }
     val model by viewModelLazy
     val binding by bindingLazy
     private lateinit var gridLayoutManager: GridLayoutManager
@@ -79,16 +79,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         gridLayoutManager = GridLayoutManager(this, spanCount)
         with(binding) {
             recyclerView.setHasFixedSize(true)
-            recyclerView.itemAnimator = lr()
+            recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.layoutManager = gridLayoutManager
             val fileItemClickListener = this@MainActivity
             val onClickListener = this@MainActivity
-            adapter = FileAdapter(layoutType, fileItemClickListener, onClickListener)
+            adapter = FileAdapter(layoutType, ViewFileAction(fileItemClickListener), onClickListener::editFile,
+                ShareFileAction(onClickListener), DeleteFileAction(onClickListener))
             sectionedAdapter = SectionedFileAdapter(this@MainActivity, recyclerView, adapter)
             recyclerView.adapter = sectionedAdapter
             swipeRefreshLayout.setOnRefreshListener(this@MainActivity)
         }
-        // Runs after adapter is assigned because a span change writes adapter.mode. The span count
+        // Runs after adapter is assigned because a span change writes adapter.viewType. The span count
         // already matches here, so normally only the button alphas are set.
         updateSpanCount(model.spanCount())
 
@@ -109,33 +110,26 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         with(model) {
             // Loads the files through a single that delivers its result on the main thread
             val callable = FileRepositoryCallable(fileRepository)
-            ara.a(callable, "callable is null")
-            val fromCallable = art.a(ard(callable))
-            val subscribeScheduler = aru.a()
-            ara.a(subscribeScheduler, "scheduler is null")
-            val subscribedOn = art.a(arf(fromCallable, subscribeScheduler))
-            val mainThreadScheduler = aqf.a()
-            ara.a(mainThreadScheduler, "scheduler is null")
-            val observedOn = art.a(are(subscribedOn, mainThreadScheduler))
+            val fromCallable = Single.fromCallable(callable)
+            val subscribeScheduler = Schedulers.io()
+            val subscribedOn = fromCallable.subscribeOn(subscribeScheduler)
+            val mainThreadScheduler = AndroidSchedulers.mainThread()
+            val observedOn = subscribedOn.observeOn(mainThreadScheduler)
             val onSuccess = LoadSuccessHandler(this)
             val onError = LoadErrorHandler(this)
-            ara.a(onSuccess, "onSuccess is null")
-            ara.a(onError, "onError is null")
-            val observer = arc(onSuccess, onError)
-            observedOn.a(observer)
-            disposables.a(observer)
+            val observer = observedOn.subscribe(onSuccess, onError)
+            disposables.add(observer)
         }
     }
 
-    override fun onItemClick(view: View, position: Int) {
-        // Positions from the sectioned adapter include section headers. They are mapped to an
-        // index into adapter.files before any lookup.
-        val filePosition = sectionedAdapter.toFilePosition(position)
-        adapter.getFile(filePosition)?.let { file ->
-            val isVideo = AppSetupUtils.isVideo(file)
+    fun openMediaFile(uri: Uri, isImage: Boolean) {
+        // The file is looked up by its uri to get its index into adapter.files.
+        val filePosition = adapter.files.indexOfFirst { it.uri == uri }
+        adapter.files.getOrNull(filePosition)?.let { file ->
+            val isVideo = !isImage
             // Grid mode opens the detail screen for every file. List mode opens it only for files
             // that are not video.
-            if (adapter.mode == 0 || !isVideo) {
+            if (adapter.viewType == 0 || !isVideo) {
                 val intent = Intent(this, FileDetailActivity::class.java)
                 intent.putExtra("file_uri", file.uri.toString())
                 // The detail screen can send this index back, and onActivityResult for request 0
@@ -153,59 +147,49 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         // Rebuilding the layout only on a real change avoids relayout when the same mode is chosen
         // again.
         if (gridLayoutManager.spanCount != columnCount) {
-            adapter.mode = if (gridMode) 0 else 1
+            adapter.viewType = if (gridMode) 0 else 1
             gridLayoutManager.spanCount = columnCount
-            gridLayoutManager.n()
+            gridLayoutManager.requestLayout()
         }
     }
 
-    override fun onClick(view: View) {
-        when (view.id) {
-            // The position tag holds an index into adapter.files, not a sectioned position, so it
-            // is passed on unchanged.
-            R.id.deleteImageView -> deleteFile(view.getTag(R.id.position) as Int)
-            R.id.shareImageView -> {
-                val position = view.getTag(R.id.position) as Int
-                adapter.getFile(position)?.let { file ->
-                    val isVideo = AppSetupUtils.isVideo(file)
-                    // Only the file URI is shared. Title and text are left empty.
-                    val intent = IntentUtils.createShareIntent(this, "", "", file.uri, isVideo)
-                    startActivity(intent)
-                }
+    fun shareFile(uri: Uri, isImage: Boolean) {
+        val isVideo = !isImage
+        // Only the file URI is shared. Title and text are left empty.
+        val intent = IntentUtils.createShareIntent(this, "", "", uri, isVideo)
+        startActivity(intent)
+    }
+
+    fun editFile(file: CustomFile) {
+        val isVideo = AppSetupUtils.isVideo(file)
+        val intent = IntentUtils.createEditIntent(this, file.uri, isVideo)
+        // When no app handles the edit intent, a store search is opened instead.
+        if (IntentUtils.canResolve(this, intent)) {
+            startActivity(intent)
+        } else {
+            val uri = if (isVideo) {
+                "market://search?q=video editor"
+            } else {
+                "market://search?q=photo editor"
             }
-            R.id.editImageView -> {
-                val position = view.getTag(R.id.position) as Int
-                adapter.getFile(position)?.let { file ->
-                    val isVideo = AppSetupUtils.isVideo(file)
-                    val intent = IntentUtils.createEditIntent(this, file.uri, isVideo)
-                    // When no app handles the edit intent, a store search is opened instead.
-                    if (IntentUtils.canResolve(this, intent)) {
-                        startActivity(intent)
-                    } else {
-                        val uri = if (isVideo) {
-                            "market://search?q=photo editor"
-                        } else {
-                            "market://search?q=video editor"
-                        }
-                        startActivity(IntentUtils.marketLink(uri))
-                    }
-                }
-            }
+            startActivity(IntentUtils.marketLink(uri))
         }
     }
+
+    fun deleteFile(uri: Uri) = deleteFile(adapter.files.indexOfFirst { it.uri == uri })
 
     private fun deleteFile(position: Int) {
-        adapter.getFile(position)?.let { file ->
+        adapter.files.getOrNull(position)?.let { file ->
             try {
                 val deleted = DocumentsContract.deleteDocument(contentResolver, file.uri)
                 if (deleted) {
-                    adapter.removeAt(position)
+                    adapter.files = adapter.files - file
                     // Sections are rebuilt from the remaining list so headers and items stay in
                     // step after the removal.
-                    sectionedAdapter.setItems(MainViewModel.toSections(adapter.files))
-                    DisplayHelper.showToast(this, "File deleted")
+                    sectionedAdapter.setItems(FilesViewModel.toSections(adapter.files))
+                    ToastUtils.showToast(this, "File deleted")
                 } else {
-                    DisplayHelper.showToast(this, "Error. File didn't delete")
+                    ToastUtils.showToast(this, "Error. File didn't delete")
                 }
             } catch (e: Exception) {
                 // A failed delete that throws is only logged. No toast is shown in that case.
@@ -244,10 +228,10 @@ class MainActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     fun menuButtonClick(view: View) {
         view ?: return
 
-        val popupMenu = dn(this, view)
-        popupMenu.a()
-        popupMenu.a(MenuItemClickListener(this))
-        popupMenu.b()
+        val popupMenu = PopupMenu(this, view)
+        popupMenu.inflate(R.menu.menu_files)
+        popupMenu.setOnMenuItemClickListener(MenuItemClickListener(this))
+        popupMenu.show()
     }
 
     companion object {

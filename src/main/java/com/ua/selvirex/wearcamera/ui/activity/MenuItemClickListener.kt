@@ -3,18 +3,18 @@ package com.ua.selvirex.wearcamera.ui.activity
 import android.content.Intent
 import android.os.Build
 import android.view.MenuItem
+import androidx.appcompat.widget.PopupMenu
 import com.ua.selvirex.wearcamera.IntentUtils
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.ToastUtils
-import com.ua.selvirex.wearcamera.dn
 
 /**
  * Every item id is reported as handled, unknown ones included, because the method always returns
  * true.
  */
-internal class MenuItemClickListener(private val activity: MainActivity) : dn.a {
+internal class MenuItemClickListener(private val activity: MainActivity) : PopupMenu.OnMenuItemClickListener {
 
-    override fun a(item: MenuItem): Boolean {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.watchSetupItem -> {
                 activity.startActivity(InstructionActivity.createIntent(activity, true))

@@ -7,13 +7,13 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import com.ua.selvirex.wearcamera.ActivityBindingInflater
-import com.ua.selvirex.wearcamera.ActivitySettingsBinding
+import androidx.databinding.DataBindingUtil as ActivityBindingInflater
+import com.ua.selvirex.wearcamera.SettingsActivityBinding
 import com.ua.selvirex.wearcamera.BaseActivity
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SettingsViewModel
 import com.ua.selvirex.wearcamera.ToastUtils
-import com.ua.selvirex.wearcamera.ViewModelProviders2
+import androidx.lifecycle.ViewModelProviders as ViewModelProviders2
 import kotlin.jvm.functions.Function0
 
 class SettingsActivity : BaseActivity() {
@@ -22,8 +22,8 @@ class SettingsActivity : BaseActivity() {
         ViewModelProviders2.of(this).get(SettingsViewModel::class.java)
     }
 
-    val binding: ActivitySettingsBinding by lazy {
-        ActivityBindingInflater.inflate(this, R.layout.activity_settings) as ActivitySettingsBinding
+    val binding: SettingsActivityBinding by lazy {
+        ActivityBindingInflater.setContentView(this, R.layout.activity_app_settings) as SettingsActivityBinding
     }
 
     companion object {
@@ -108,7 +108,7 @@ class SettingsActivity : BaseActivity() {
                         persistUriPermission(resultData, uri = treeUri)
 
                         model.preferenceManager.saveStorageUri(treeUri)
-                        val requestAccessIntent = model.fileProcessingManager.createStorageAccessIntent(treeUri)
+                        val requestAccessIntent = model.fileProcessingManager.createTreeIntent(treeUri)
                         if (requestAccessIntent != null) startActivityForResult(requestAccessIntent, 2)
                         else ToastUtils.showMessage(this, R.string.folder_can_not_be_selected)
                     }
@@ -119,7 +119,7 @@ class SettingsActivity : BaseActivity() {
             2 -> if (resultCode == Activity.RESULT_OK
                 && resultData != null && resultData.data != null
             ) {
-                val storageUri = model.preferenceManager.getStorageUri()
+                val storageUri = model.preferenceManager.storageUri
                 model.checkTreeUri(
                     storageUri,
                     onSuccess = { updateStoragePathText() },

@@ -1,0 +1,39 @@
+package com.ua.selvirex.wearcamera
+
+import com.ua.selvirex.wearcamera.enums.CurrentState
+import com.ua.selvirex.wearcamera.enums.FileType
+
+/**
+ * Self-timer of /take_photo and /video_record. When the countdown runs out, it does what the
+ * command does without a timer. When /current_state_action/stop ends the countdown early (ticks
+ * still left), nothing is captured and the watch is told the action stopped.
+ */
+class CaptureTimerCallback(private val handler: CameraMessageHandler) : CountdownTimer.CountdownListener {
+
+    override fun onCountdownTick(remaining: Int) {
+    }
+
+    override fun onCountdownFinished() {
+        val cameraManager = handler.cameraManager
+        if (handler.endlessTimer.remainingTicks > 0) {
+            handler.sendMessage("/current_state_action/stop_success")
+            cameraManager.setCurrentState(CurrentState.PREVIEW)
+            return
+        }
+        when (cameraManager.getCurrentState()) {
+            CurrentState.PHOTO_TAKING -> {
+                handler.sendMessage("/take_photo/start")
+                cameraManager.applyFileType(FileType.IMAGE, true)
+            }
+
+            CurrentState.VIDEO_RECORDING -> cameraManager.stopVideoRecording {
+                handler.sendMessage("/video_record/start")
+            }
+
+            else -> {}
+        }
+    }
+
+    override fun onStateChanged(enabled: Boolean) {
+    }
+}
