@@ -154,6 +154,9 @@ class AppPreferences(context: Context) {
 		prefs.edit().putString(key, value).apply()
 	}
 
+	/** The name PhotoSizeHelper writes its sizes by. */
+	fun putString2(key: String, value: String) = putString(key, value)
+
 	fun saveCameraType(cameraType: CameraType) = putInt(cameraTypeKey, cameraType.id)
 
 	fun saveCameraMode(cameraMode: CameraMode) = putInt(cameraModeKey, cameraMode.id)

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import androidx.documentfile.provider.DocumentFile
 import androidx.exifinterface.media.ExifInterface
 import com.ua.selvirex.wearcamera.enums.ImageSize
+import java.io.ByteArrayInputStream
 import kotlin.math.max
 
 /**
@@ -17,9 +18,9 @@ import kotlin.math.max
 class BitmapProcessor {
 
     fun processBitmap(context: Context, file: DocumentFile, size: ImageSize, callback: (Bitmap) -> Unit) {
-        val resolver = context.contentResolver
+        val data = context.contentResolver.openInputStream(file.uri)?.use { it.readBytes() } ?: return
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(file.uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
         val longestSide = max(bounds.outWidth, bounds.outHeight)
         if (longestSide <= 0) return
 
@@ -29,8 +30,8 @@ class BitmapProcessor {
             sampleSize *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }
-        val bitmap = resolver.openInputStream(file.uri)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return
-        val rotation = resolver.openInputStream(file.uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size, options) ?: return
+        val rotation = ExifInterface(ByteArrayInputStream(data)).rotationDegrees
 
         val scale = size.inPx().toFloat() / max(bitmap.width, bitmap.height)
         val matrix = Matrix().apply {
