@@ -19,6 +19,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             case com.ua.selvirex.wearcamera.R.layout.activity_tutorial: return new com.ua.selvirex.wearcamera.ActivityTutorialBinding(component, view);
             case com.ua.selvirex.wearcamera.R.layout.activity_settings: return new com.ua.selvirex.wearcamera.ActivitySettingsBinding(component, view);
             case com.ua.selvirex.wearcamera.R.layout.activity_app_settings: return new com.ua.selvirex.wearcamera.SettingsActivityBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_files: return new com.ua.selvirex.wearcamera.ActivityFilesBinding(component, view);
+            case com.ua.selvirex.wearcamera.R.layout.activity_file_detail: return new com.ua.selvirex.wearcamera.FileDetailBinding(component, view);
             default:
                 return null;
         }
