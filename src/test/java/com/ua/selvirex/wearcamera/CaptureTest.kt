@@ -4,6 +4,7 @@ import android.hardware.Camera
 import android.os.Environment
 import com.ua.selvirex.wearcamera.enums.CameraMode
 import com.ua.selvirex.wearcamera.enums.CurrentState
+import com.ua.selvirex.wearcamera.enums.TimeLapseMode
 import com.ua.selvirex.wearcamera.enums.TimerMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -60,6 +61,7 @@ class CaptureTest {
         assertNotNull(watch.last("/take_photo/success"))
         val photo = files("Photo").single()
         assertEquals(0xD8.toByte(), photo.readBytes()[1])
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().any { it.endsWith("DCIM/Photo/" + photo.name) })
     }
 
     @Test
@@ -72,6 +74,19 @@ class CaptureTest {
         awaitReplies("/take_photo/success", 1)
         assertNotNull(watch.last("/take_photo/start"))
         assertEquals(1, files("Photo").size)
+    }
+
+    @Test
+    fun timeLapsePutsItsShotsInOneSeriesFolder() {
+        watch.prefs.putInt(watch.prefs.timeLapseModeKey, TimeLapseMode.ON_1.id)
+        startCamera(CameraMode.TIME_LAPSE)
+        watch.send("/time_lapse")
+
+        awaitReplies("/time_lapse/success", 2)
+        watch.send("/current_state_action/stop")
+        val shots = files("TimeLapse")
+        assertEquals(2, shots.size)
+        assertEquals(1, shots.map { it.parentFile }.distinct().size)
     }
 
     @Test

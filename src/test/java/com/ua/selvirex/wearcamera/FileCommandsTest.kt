@@ -47,6 +47,16 @@ class FileCommandsTest {
     }
 
     @Test
+    fun bitmapOfListedFileComesBackAsJpeg() {
+        val uri = photo("Photo/1.jpg")
+        watch.send("/get_bitmap $uri")
+
+        val reply = watch.last("/get_bitmap/success")!!
+        assertEquals("/get_bitmap/success $uri", reply.path)
+        assertEquals(0xD8.toByte(), reply.data[1])
+    }
+
+    @Test
     fun deleteRemovesListedFileAndRepliesSuccess() {
         val uri = photo("Photo/1.jpg")
         watch.send("/delete_file $uri")
