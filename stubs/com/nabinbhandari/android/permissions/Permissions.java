@@ -1,6 +1,6 @@
 // Stand-in for the runtime-permission library com.nabinbhandari.android.permissions (Permissions.check),
 // which is not served here. Only the members the app calls. It asks through the platform's permission
-// request (PermissionsActivity) and reports granted or denied to the PermissionHandler.
+// request (PermissionsActivity) and reports granted or denied to the PermissionListener.
 package com.nabinbhandari.android.permissions;
 
 import android.app.Activity;
@@ -18,11 +18,11 @@ public class Permissions {
     }
 
     /**
-     * Reports onGranted at once when every permission is already held; otherwise asks for the missing
+     * Reports onPermissionsGranted at once when every permission is already held; otherwise asks for the missing
      * ones and reports the user's answer.
      */
     public static void check(Context context, String[] permissions, String rationale, Options options,
-                             PermissionHandler handler) {
+                             PermissionListener handler) {
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -30,7 +30,7 @@ public class Permissions {
             }
         }
         if (missing.isEmpty()) {
-            handler.onGranted();
+            handler.onPermissionsGranted();
             return;
         }
         PermissionsActivity.permissionHandler = handler;

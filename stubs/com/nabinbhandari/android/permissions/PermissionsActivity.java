@@ -1,6 +1,6 @@
 // Stand-in for com.nabinbhandari.android.permissions.PermissionsActivity (the runtime-permission library,
 // not served here): a see-through screen that makes the platform's permission request and hands the
-// answer to the waiting PermissionHandler.
+// answer to the waiting PermissionListener.
 package com.nabinbhandari.android.permissions;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class PermissionsActivity extends Activity {
     private static final int RC_PERMISSION = 6937;
 
     /** The handler of the request in progress (one at a time, as the library keeps it). */
-    static PermissionHandler permissionHandler;
+    static PermissionListener permissionHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +36,16 @@ public class PermissionsActivity extends Activity {
                 denied.add(permissions[i]);
             }
         }
-        PermissionHandler handler = permissionHandler;
+        PermissionListener handler = permissionHandler;
         permissionHandler = null;
         finish();
         if (handler == null) {
             return;
         }
         if (denied.isEmpty()) {
-            handler.onGranted();
+            handler.onPermissionsGranted();
         } else {
-            handler.onDenied(this, denied);
+            handler.onPermissionsDenied(this, denied);
         }
     }
 }

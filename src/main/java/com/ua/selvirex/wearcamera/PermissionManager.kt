@@ -3,7 +3,7 @@ package com.ua.selvirex.wearcamera
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import com.nabinbhandari.android.permissions.PermissionHandler
+import com.nabinbhandari.android.permissions.PermissionListener
 import com.nabinbhandari.android.permissions.Permissions
 
 class PermissionManager(@JvmField val context: Context) {
@@ -31,12 +31,12 @@ class PermissionManager(@JvmField val context: Context) {
     private class PermissionResultCallback(
         private val onGranted: () -> Unit,
         private val onDenied: () -> Unit,
-    ) : PermissionHandler() {
-        override fun onGranted() {
+    ) : PermissionListener() {
+        override fun onPermissionsGranted() {
             onGranted()
         }
 
-        override fun onDenied(context: Context, deniedPermissions: ArrayList<String>) {
+        override fun onPermissionsDenied(context: Context, deniedPermissions: ArrayList<String>) {
             onDenied()
         }
     }

@@ -97,19 +97,35 @@ class FirstSetupActivityTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "first_setup_error" })
     }
 
+    /** Taps the permissions row and gives [answer] to every permission in the prompt that opens. */
+    private fun FirstSetupActivity.answerPermissionPrompt(answer: Int) {
+        requireViewById<View>(R.id.permissionsLayout).performClick()
+        val request = shadowOf(this).nextStartedActivity
+        assertEquals(PermissionsActivity::class.java.name, request.component!!.className)
+        val prompt = Robolectric.buildActivity(PermissionsActivity::class.java, request).setup().get()
+        val asked = shadowOf(prompt).lastRequestedPermission
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { answer })
+        idle()
+    }
+
+    @Test
+    fun allowedPermissionTicksTheRow() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = start()
+
+        activity.answerPermissionPrompt(PackageManager.PERMISSION_GRANTED)
+
+        assertTrue(activity.checkBox(R.id.permissionsCheckBox).isChecked)
+    }
+
     @Test
     fun deniedPermissionShowsToastAndLeavesRowUnchecked() {
         ShadowSettings.setCanDrawOverlays(true)
         val activity = start()
 
-        activity.requireViewById<View>(R.id.permissionsLayout).performClick()
-        val request = shadowOf(activity).nextStartedActivity
-        assertEquals(PermissionsActivity::class.java.name, request.component!!.className)
-        val prompt = Robolectric.buildActivity(PermissionsActivity::class.java, request).setup().get()
-        val asked = shadowOf(prompt).lastRequestedPermission
-        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        idle()
+        activity.answerPermissionPrompt(PackageManager.PERMISSION_DENIED)
 
         assertEquals(app.getString(R.string.permissions_not_granted), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.checkBox(R.id.permissionsCheckBox).isChecked)
