@@ -362,6 +362,8 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       )
       recorderHolder.mediaRecorder?.setPreviewDisplay(Surface(surface))
       recorderHolder.mediaRecorder?.start()
+      // stopVideoRecording measures its one-second minimum from this timestamp.
+      recordElapsedTime = System.currentTimeMillis()
 
       // The frame callback is cleared and re-attached after the recorder has started.
       camera!!.setPreviewCallback(null)

@@ -1,9 +1,12 @@
 package com.ua.selvirex.wearcamera
 
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
 import com.google.gson.Gson
 import com.ua.selvirex.wearcamera.enums.CurrentState
 import com.ua.selvirex.wearcamera.enums.TimeLapseMode
 import com.ua.selvirex.wearcamera.models.Settings
+import com.ua.selvirex.wearcamera.services.CameraService
 import com.ua.selvirex.wearcamera.ui.activity.FirstSetupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +31,12 @@ class CameraServiceTest {
         watch.startService()
 
         assertEquals("/start_app_success 6.2.1", watch.last("/start_app_success")?.path)
+    }
+
+    @Test
+    fun serviceDeclaresTheCameraForegroundTypeItStartsWith() {
+        val info = watch.app.packageManager.getServiceInfo(ComponentName(watch.app, CameraService::class.java), 0)
+        assertTrue(info.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA != 0)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ua.selvirex.wearcamera
 
 import android.hardware.Camera
 import android.os.Environment
+import android.os.Looper
 import com.ua.selvirex.wearcamera.enums.CameraMode
 import com.ua.selvirex.wearcamera.enums.CurrentState
 import com.ua.selvirex.wearcamera.enums.TimeLapseMode
@@ -14,15 +15,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 
 /** The watch takes photos, time-lapse series and videos with the phone's camera (legacy camera API). */
@@ -102,12 +106,17 @@ class CaptureTest {
     }
 
     @Test
-    fun videoRecordThenStopLeavesAVideoFile() {
+    fun videoStoppedRightAfterTheStartRecordsItsFirstSecondIntoAFile() {
         startCamera(CameraMode.VIDEO)
         watch.send("/video_record")
         assertNotNull(watch.last("/video_record/start"))
+        val recorder = App.appComponent.cameraManager().cameraWrapper.recorderHolder.mediaRecorder!!
         watch.send("/current_state_action/stop")
 
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)
+        assertNull(watch.last("/current_state_action/stop_success"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
         assertNotNull(watch.last("/current_state_action/stop_success"))
         val video = files("Video").single()
         assertTrue(video.name.endsWith(".mp4"))
