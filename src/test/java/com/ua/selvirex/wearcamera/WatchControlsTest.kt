@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 import com.ua.selvirex.wearcamera.screens.MainActivity as LauncherScreen
@@ -146,6 +148,26 @@ class WatchControlsTest {
         assertFalse(buttons.isHidden)
         assertFalse(viewModel.previewPaused)
         assertEquals("/resume_preview", phone.messages.last { it.path.endsWith("_preview") }.path)
+    }
+
+    @Test
+    @Config(qualifiers = "w192dp-h192dp-round-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun everyControlFitsOnASmallRoundWatch() {
+        open(UiScreen::class.java)
+        val screenWidth = activity.window.decorView.width
+        val buttons = fragment<ButtonsFragment>()!!.requireView().touchables.filterIsInstance<Button>()
+
+        assertEquals(8, buttons.size)
+        for (button in buttons) {
+            val label = button.text.toString()
+            val left = IntArray(2).also { button.getLocationOnScreen(it) }[0]
+            assertTrue(label, left >= 0 && left + button.width <= screenWidth)
+            assertTrue(label, button.width >= 40 * activity.resources.displayMetrics.density)
+            // A label may wrap only between words
+            val lineEnds = (0 until button.layout.lineCount - 1).map { button.layout.getLineEnd(it) }
+            assertTrue(label, lineEnds.all { label[it - 1] == ' ' })
+        }
     }
 }
 

@@ -106,6 +106,17 @@ class WatchScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w192dp-h192dp-round-xhdpi")
+    fun uiScreenShowsTheConnectingTextBeforeThePhoneAnswers() {
+        val activity = Robolectric.buildActivity(UiScreen::class.java).setup().get()
+        phone.idle()
+
+        val status = activity.view<TextView>(R.id.statusTextView)
+        assertTrue(status.isShown)
+        assertEquals(activity.getString(R.string.preparing_settings), status.text.toString())
+    }
+
+    @Test
     fun pausingSendsStopApp() {
         val controller = Robolectric.buildActivity(LauncherScreen::class.java).setup()
         phone.idle()

@@ -246,8 +246,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 remove(it)
             }
 
-            // The loading fragment has no view container
-            add(createLoadingFragment(), null)
+            add(R.id.settingsLoadingLayout, createLoadingFragment())
             replace(R.id.cameraLayout, createCameraFragment(), CameraFragment::class.java.toString())
             commit()
         }
