@@ -4,14 +4,22 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.CompoundButton
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ua.selvirex.wearcamera.ui.activity.FileDetailActivity
 import com.ua.selvirex.wearcamera.ui.activity.MainActivity
+import com.ua.selvirex.wearcamera.ui.activity.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -122,6 +132,28 @@ class GalleryTest {
         assertEquals("The file can't be opened", ShadowToast.getTextOfLatestToast())
         assertTrue(detail.isFinishing)
     }
+
+    @Test
+    fun settingsFromTheMenuShowCamera2OnWhereTheServiceChoosesIt() {
+        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", camera)
+        App.appComponent.cameraManager().init()
+        val activity = openGallery()
+
+        activity.binding.menuButton.performClick()
+        ShadowLooper.idleMainLooper()
+        val menu = listIn(WindowManagerGlobal.getInstance().windowViews.last())!!
+        val item = (0 until menu.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.settingsItem }
+        menu.performItemClick(null, item, item.toLong())
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+
+        assertTrue(settings.requireViewById<CompoundButton>(R.id.selectCameraSwitch).isChecked)
+    }
+
+    /** The list of a shown popup menu's window. */
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
     /** Files load on a background thread and arrive on the main thread. */
     private fun openGallery(): MainActivity {
