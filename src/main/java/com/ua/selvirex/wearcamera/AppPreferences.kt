@@ -98,6 +98,10 @@ class AppPreferences(context: Context) {
 		get() = isSaveLocation
 		set(value) = putBoolean(saveLocationKey, value)
 
+	/** Camera2 is used where it is supported, unless the user turned it off. */
+	val isCamera2Chosen
+		get() = getBoolean(camera2SupportedKey) && getBoolean(useCamera2Key, true)
+
 	var isLicensed: Boolean
 		get() = getBoolean(licensedKey, false)
 		set(value) = putBoolean(licensedKey, value)

@@ -40,7 +40,7 @@ class CameraController(
 			prefs.putBoolean(prefs.camera2SupportedKey, isCamera2Supported())
 			prefs.putBoolean(prefs.camera2CheckedKey, true)
 		}
-		cameraWrapper = if (prefs.getBoolean(prefs.camera2SupportedKey) && prefs.getBoolean(prefs.useCamera2Key, true)) {
+		cameraWrapper = if (prefs.isCamera2Chosen) {
 			Camera2Controller(context)
 		} else {
 			LegacyCameraWrapper(context)

@@ -31,7 +31,7 @@ class SettingsViewModel : BaseViewModel() {
     class CameraSettings(private val preferences: AppPreferences) {
         fun isAvailable() = preferences.getBoolean(preferences.camera2CheckedKey)
 
-        /** As CameraController.init chooses: supported, and not turned off. */
-        fun isEnabled() = preferences.getBoolean(preferences.camera2SupportedKey) && preferences.getBoolean(preferences.useCamera2Key, true)
+        /** The camera CameraController.init opens. */
+        fun isEnabled() = preferences.isCamera2Chosen
     }
 }
