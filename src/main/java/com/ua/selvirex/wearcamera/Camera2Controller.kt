@@ -75,6 +75,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
 
     @SuppressLint("MissingPermission")
     override fun openCamera() {
+        var lockHeld = false
         try {
             // The lock taken here is held until deviceStateCallback reports onOpened,
             // onDisconnected or onError, which release it; closeCamera waits on it, so a close
@@ -82,6 +83,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
+            lockHeld = true
             // Reset to IDLE so createPreviewSession, which returns early while cameraState is
             // START_PREVIEW, builds a session for this new device.
             cameraState = CameraState.IDLE
@@ -100,10 +102,15 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 // When no camera has the preferred facing, camera.first is null and nothing is
                 // opened.
                 cameraManager.openCamera(it, deviceStateCallback, backgroundHandler)
+                lockHeld = false
             }
         } catch (error: Exception) {
             AppLogger.logException(error)
             reportError(CameraError.CAN_NOT_CONNECT)
+        }
+        // No device callback comes to release the lock when nothing was opened.
+        if (lockHeld) {
+            cameraOpenLock.release()
         }
     }
 
@@ -614,7 +621,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH)
                     }
                     FlashMode.RED_EYE -> {
-                        builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH)
+                        builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE)
                     }
                     else -> {
                     }

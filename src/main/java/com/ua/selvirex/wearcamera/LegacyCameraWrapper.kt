@@ -374,10 +374,16 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     } catch (exception: FileNotFoundException) {
       exception.printStackTrace()
       AppLogger.logException(exception)
+      if (soundMode == SoundMode.OFF) {
+        setSoundMuted(false)
+      }
       reportError(CameraError.FILE_NOT_FOUND_ERROR)
       releaseCamera()
     } catch (th: Exception) {
       AppLogger.logException(th)
+      if (soundMode == SoundMode.OFF) {
+        setSoundMuted(false)
+      }
       reportErrorWithMessage(CameraError.START_RECORD_ERROR, th.message)
       releaseCamera()
     }

@@ -11,6 +11,8 @@ class LocationUpdateTask(
     val onFailure: () -> Unit
 ) : LensManager.LocationSource {
 
+    private var callback: LocationCallback? = null
+
     override fun startUpdates() {
         // One-shot: the callback unregisters itself on the first result, so at most one location
         // is delivered, on the main looper.
@@ -26,13 +28,14 @@ class LocationUpdateTask(
                         onFailure()
                     }
                 }
-            },
+            }.also { callback = it },
             Looper.getMainLooper()
         )
     }
 
     override fun cancelUpdates() {
-        // Cancelling only reports failure to the caller.
+        // Cancelling removes the request, so no location follows, and reports failure to the caller.
+        callback?.let { manager.locationClient.removeLocationUpdates(it) }
         onFailure()
     }
 }

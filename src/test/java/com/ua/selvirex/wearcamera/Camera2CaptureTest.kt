@@ -9,7 +9,9 @@ import android.hardware.camera2.params.*
 import android.media.Image
 import android.os.*
 import android.view.Surface
+import com.ua.selvirex.wearcamera.camera.CameraWrapper
 import com.ua.selvirex.wearcamera.camera.CameraWrapper.CameraState
+import com.ua.selvirex.wearcamera.enums.CameraType
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +40,8 @@ class Camera2CaptureTest {
         return value()!!
     }
 
-    @Test
-    fun takePhotoSavesJpegAndRepliesSuccess() {
+    /** A FULL-level back camera; the service starts the camera with the stored camera type. */
+    private fun startBackCamera(): CameraWrapper {
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).set(CC.LENS_FACING, CC.LENS_FACING_BACK)
         shadowOf(camera).set(CC.INFO_SUPPORTED_HARDWARE_LEVEL, CC.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
@@ -47,12 +49,18 @@ class Camera2CaptureTest {
         shadowOf(camera).set(CC.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMap(outputs, arrayOf(), arrayOf(),
             null, null, null, null, null, null, null, null, null, null, null, null, null, null, false, false))
         shadowOf(watch.app.getSystemService(CameraManager::class.java)).addCamera("0", camera)
-        val dcim = File(Environment.getExternalStorageDirectory(), "DCIM").apply { mkdirs() }
         watch.completeSetup()
         watch.startService()
         watch.send("/start_camera")
-        val wrapper = App.appComponent.cameraManager().cameraWrapper
-        wrapper.onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
+        return App.appComponent.cameraManager().cameraWrapper.apply {
+            onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
+        }
+    }
+
+    @Test
+    fun takePhotoSavesJpegAndRepliesSuccess() {
+        val dcim = File(Environment.getExternalStorageDirectory(), "DCIM").apply { mkdirs() }
+        val wrapper = startBackCamera()
         await { wrapper.cameraState.takeIf { it == CameraState.PREVIEW } }
 
         watch.send("/take_photo")
@@ -66,6 +74,17 @@ class Camera2CaptureTest {
 
         await { watch.last("/take_photo/success") }
         assertEquals(0xD8.toByte(), File(dcim, "Photo").listFiles()!!.single().readBytes()[1])
+    }
+
+    @Test
+    fun openWithoutACameraOfTheStoredFacingLeavesTheNextOpenFree() {
+        watch.prefs.saveCameraType(CameraType.FRONT)
+        val wrapper = startBackCamera()
+        assertNull(wrapper.cameraState.takeIf { it == CameraState.PREVIEW })
+
+        watch.prefs.saveCameraType(CameraType.BACK)
+        wrapper.openCamera()
+        await { wrapper.cameraState.takeIf { it == CameraState.PREVIEW } }
     }
 }
 

@@ -1,10 +1,13 @@
 package com.ua.selvirex.wearcamera
 
+import android.app.NotificationManager
 import android.hardware.Camera
+import android.media.AudioManager
 import android.os.Environment
 import android.os.Looper
 import com.ua.selvirex.wearcamera.enums.CameraMode
 import com.ua.selvirex.wearcamera.enums.CurrentState
+import com.ua.selvirex.wearcamera.enums.SoundMode
 import com.ua.selvirex.wearcamera.enums.TimeLapseMode
 import com.ua.selvirex.wearcamera.enums.TimerMode
 import org.junit.Assert.assertEquals
@@ -121,6 +124,18 @@ class CaptureTest {
         val video = files("Video").single()
         assertTrue(video.name.endsWith(".mp4"))
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().any { it.endsWith("DCIM/Video/" + video.name) })
+    }
+
+    @Test
+    fun videoThatCannotStartWithSoundOffGivesTheRingerBack() {
+        shadowOf(watch.app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+        watch.prefs.putInt(watch.prefs.soundModeKey, SoundMode.OFF.id)
+        startCamera(CameraMode.VIDEO)
+        dcim.deleteRecursively()
+        watch.send("/video_record")
+
+        assertTrue(files("Video").isEmpty())
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, watch.app.getSystemService(AudioManager::class.java)!!.ringerMode)
     }
 }
 

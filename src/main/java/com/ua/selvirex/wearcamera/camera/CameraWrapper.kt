@@ -220,12 +220,13 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     protected fun writeExifMetadata(documentFile: DocumentFile?) {
         val orientation = exifOrientation
         try {
-            val fileDescriptor = context.contentResolver.openFileDescriptor(documentFile!!.uri, "rw")!!.fileDescriptor
-            val exif = ExifWriter(fileDescriptor)
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
-            exif.setAttribute(ExifInterface.TAG_MAKE, "WearCamera")
-            writeLocationExif(exif)
-            exif.save()
+            context.contentResolver.openFileDescriptor(documentFile!!.uri, "rw")!!.use { descriptor ->
+                val exif = ExifWriter(descriptor.fileDescriptor)
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
+                exif.setAttribute(ExifInterface.TAG_MAKE, "WearCamera")
+                writeLocationExif(exif)
+                exif.save()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
