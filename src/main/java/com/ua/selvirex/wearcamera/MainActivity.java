@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
         if (loadingFragment != null) {
             // The loading fragment goes in first. Its callback removes it and starts the camera,
             // so the camera starts only after settings are loaded.
-            transaction.add(R.id.settingsLoadingLayout, loadingFragment);
+            transaction.replace(R.id.settingsLoadingLayout, loadingFragment);
         }
 
         CameraFragment cameraFragment = createCameraFragment();

@@ -126,4 +126,28 @@ class WatchScreenTest {
 
         assertEquals("/stop_app paired-node", phone.last("/stop_app")?.path)
     }
+
+    /**
+     * [screen] is paused and resumed (the watch display goes off and on) before the phone answers,
+     * then the phone starts: it keeps one loading and one camera fragment and asks for the camera once.
+     */
+    private fun resumeBeforeThePhoneAnswers(screen: Class<out FragmentActivity>) {
+        phone.completeSetup()
+        val controller = Robolectric.buildActivity(screen).setup()
+        phone.idle()
+        controller.pause().resume()
+        phone.idle()
+
+        val fragments = controller.get().supportFragmentManager.fragments
+        assertEquals(1, fragments.count { it is LoadingFragment })
+        assertEquals(1, fragments.count { it is CameraFragment })
+        phoneStarts()
+        assertEquals(1, phone.messages.count { it.path == "/start_camera" })
+    }
+
+    @Test
+    fun mainScreenResumedBeforeThePhoneAnswersAsksForTheCameraOnce() = resumeBeforeThePhoneAnswers(MainActivity::class.java)
+
+    @Test
+    fun uiScreenResumedBeforeThePhoneAnswersAsksForTheCameraOnce() = resumeBeforeThePhoneAnswers(UiScreen::class.java)
 }

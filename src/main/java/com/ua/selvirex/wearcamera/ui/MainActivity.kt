@@ -246,7 +246,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 remove(it)
             }
 
-            add(R.id.settingsLoadingLayout, createLoadingFragment())
+            replace(R.id.settingsLoadingLayout, createLoadingFragment())
             replace(R.id.cameraLayout, createCameraFragment(), CameraFragment::class.java.toString())
             commit()
         }
