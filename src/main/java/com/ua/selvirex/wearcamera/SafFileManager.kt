@@ -182,7 +182,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
             }
         }
         if ("content".equals(fileUri.scheme!!, ignoreCase = true)) {
-            val projection = arrayOf(MediaStore.Images.Media._ID)
+            val projection = arrayOf(MediaStore.Images.Media.DATA)
             var cursor: Cursor? = null
             try {
                 cursor = context.contentResolver.query(
@@ -194,7 +194,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                 )
                 if (cursor != null) {
                     val column_index =
-                        cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+                        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     if (cursor.moveToFirst()) {
                         filePath = cursor.getString(column_index)
                     }

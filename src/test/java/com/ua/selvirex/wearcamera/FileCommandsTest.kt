@@ -1,8 +1,12 @@
 package com.ua.selvirex.wearcamera
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,15 +15,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
-/** The watch lists, views and deletes the photos in the phone's chosen folder. */
+/** The watch lists, views and deletes the photos in the phone's chosen folder; the phone finds their paths and copies them. */
 @RunWith(RobolectricTestRunner::class)
 class FileCommandsTest {
 
     private val watch = WatchAndCamera()
     private val dcim = File(Environment.getExternalStorageDirectory(), "DCIM")
     private val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM")
+    private val storage = App.appComponent.storageManager()
 
     @Before
     fun startService() {
@@ -72,5 +78,21 @@ class FileCommandsTest {
 
         assertNull(watch.last("/delete_file/success"))
         assertTrue(File(dcim, "Other/1.jpg").exists())
+    }
+
+    @Test
+    fun pathOfAMediaUriIsTheFilesPath() {
+        // The media provider answers the columns asked for: the row id and the file's path
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+                MatrixCursor(projection).apply { addRow(projection!!.map { if (it == MediaStore.MediaColumns.DATA) "/sdcard/DCIM/1.jpg" else "42" }) }
+            override fun getType(uri: Uri) = "image/jpeg"
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        })
+
+        assertEquals("/sdcard/DCIM/1.jpg", storage.getPathFromUri(Uri.parse("content://media/external/images/media/42")))
     }
 }
