@@ -127,7 +127,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                 val split: Array<String> =
                     splitParts(docId, ":").toTypedArray()
                 val fileDir = if ("primary" == split[0]) Environment.getExternalStorageDirectory() else findVolumePath(split[0])?.let { File(it) }
-                return (fileDir?.absolutePath ?: filePath) + "/" + split[1]
+                return (fileDir?.absolutePath ?: return null) + "/" + split[1]
             } else if ("com.android.providers.downloads.documents" == fileUri.authority) {
                 val id: String =
                     DocumentsContract.getDocumentId(fileUri)

@@ -95,4 +95,11 @@ class FileCommandsTest {
 
         assertEquals("/sdcard/DCIM/1.jpg", storage.getPathFromUri(Uri.parse("content://media/external/images/media/42")))
     }
+
+    @Test
+    fun pathOfADocumentOnAVolumeThatIsNotMountedIsNone() {
+        val onCard = DocumentsContract.buildDocumentUri(tree.authority, "0A1B-2C3D:DCIM/Photo/1.jpg")
+
+        assertNull(storage.getPathFromUri(onCard))
+    }
 }
