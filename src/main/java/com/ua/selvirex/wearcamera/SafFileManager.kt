@@ -50,12 +50,14 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
         ) {
             val buffer = ByteArray(1024)
             var length: Int
+            var failure: Exception? = null
             try {
                 while ((`in`.read(buffer, 0, buffer.size).also { length = it }) != -1) {
                     out.write(buffer, 0, length)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                failure = e
             }
 
             try {
@@ -64,6 +66,7 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            failure?.let { throw it }
         }
 
         private fun splitParts(s: String, delimiter: String): List<String> {
@@ -282,10 +285,10 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                             val primary = isPrimary.invoke(storageVolumeElement) as Boolean
 
                             if (primary && "primary" == volumeId) {
-                                return getPath.invoke(storageVolumeElement) as String?
+                                return getPath.invoke(storageVolumeElement) as String
                             }
                             if (uuid == volumeId) {
-                                return getPath.invoke(storageVolumeElement) as String?
+                                return getPath.invoke(storageVolumeElement) as String
                             }
                         }
                     }

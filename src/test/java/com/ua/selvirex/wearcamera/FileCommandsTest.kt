@@ -10,6 +10,7 @@ import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 
 /** The watch lists, views and deletes the photos in the phone's chosen folder; the phone finds their paths and copies them. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +104,20 @@ class FileCommandsTest {
         val onCard = DocumentsContract.buildDocumentUri(tree.authority, "0A1B-2C3D:DCIM/Photo/1.jpg")
 
         assertNull(storage.getPathFromUri(onCard))
+    }
+
+    @Test
+    fun copyThatFailsMidwayIsReportedToTheCaller() {
+        // The disk fills up after the first block
+        val full = object : OutputStream() {
+            var written = 0
+            override fun write(b: Int) = write(byteArrayOf(b.toByte()), 0, 1)
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                if (written > 0) throw IOException("No space left on device")
+                written += len
+            }
+        }
+
+        assertThrows(IOException::class.java) { storage.copyStream(ByteArray(4096).inputStream(), full, 4096) }
     }
 }
