@@ -281,14 +281,14 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                     if (len > 0) {
                         for (i in 0 until len) {
                             val storageVolumeElement = java.lang.reflect.Array.get(results, i)
-                            val uuid = getUuid.invoke(storageVolumeElement) as String
+                            val uuid = getUuid.invoke(storageVolumeElement) as String?
                             val primary = isPrimary.invoke(storageVolumeElement) as Boolean
 
                             if (primary && "primary" == volumeId) {
-                                return getPath.invoke(storageVolumeElement) as String
+                                return getPath.invoke(storageVolumeElement) as String?
                             }
                             if (uuid == volumeId) {
-                                return getPath.invoke(storageVolumeElement) as String
+                                return getPath.invoke(storageVolumeElement) as String?
                             }
                         }
                     }
