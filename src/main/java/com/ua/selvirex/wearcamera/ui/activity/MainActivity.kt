@@ -251,7 +251,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         fun createIntent(context: Context): Intent {
             val intent = Intent(context, MainActivity::class.java)
             // The flags are replaced rather than added.
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             return intent
         }
     }
