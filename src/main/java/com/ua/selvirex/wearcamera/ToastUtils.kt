@@ -12,6 +12,7 @@ import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
+import androidx.appcompat.widget.WithHint
 
 /**
  * Returns the value unchanged so it can be used inline; any negative throws.
@@ -86,14 +87,14 @@ fun interleave(first: String, second: String): String {
     return builder.toString()
 }
 
-// Takes the hint of the nearest HintProvider ancestor when the editor has none
+// Takes the hint of the nearest WithHint ancestor when the editor has none
 fun applyHintToInputConnection(connection: InputConnection?, info: EditorInfo, view: View): InputConnection? {
     // An existing hint is kept, and a null connection is passed through untouched.
     if (connection != null && info.hintText == null) {
         var parent: ViewParent? = view.parent
         // The walk stops at the first parent that is not a View, such as the view root.
         while (parent is View) {
-            if (parent is HintProvider) {
+            if (parent is WithHint) {
                 info.hintText = parent.getHint()
                 return connection
             }
