@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.WithHint
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Returns the value unchanged so it can be used inline; any negative throws.
@@ -46,7 +47,7 @@ fun hexAddress(value: Any?): String = Integer.toHexString(System.identityHashCod
 /**
  * Callbacks run in list order; an exception from one skips the rest.
  */
-fun List<(AppDialog) -> Unit>.invokeAll(dialog: AppDialog) {
+fun List<(MaterialDialog) -> Unit>.invokeAll(dialog: MaterialDialog) {
     for (callback in this) {
         callback(dialog)
     }
@@ -105,7 +106,7 @@ fun applyHintToInputConnection(connection: InputConnection?, info: EditorInfo, v
     return connection
 }
 
-fun AppDialog.populateText(
+fun MaterialDialog.populateText(
     textView: TextView,
     textRes: Int? = null,
     text: CharSequence? = null,
