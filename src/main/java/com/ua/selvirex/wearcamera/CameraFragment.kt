@@ -51,7 +51,7 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
 
     fun pause() {
         viewModel.previewPaused = true
-        viewModel.pauseStartTime = 0L
+        viewModel.lastPreviewTime = 0L
         viewModel.messenger.send("/pause_preview")
     }
 
@@ -78,7 +78,7 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
                     CurrentState.values().firstOrNull { it.id == settings.currentState } ?: CurrentState.PREVIEW
                 // The phone streams the preview from here on.
                 viewModel.previewPaused = false
-                viewModel.pauseStartTime = 0L
+                viewModel.lastPreviewTime = 0L
                 listener?.onCameraStarted()
             }
             "/start_camera/error" -> {
@@ -91,10 +91,10 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
                 val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return
                 binding.previewImageView.setImageBitmap(bitmap)
                 // The loading state ends with the first frame.
-                if (viewModel.pauseStartTime == 0L) {
+                if (viewModel.lastPreviewTime == 0L) {
                     binding.loadingLayout.visibility = View.GONE
                 }
-                viewModel.pauseStartTime = System.currentTimeMillis()
+                viewModel.lastPreviewTime = System.currentTimeMillis()
             }
         }
     }

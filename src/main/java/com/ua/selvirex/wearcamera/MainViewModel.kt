@@ -42,9 +42,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var isPreviewPaused: Boolean by this::previewPaused
 
     /** When the last preview frame was shown; 0 until the first frame after a start or a pause. */
-    var pauseStartTime = 0L
-
-    var lastPreviewTime: Long by this::pauseStartTime
+    var lastPreviewTime = 0L
 
     private val notificationManager =
         application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -298,7 +298,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     private fun pauseCameraPreview() {
         findCameraFragment()?.let {
             it.viewModel.previewPaused = true
-            it.viewModel.pauseStartTime = 0L
+            it.viewModel.lastPreviewTime = 0L
             it.viewModel.messenger.send("/pause_preview")
         }
     }
@@ -360,7 +360,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     private fun pausePreviewState() {
         findCameraFragment()?.let {
             it.viewModel.previewPaused = true
-            it.viewModel.pauseStartTime = 0L
+            it.viewModel.lastPreviewTime = 0L
         }
     }
 
