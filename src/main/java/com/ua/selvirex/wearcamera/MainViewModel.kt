@@ -38,9 +38,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** While true, preview frames from the phone are not shown. */
     var previewPaused = false
 
-    @set:JvmName("setIsPreviewPaused")
-    var isPreviewPaused: Boolean by this::previewPaused
-
     /** When the last preview frame was shown; 0 until the first frame after a start or a pause. */
     var lastPreviewTime = 0L
 

@@ -156,7 +156,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
             if (cameraFragment != null) {
 
-                cameraFragment.viewModel.isPreviewPaused = true
+                cameraFragment.viewModel.previewPaused = true
                 cameraFragment.viewModel.lastPreviewTime = 0L
 
                 cameraFragment.viewModel.phoneConnection.sendMessage("/pause_preview")
@@ -168,7 +168,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
             if (cameraFragment != null) {
 
-                cameraFragment.viewModel.isPreviewPaused = false
+                cameraFragment.viewModel.previewPaused = false
 
                 cameraFragment.viewModel.phoneConnection.sendMessage("/resume_preview")
             }
