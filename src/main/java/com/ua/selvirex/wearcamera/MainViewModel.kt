@@ -23,9 +23,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     val messenger: WearMessenger = WearMessenger.getInstance()
 
-    /** screens.MainActivity's name for the same link. */
-    val phoneConnection: WearMessenger get() = messenger
-
     /** The settings from the phone's /start_camera/success. */
     val settings = MutableLiveData<Settings?>()
 

@@ -8,7 +8,7 @@ import com.google.android.gms.wearable.Wearable
 
 /**
  * The watch's one link to the phone, shared by the three watch screens (MainActivity.java calls it
- * wearClient, ui.MainActivity messenger, screens.MainActivity phoneConnection). connect finds the
+ * wearClient, the Kotlin screens reach it as their view model's messenger). connect finds the
  * paired phone; messages go to that node. The phone's messages are heard by the fragments' own
  * MessageClient listeners.
  */

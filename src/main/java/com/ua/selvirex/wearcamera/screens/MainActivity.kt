@@ -44,8 +44,8 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     override fun onPause() {
         super.onPause()
 
-        if (viewModel.phoneConnection.connectedNode != null) {
-            viewModel.phoneConnection.sendMessage("/stop_app " + viewModel.phoneConnection.requireConnectedNode().id)
+        if (viewModel.messenger.connectedNode != null) {
+            viewModel.messenger.sendMessage("/stop_app " + viewModel.messenger.requireConnectedNode().id)
         }
 
         viewModel.state.value?.let {
@@ -159,7 +159,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 cameraFragment.viewModel.previewPaused = true
                 cameraFragment.viewModel.lastPreviewTime = 0L
 
-                cameraFragment.viewModel.phoneConnection.sendMessage("/pause_preview")
+                cameraFragment.viewModel.messenger.sendMessage("/pause_preview")
             }
         }
 
@@ -170,7 +170,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
                 cameraFragment.viewModel.previewPaused = false
 
-                cameraFragment.viewModel.phoneConnection.sendMessage("/resume_preview")
+                cameraFragment.viewModel.messenger.sendMessage("/resume_preview")
             }
         }
     }
