@@ -27,7 +27,7 @@ class DeviceChooserFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_device_chooser, container, false)
         // The phone the link is connected to; choosing it goes back to its camera.
         view.findViewById<Button>(R.id.phoneButton)?.apply {
-            viewModel.messenger.getDevice()?.let { text = it.displayName }
+            viewModel.messenger.connectedNode?.let { text = it.displayName }
             setOnClickListener { listener?.onBackToCamera() ?: callback?.onDeviceSelected() }
         }
         view.findViewById<View>(R.id.galleryButton)?.setOnClickListener {

@@ -169,8 +169,8 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
         // Nothing is sent when the client is disconnected or has no device. The message carries
         // the device id after a space.
-        if (wearClient.isConnected() && wearClient.getDevice() != null) {
-            wearClient.sendMessage("/stop_app " + wearClient.getDevice().getId(),
+        if (wearClient.isConnected() && wearClient.getConnectedNode() != null) {
+            wearClient.sendMessage("/stop_app " + wearClient.getConnectedNode().getId(),
                     new WearMessenger.ResultCallback() {
                         @Override
                         public void onSuccess() {

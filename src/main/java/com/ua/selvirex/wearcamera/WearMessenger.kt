@@ -40,8 +40,6 @@ class WearMessenger private constructor() {
 
     fun isConnected(): Boolean = connected
 
-    fun getDevice(): Node? = connectedNode
-
     fun requireConnectedNode(): Node = connectedNode ?: throw IllegalStateException("No phone connected")
 
     fun disconnect() {
