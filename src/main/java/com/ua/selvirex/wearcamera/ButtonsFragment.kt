@@ -40,21 +40,21 @@ class ButtonsFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_buttons, container, false)
         val messenger = viewModel.messenger
-        view.findViewById<View>(R.id.takePhotoButton)?.setOnClickListener { messenger.send("/take_photo") }
+        view.findViewById<View>(R.id.takePhotoButton)?.setOnClickListener { messenger.sendMessage("/take_photo") }
         // MainActivity.java starts video and time-lapse through its CameraFragment; the others send them here.
         view.findViewById<View>(R.id.videoButton)?.setOnClickListener {
-            callback?.onVideoClick() ?: messenger.send("/video_record")
+            callback?.onVideoClick() ?: messenger.sendMessage("/video_record")
         }
         view.findViewById<View>(R.id.timeLapseButton)?.setOnClickListener {
-            callback?.onTimelapseClick() ?: messenger.send("/time_lapse")
+            callback?.onTimelapseClick() ?: messenger.sendMessage("/time_lapse")
         }
-        view.findViewById<View>(R.id.stopButton)?.setOnClickListener { messenger.send("/current_state_action/stop") }
+        view.findViewById<View>(R.id.stopButton)?.setOnClickListener { messenger.sendMessage("/current_state_action/stop") }
         view.findViewById<View>(R.id.pausePreviewButton)?.setOnClickListener {
-            messenger.send("/pause_preview")
+            messenger.sendMessage("/pause_preview")
             listener?.onPreviewPaused()
         }
         view.findViewById<View>(R.id.resumePreviewButton)?.setOnClickListener {
-            messenger.send("/resume_preview")
+            messenger.sendMessage("/resume_preview")
             listener?.onPreviewResumed()
         }
         view.findViewById<View>(R.id.settingsButton)?.setOnClickListener { openSettings() }

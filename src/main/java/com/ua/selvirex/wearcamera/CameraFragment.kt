@@ -46,26 +46,26 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     /** Shows the loading state and asks the phone to open its camera. */
     fun startCamera() {
         binding.loadingLayout.visibility = View.VISIBLE
-        viewModel.messenger.send("/start_camera")
+        viewModel.messenger.sendMessage("/start_camera")
     }
 
     fun pause() {
         viewModel.previewPaused = true
         viewModel.lastPreviewTime = 0L
-        viewModel.messenger.send("/pause_preview")
+        viewModel.messenger.sendMessage("/pause_preview")
     }
 
     fun resume() {
         viewModel.previewPaused = false
-        viewModel.messenger.send("/resume_preview")
+        viewModel.messenger.sendMessage("/resume_preview")
     }
 
     fun startVideoRecording() {
-        viewModel.messenger.send("/video_record")
+        viewModel.messenger.sendMessage("/video_record")
     }
 
     fun startTimelapseRecording() {
-        viewModel.messenger.send("/time_lapse")
+        viewModel.messenger.sendMessage("/time_lapse")
     }
 
     override fun onMessageReceived(messageEvent: MessageEvent) {

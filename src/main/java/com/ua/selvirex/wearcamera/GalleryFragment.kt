@@ -43,7 +43,7 @@ class GalleryFragment : Fragment(), MessageClient.OnMessageReceivedListener {
         view.findViewById<View>(R.id.previousButton)?.setOnClickListener { showPhoto(index - 1) }
         view.findViewById<View>(R.id.nextButton)?.setOnClickListener { showPhoto(index + 1) }
         Wearable.getMessageClient(requireContext()).addListener(this)
-        viewModel.messenger.send("/get_file_list")
+        viewModel.messenger.sendMessage("/get_file_list")
         return view
     }
 
@@ -57,7 +57,7 @@ class GalleryFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     private fun showPhoto(position: Int) {
         if (position !in uris.indices) return
         index = position
-        viewModel.messenger.send("/get_bitmap ${uris[position]}")
+        viewModel.messenger.sendMessage("/get_bitmap ${uris[position]}")
     }
 
     override fun onMessageReceived(messageEvent: MessageEvent) {

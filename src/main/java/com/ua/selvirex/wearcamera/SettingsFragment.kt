@@ -62,7 +62,7 @@ class SettingsFragment : Fragment(), MessageClient.OnMessageReceivedListener {
             val valueView = ViewCompat.requireViewById<TextView>(rowView, R.id.valueTextView)
             valueViews[row.command] = valueView
             (replies.ids[row.command] ?: settings?.let(row.initial))?.let { showValue(valueView, row, it) }
-            rowView.setOnClickListener { viewModel.messenger.send(row.command) }
+            rowView.setOnClickListener { viewModel.messenger.sendMessage(row.command) }
             list.addView(rowView)
         }
         view.findViewById<View>(R.id.closeButton)?.setOnClickListener { close() }

@@ -47,19 +47,8 @@ class WearMessenger private constructor() {
         connectedNode = null
     }
 
-    fun send(path: String) {
-        sendMessage(path)
-    }
-
     fun sendMessage(path: String) {
         sendMessage(path, ByteArray(0), null)
-    }
-
-    fun send(path: String, listener: MessageResultListener) {
-        sendMessage(path, ByteArray(0), object : ResultCallback {
-            override fun onSuccess() = listener.onStopAppSuccess()
-            override fun onFailure(result: Int) = listener.onStopAppFailure()
-        })
     }
 
     fun sendMessage(path: String, callback: ResultCallback) {
@@ -81,16 +70,10 @@ class WearMessenger private constructor() {
             }
     }
 
-    /** Result of a send, as MainActivity.java reads it. */
+    /** Result of a send. */
     interface ResultCallback {
         fun onSuccess()
         fun onFailure(result: Int)
-    }
-
-    /** Result of the /stop_app send, as ui.MainActivity reads it. */
-    interface MessageResultListener {
-        fun onStopAppSuccess()
-        fun onStopAppFailure()
     }
 
     companion object {

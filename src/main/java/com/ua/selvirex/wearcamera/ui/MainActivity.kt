@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 // Settings are ready: show the loading state and ask the phone to open its camera
                 findCameraFragment()?.let {
                     it.binding.loadingLayout.visibility = View.VISIBLE
-                    it.viewModel.messenger.send("/start_camera")
+                    it.viewModel.messenger.sendMessage("/start_camera")
                 }
             }
         }
@@ -224,12 +224,12 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
         // Tell the connected phone to close its camera app, then drop the connection either way
         if (model.messenger.isConnected() && model.messenger.connectedNode != null) {
-            model.messenger.send("/stop_app ${model.messenger.connectedNode?.id}", object : WearMessenger.MessageResultListener {
-                override fun onStopAppSuccess() {
+            model.messenger.sendMessage("/stop_app ${model.messenger.connectedNode?.id}", object : WearMessenger.ResultCallback {
+                override fun onSuccess() {
                     model.messenger.disconnect()
                 }
 
-                override fun onStopAppFailure() {
+                override fun onFailure(result: Int) {
                     model.messenger.disconnect()
                 }
             })
@@ -299,14 +299,14 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
         findCameraFragment()?.let {
             it.viewModel.previewPaused = true
             it.viewModel.lastPreviewTime = 0L
-            it.viewModel.messenger.send("/pause_preview")
+            it.viewModel.messenger.sendMessage("/pause_preview")
         }
     }
 
     private fun resumeCameraPreview() {
         findCameraFragment()?.let {
             it.viewModel.previewPaused = false
-            it.viewModel.messenger.send("/resume_preview")
+            it.viewModel.messenger.sendMessage("/resume_preview")
         }
     }
 
