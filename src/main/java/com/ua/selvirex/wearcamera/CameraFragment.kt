@@ -27,11 +27,6 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     lateinit var binding: FragmentCameraBinding
         private set
 
-    /** MainActivity.java's form. */
-    fun setCallback(callback: CameraListener?) {
-        listener = callback
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentCameraBinding.inflate(inflater, container, false)
         Wearable.getMessageClient(requireContext()).addListener(this)
@@ -103,7 +98,4 @@ class CameraFragment : Fragment(), MessageClient.OnMessageReceivedListener {
         fun onCameraStarted()
         fun onCameraError(errorMessage: String)
     }
-
-    /** MainActivity.java's name for the listener. */
-    interface Callback : CameraListener
 }

@@ -20,7 +20,7 @@ import java.util.Scanner
  */
 class GalleryFragment : Fragment(), MessageClient.OnMessageReceivedListener {
 
-    /** ui.MainActivity sets it; MainActivity.java passes a lambda to setCallback. */
+    /** ui.MainActivity sets it; MainActivity.java passes a lambda to setListener. */
     var listener: GalleryListener? = null
 
     val viewModel: MainViewModel by activityViewModels()
@@ -30,10 +30,6 @@ class GalleryFragment : Fragment(), MessageClient.OnMessageReceivedListener {
 
     private var photoImageView: ImageView? = null
     private var emptyTextView: TextView? = null
-
-    fun setCallback(callback: GalleryListener?) {
-        listener = callback
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_gallery, container, false)

@@ -24,9 +24,6 @@ class LoadingFragment : Fragment(), MessageClient.OnMessageReceivedListener {
 
     var listener: LoadingListener? = null
 
-    /** screens.MainActivity's name for the listener. */
-    var openSettingsCallback: LoadingListener? by this::listener
-
     private val messenger = WearMessenger.getInstance()
 
     private val timeoutHandler = Handler(Looper.getMainLooper())
@@ -37,11 +34,6 @@ class LoadingFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     private var status = AppLoadingStatus.PREPARING_CONNECTION
 
     private var loaded = false
-
-    /** MainActivity.java's form. */
-    fun setCallback(callback: LoadingListener?) {
-        listener = callback
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_loading, container, false)

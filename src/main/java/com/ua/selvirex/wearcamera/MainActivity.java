@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
     public LoadingFragment createLoadingFragment() {
         DebugLog.log(TAG, "getLoadingFragment");
         LoadingFragment loadingFragment = new LoadingFragment();
-        loadingFragment.setCallback(() -> {
+        loadingFragment.setListener(() -> {
             DebugLog.log(TAG, "Settings Loaded");
 
             // The loading fragment removes itself before the camera starts. The lookup finds the
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
     public CameraFragment createCameraFragment() {
         DebugLog.log(TAG, "getCameraFragment");
         CameraFragment cameraFragment = new CameraFragment();
-        cameraFragment.setCallback(new CameraFragment.Callback() {
+        cameraFragment.setListener(new CameraFragment.CameraListener() {
             @Override
             public void onCameraStarted() {
                 DebugLog.log(TAG, "Camera Started");
@@ -314,7 +314,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
     public SettingsFragment createSettingsFragment() {
         SettingsFragment settingsFragment = new SettingsFragment();
-        settingsFragment.setCallback(() -> {
+        settingsFragment.setListener(() -> {
             resumeCamera();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -375,7 +375,7 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
 
     public GalleryFragment createGalleryFragment() {
         GalleryFragment galleryFragment = new GalleryFragment();
-        galleryFragment.setCallback(() -> {
+        galleryFragment.setListener(() -> {
             resumeCamera();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 

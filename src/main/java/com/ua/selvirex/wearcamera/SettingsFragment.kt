@@ -33,7 +33,7 @@ import java.util.Scanner
  */
 class SettingsFragment : Fragment(), MessageClient.OnMessageReceivedListener {
 
-    /** ui.MainActivity sets it; MainActivity.java passes a lambda to setCallback. */
+    /** ui.MainActivity sets it; MainActivity.java passes a lambda to setListener. */
     var listener: SettingsListener? = null
 
     val viewModel: MainViewModel by activityViewModels()
@@ -42,10 +42,6 @@ class SettingsFragment : Fragment(), MessageClient.OnMessageReceivedListener {
     private val replies: Replies by activityViewModels()
 
     private val valueViews = HashMap<String, TextView>()
-
-    fun setCallback(callback: SettingsListener?) {
-        listener = callback
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_settings, container, false)

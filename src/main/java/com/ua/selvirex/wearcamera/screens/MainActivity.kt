@@ -82,7 +82,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
             }
 
             val loadingFragment = LoadingFragment()
-            loadingFragment.openSettingsCallback = OpenSettingsCallback(this@MainActivity, loadingFragment)
+            loadingFragment.listener = OpenSettingsCallback(this@MainActivity, loadingFragment)
             replace(R.id.loadingLayout, loadingFragment)
 
             commitAllowingStateLoss()
