@@ -20,8 +20,6 @@ object AppLogger {
 
     fun error(message: String) = write(Log.ERROR, message)
 
-    fun log(message: String) = write(Log.INFO, message)
-
     @JvmStatic
     fun logException(throwable: Throwable) {
         write(Log.ERROR, Log.getStackTraceString(throwable))

@@ -69,7 +69,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
   }
 
   override fun closeCamera() {
-    AppLogger.log("DestroyCamera")
+    AppLogger.info("DestroyCamera")
     // Cleared first so that no capture starts against a camera that is being released.
     captureReady = false
     try {
@@ -231,7 +231,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
    * Camera error callback: releases the camera and forwards the numeric error code.
    */
   override fun onError(error: Int, camera: Camera) {
-    AppLogger.log("onError: $error")
+    AppLogger.info("onError: $error")
     releaseCamera()
     reportErrorWithCode(CameraError.CAMERA_ERROR, error)
   }

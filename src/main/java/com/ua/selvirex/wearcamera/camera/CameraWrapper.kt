@@ -384,7 +384,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     }
 
     fun releaseCamera() {
-        AppLogger.log("destroyCamera")
+        AppLogger.info("destroyCamera")
         val isRecording = cameraState === CameraState.RECORD_VIDEO
         cameraState = CameraState.CLOSING
         currentState = CurrentState.PREVIEW
@@ -414,7 +414,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
             if (rotation != deviceRotation) {
                 deviceRotation = rotation
                 textureView.setDeviceRotation(deviceRotation)
-                AppLogger.log("Send orientation: $deviceRotation")
+                AppLogger.info("Send orientation: $deviceRotation")
                 cameraListener.onDeviceRotation(deviceRotation)
                 if (isPreviewStarted) {
                     applyDeviceRotation(deviceRotation)
