@@ -14,7 +14,7 @@ import com.ua.selvirex.wearcamera.screens.MainActivity
 import java.util.Scanner
 
 /**
- * The capture controls of the three watch screens (screens.MainActivity calls them ControlsFragment):
+ * The capture controls of the three watch screens:
  * photo, video, time-lapse and stop go to the phone, the preview can be paused and resumed, and the
  * settings and device buttons open the screen's overlays. The phone's replies set the capture state.
  */

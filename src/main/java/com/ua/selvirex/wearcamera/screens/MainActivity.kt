@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.wear.ambient.AmbientModeSupport
 import com.ua.selvirex.wearcamera.ActivityMainBinding
 import com.ua.selvirex.wearcamera.CameraFragment
-import com.ua.selvirex.wearcamera.ButtonsFragment as ControlsFragment
+import com.ua.selvirex.wearcamera.ButtonsFragment
 import com.ua.selvirex.wearcamera.LoadingFragment
 import com.ua.selvirex.wearcamera.MainViewModel
 import com.ua.selvirex.wearcamera.OpenSettingsCallback
@@ -143,8 +143,8 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
 
     companion object {
 
-        fun findControlsFragment(activity: MainActivity): ControlsFragment? {
-            return activity.fragmentManager.findFragmentByTag(ControlsFragment::class.java.toString()) as? ControlsFragment
+        fun findControlsFragment(activity: MainActivity): ButtonsFragment? {
+            return activity.fragmentManager.findFragmentByTag(ButtonsFragment::class.java.toString()) as? ButtonsFragment
         }
 
         fun findSettingsFragment(activity: MainActivity): SettingsFragment? {
