@@ -49,8 +49,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     }
 
     private fun createLoadingFragment(): LoadingFragment {
-        lateinit var fragment: LoadingFragment
-        fragment = LoadingFragment()
+        val fragment = LoadingFragment()
         fragment.listener = object : LoadingFragment.LoadingListener {
             override fun onSettingsLoaded() {
                 fm.beginTransaction()
@@ -70,15 +69,13 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     }
 
     private fun createCameraFragment(): CameraFragment {
-        lateinit var fragment: CameraFragment
-        fragment = CameraFragment()
+        val fragment = CameraFragment()
         fragment.listener = object : CameraFragment.CameraListener {
             override fun onCameraStarted() {
                 binding.errorLayout.visibility = View.GONE
                 fm.beginTransaction().apply {
                     if (findButtonsFragment() == null) {
-                        var buttonsFragment: ButtonsFragment
-                        buttonsFragment = ButtonsFragment()
+                        val buttonsFragment = ButtonsFragment()
                         buttonsFragment.listener = object : ButtonsFragment.ButtonsListener {
                             override fun onSettingsClick() {
                                 pauseCameraPreview()
@@ -88,8 +85,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                                         hide(it)
                                     }
 
-                                    var settingsFragment: SettingsFragment
-                                    settingsFragment = SettingsFragment()
+                                    val settingsFragment = SettingsFragment()
                                     settingsFragment.listener = object : SettingsFragment.SettingsListener {
                                         override fun onCloseSettings() {
                                             resumeCameraPreview()
@@ -174,7 +170,7 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
     }
 
     override fun getAmbientCallback(): AmbientModeSupport.AmbientCallback {
-        val callback = object : AmbientModeSupport.AmbientCallback() {
+        return object : AmbientModeSupport.AmbientCallback() {
             override fun onEnterAmbient(ambientDetails: Bundle?) {
                 pauseCameraPreview()
                 binding.ambientLayout.visibility = View.VISIBLE
@@ -210,7 +206,6 @@ class MainActivity : FragmentActivity(), AmbientModeSupport.AmbientCallbackProvi
                 binding.ambientLayout.visibility = View.GONE
             }
         }
-        return callback
     }
 
     override fun onResume() {
