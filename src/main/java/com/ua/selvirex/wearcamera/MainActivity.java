@@ -318,9 +318,9 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
             resumeCamera();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            SettingsFragment settingsFragmentX = findSettingsFragment();
-            if (settingsFragmentX != null) {
-                transaction.hide(settingsFragmentX);
+            SettingsFragment shownSettingsFragment = findSettingsFragment();
+            if (shownSettingsFragment != null) {
+                transaction.hide(shownSettingsFragment);
             }
 
             ButtonsFragment buttonsFragment = findButtonsFragment();
@@ -379,9 +379,9 @@ public class MainActivity extends FragmentActivity implements AmbientMode.Ambien
             resumeCamera();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            GalleryFragment galleryFragment1 = findGalleryFragment();
-            if (galleryFragment1 != null) {
-                transaction.hide(galleryFragment1);
+            GalleryFragment shownGalleryFragment = findGalleryFragment();
+            if (shownGalleryFragment != null) {
+                transaction.hide(shownGalleryFragment);
             }
 
             ButtonsFragment buttonsFragment = findButtonsFragment();
