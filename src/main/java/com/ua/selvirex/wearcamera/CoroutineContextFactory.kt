@@ -5,6 +5,6 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Implementations supply a CoroutineContext; T does not appear in any signature.
  */
-interface SizeFactory<out T> {
+interface CoroutineContextFactory<out T> {
     fun create(): CoroutineContext
 }
