@@ -37,7 +37,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
     public final CompoundButton locationSwitch;
     public final View startFromBackgroundButton;
 
-    private SettingsBaseActivity mViewModel;
+    private SettingsScreenViewModel mViewModel;
 
     public ActivitySettingsBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
@@ -70,7 +70,7 @@ public class ActivitySettingsBinding extends ViewDataBinding {
         locationSwitch.setOnClickListener(v -> {
             if (mViewModel == null) return;
             SettingsActivity activity = (SettingsActivity) v.getContext();
-            SettingsBaseActivity.PermissionHelper helper = mViewModel.getPermissionHelper();
+            SettingsScreenViewModel.PermissionHelper helper = mViewModel.getPermissionHelper();
             if (!locationSwitch.isChecked() || PermissionUtils.hasPermissions(helper.getContext(), helper.getPermissions())) {
                 setLocationEnabled(activity, locationSwitch.isChecked());
                 return;
@@ -93,15 +93,15 @@ public class ActivitySettingsBinding extends ViewDataBinding {
 
     /** Stores the geotag setting; the camera service hears "update_location" and restarts its location updates. */
     private void setLocationEnabled(Context context, boolean enabled) {
-        mViewModel.getPreferences().setLocationEnabled(enabled);
+        mViewModel.getPreferenceManager().setLocationEnabled(enabled);
         context.sendBroadcast(new Intent("update_location"));
     }
 
-    public SettingsBaseActivity getViewModel() {
+    public SettingsScreenViewModel getViewModel() {
         return mViewModel;
     }
 
-    public void setViewModel(SettingsBaseActivity viewModel) {
+    public void setViewModel(SettingsScreenViewModel viewModel) {
         mViewModel = viewModel;
     }
 

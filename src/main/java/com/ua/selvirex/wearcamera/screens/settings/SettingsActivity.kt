@@ -11,12 +11,12 @@ import com.ua.selvirex.wearcamera.BaseActivity
 import androidx.databinding.DataBindingUtil
 import com.ua.selvirex.wearcamera.PermissionUtils
 import com.ua.selvirex.wearcamera.R
-import com.ua.selvirex.wearcamera.SettingsBaseActivity
+import com.ua.selvirex.wearcamera.SettingsScreenViewModel
 import com.ua.selvirex.wearcamera.ToastUtils
 
 class SettingsActivity: BaseActivity() {
 
-    val viewModel: SettingsBaseActivity by viewModels()
+    val viewModel: SettingsScreenViewModel by viewModels()
 
     val binding: ActivitySettingsBinding by lazy {
         DataBindingUtil.setContentView<ActivitySettingsBinding>(this, R.layout.activity_settings)
@@ -44,13 +44,13 @@ class SettingsActivity: BaseActivity() {
         val permissionHelper = viewModel.permissionHelper
         val locationPermissionsGranted =
             PermissionUtils.hasPermissions(permissionHelper.context, *permissionHelper.permissions)
-        val isLocationEnabled = viewModel.preferences.isLocationEnabled
+        val isLocationEnabled = viewModel.preferenceManager.isLocationEnabled
         binding.locationLayout.visibility =
-            if (viewModel.locationManager.hasLocationFeature) View.VISIBLE else View.GONE
+            if (viewModel.lensManager.hasLocationFeature) View.VISIBLE else View.GONE
         binding.locationSwitch.isChecked = isLocationEnabled && locationPermissionsGranted
         // The stored setting is switched off when the permissions are missing
         if (isLocationEnabled && !locationPermissionsGranted) {
-            viewModel.preferences.isLocationEnabled = false
+            viewModel.preferenceManager.isLocationEnabled = false
         }
 
         // Shown only when the MIUI permission editor can be opened

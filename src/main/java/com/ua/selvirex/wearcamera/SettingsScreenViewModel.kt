@@ -5,10 +5,10 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.documentfile.provider.DocumentFile
 
-open class SettingsBaseActivity : BaseViewModel() {
-    protected var preferenceManager: AppPreferences
+open class SettingsScreenViewModel : BaseViewModel() {
+    var preferenceManager: AppPreferences
     protected var permissionManager: PermissionManager
-    protected var lensManager: LensManager
+    var lensManager: LensManager
     protected var storageManager: SafFileManager
     protected var galleryManager: GalleryManager
 
@@ -57,10 +57,6 @@ open class SettingsBaseActivity : BaseViewModel() {
 
     /** The location permissions the geotag switch needs. */
     val permissionHelper get() = PermissionHelper(storageManager.context, permissionManager.locationPermissions)
-
-    val preferences get() = preferenceManager
-
-    val locationManager get() = lensManager
 
     /** The folder waiting for its storage volume's access grant. */
     var savedUri: Uri?
