@@ -1,4 +1,4 @@
 package com.ua.selvirex.wearcamera
 
-open class BaseFragment : BaseActivity2() {
+open class BaseFragment : ToolbarActivity() {
 }

@@ -10,7 +10,7 @@ import android.os.storage.StorageManager
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProviders
-import com.ua.selvirex.wearcamera.BaseActivity2
+import com.ua.selvirex.wearcamera.ToolbarActivity
 import com.ua.selvirex.wearcamera.DisplayHelper
 import com.ua.selvirex.wearcamera.FileUtils
 import com.ua.selvirex.wearcamera.FirstSetupBinding
@@ -19,7 +19,7 @@ import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.ToastUtils
 import java.io.File
 
-class FirstSetupActivity : BaseActivity2() {
+class FirstSetupActivity : ToolbarActivity() {
 
     val model by lazy { ViewModelProviders.of(this).get(FirstSetupViewModel::class.java) }
     val viewModel get() = model
