@@ -1,8 +1,9 @@
 package com.ua.selvirex.wearcamera
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
-open class BaseActivity : BaseLaunchActivity() {
+open class BaseActivity : AppCompatActivity() {
 
     fun configureToolbar(
         toolbar: Toolbar?,
