@@ -5,10 +5,9 @@ import android.util.AttributeSet
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
+import androidx.appcompat.widget.AppCompatTextView
 
-import com.ua.selvirex.wearcamera.BaseTextView
-
-class ButtonTextView(context: Context, attrs: AttributeSet) : BaseTextView(context, attrs) {
+class ButtonTextView(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs) {
 
     private val blinkAnimation = AlphaAnimation(1f, 0f).apply {
         duration = 500
