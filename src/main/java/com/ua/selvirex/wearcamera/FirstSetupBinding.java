@@ -123,10 +123,10 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 FirstSetupActivity activity = FirstSetupBinding.this.mActivity;
                 final boolean isNotNull = (activity != null) ? true : false;
                 // Once licensed, the licensing row does nothing.
-                if (!isNotNull || activity.getViewModel().isLicensed) {
+                if (!isNotNull || activity.getModel().isLicensed) {
                     return;
                 }
-                activity.getViewModel().checkLicense();
+                activity.getModel().checkLicense();
                 return;
             }
             case 2: {
@@ -150,7 +150,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 }
                 Objects.requireNonNull(activity);
                 ToastUtils.showToastOnUiRes(activity, R.string.turn_on_overlay_permission, Toast.LENGTH_LONG);
-                OpsManager opsManager = activity.getViewModel().opsManager;
+                OpsManager opsManager = activity.getModel().opsManager;
                 // A null opsManager always ends in a throw, so the overlay screen is never opened
                 // then.
                 if (opsManager == null) {
@@ -168,7 +168,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 if (!isNotNull) {
                     return;
                 }
-                PermissionManager permissionManager = activity.getViewModel().permissionManager;
+                PermissionManager permissionManager = activity.getModel().permissionManager;
                 if (permissionManager == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("permissionManager");
                     throw null;

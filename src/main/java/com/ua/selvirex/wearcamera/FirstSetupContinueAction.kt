@@ -9,6 +9,6 @@ class FirstSetupContinueAction(
 	private val activity: FirstSetupActivity
 ) : () -> Unit {
   override fun invoke() {
-    activity.updateSetupState()
+    activity.updateStatus()
   }
 }

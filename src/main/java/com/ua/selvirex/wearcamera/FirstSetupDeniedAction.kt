@@ -8,6 +8,6 @@ class FirstSetupDeniedAction(
 	override fun invoke() {
 		// Shows the toast first, then refreshes setup state the same way continuing does.
 		activity.showToast(R.string.permissions_not_granted)
-		activity.updateSetupState()
+		activity.updateStatus()
 	}
 }

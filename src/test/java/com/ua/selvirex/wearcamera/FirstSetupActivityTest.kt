@@ -157,7 +157,7 @@ class FirstSetupActivityTest {
         activity.requireViewById<View>(R.id.licensingLayout).performClick()
         idle()
 
-        assertFalse(activity.viewModel.isLicensed)
+        assertFalse(activity.model.isLicensed)
         assertFalse(activity.checkBox(R.id.licensingCheckBox).isChecked)
         assertEquals(app.getString(R.string.app_not_licensed),
             activity.requireViewById<TextView>(R.id.licensingStatusTextView).text.toString())

@@ -22,7 +22,6 @@ import java.io.File
 class FirstSetupActivity : ToolbarActivity() {
 
     val model by lazy { ViewModelProviders.of(this).get(FirstSetupViewModel::class.java) }
-    val viewModel get() = model
     private val binding by lazy { DataBindingUtil.setContentView<FirstSetupBinding>(this, R.layout.activity_first_setup) }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,8 +40,6 @@ class FirstSetupActivity : ToolbarActivity() {
 
         updateStatus()
     }
-
-    fun updateSetupState() = updateStatus()
 
     internal fun updateStatus() {
         val isDrawOverlayGranted: Boolean = model.isDrawOverlayGranted()
