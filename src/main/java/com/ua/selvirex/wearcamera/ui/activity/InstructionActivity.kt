@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Node
-import androidx.databinding.DataBindingUtil as ActivityBindingInflater
-import androidx.lifecycle.ViewModelProviders as ActivityViewModelProviders
+import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.ViewModelProviders
 import com.ua.selvirex.wearcamera.AppBaseActivity
 import com.ua.selvirex.wearcamera.BluetoothEnabler
 import com.ua.selvirex.wearcamera.BluetoothEnabler.BluetoothEnableListener
@@ -26,9 +26,9 @@ import com.ua.selvirex.wearcamera.WearNodeManager.WearInstallListener
 import com.ua.selvirex.wearcamera.WearNodeManager.WearNodesListener
 
 class InstructionActivity : AppBaseActivity(), View.OnClickListener {
-    private val model by lazy { ActivityViewModelProviders.of(this).get(InstructionViewModel::class.java) }
+    private val model by lazy { ViewModelProviders.of(this).get(InstructionViewModel::class.java) }
     val binding by lazy {
-        ActivityBindingInflater.setContentView(this, R.layout.activity_instruction) as InstructionActivityBinding
+        DataBindingUtil.setContentView<InstructionActivityBinding>(this, R.layout.activity_instruction)
     }
     private lateinit var pagerAdapter: InstructionPagerAdapter
     private val layoutIds = intArrayOf(

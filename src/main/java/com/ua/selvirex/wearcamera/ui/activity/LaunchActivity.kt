@@ -6,13 +6,13 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import androidx.lifecycle.ViewModelProviders as ActivityViewModelProviders
+import androidx.lifecycle.ViewModelProviders
 import com.ua.selvirex.wearcamera.AppSetupUtils
 import com.ua.selvirex.wearcamera.BaseActivity
 import com.ua.selvirex.wearcamera.LaunchViewModel
 
 class LaunchActivity : BaseActivity() {
-    private val model by lazy { ActivityViewModelProviders.of(this).get(LaunchViewModel::class.java) }
+    private val model by lazy { ViewModelProviders.of(this).get(LaunchViewModel::class.java) }
 
     companion object {
         fun createIntent(context: Context): Intent {

@@ -7,23 +7,23 @@ import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import androidx.databinding.DataBindingUtil as ActivityBindingInflater
+import androidx.databinding.DataBindingUtil
 import com.ua.selvirex.wearcamera.SettingsActivityBinding
 import com.ua.selvirex.wearcamera.BaseActivity
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SettingsViewModel
 import com.ua.selvirex.wearcamera.ToastUtils
-import androidx.lifecycle.ViewModelProviders as ViewModelProviders2
+import androidx.lifecycle.ViewModelProviders
 import kotlin.jvm.functions.Function0
 
 class SettingsActivity : BaseActivity() {
 
     val model: SettingsViewModel by lazy {
-        ViewModelProviders2.of(this).get(SettingsViewModel::class.java)
+        ViewModelProviders.of(this).get(SettingsViewModel::class.java)
     }
 
     val binding: SettingsActivityBinding by lazy {
-        ActivityBindingInflater.setContentView(this, R.layout.activity_app_settings) as SettingsActivityBinding
+        DataBindingUtil.setContentView<SettingsActivityBinding>(this, R.layout.activity_app_settings)
     }
 
     companion object {
