@@ -46,10 +46,8 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * Both delegates are lazy, so the view model and the layout binding are created on first read,
      * which happens in onCreate after super.onCreate.
      */
-    private val viewModelLazy = lazy { ViewModelProviders.of(this).get(FilesViewModel::class.java) }
-    private val bindingLazy = lazy { DataBindingUtil.setContentView<ActivityFilesBinding>(this, R.layout.activity_files) }
-    val model by viewModelLazy
-    val binding by bindingLazy
+    val model by lazy { ViewModelProviders.of(this).get(FilesViewModel::class.java) }
+    val binding by lazy { DataBindingUtil.setContentView<ActivityFilesBinding>(this, R.layout.activity_files) }
     private lateinit var gridLayoutManager: GridLayoutManager
     private lateinit var adapter: FileAdapter
     private lateinit var sectionedAdapter: SectionedFileAdapter
@@ -81,10 +79,8 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             recyclerView.setHasFixedSize(true)
             recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.layoutManager = gridLayoutManager
-            val fileItemClickListener = this@MainActivity
-            val onClickListener = this@MainActivity
-            adapter = FileAdapter(layoutType, ViewFileAction(fileItemClickListener), onClickListener::editFile,
-                ShareFileAction(onClickListener), DeleteFileAction(onClickListener))
+            adapter = FileAdapter(layoutType, ViewFileAction(this@MainActivity), this@MainActivity::editFile,
+                ShareFileAction(this@MainActivity), DeleteFileAction(this@MainActivity))
             sectionedAdapter = SectionedFileAdapter(this@MainActivity, recyclerView, adapter)
             recyclerView.adapter = sectionedAdapter
             swipeRefreshLayout.setOnRefreshListener(this@MainActivity)
@@ -109,16 +105,10 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         with(model) {
             // Loads the files through a single that delivers its result on the main thread
-            val callable = FileRepositoryCallable(fileRepository)
-            val fromCallable = Single.fromCallable(callable)
-            val subscribeScheduler = Schedulers.io()
-            val subscribedOn = fromCallable.subscribeOn(subscribeScheduler)
-            val mainThreadScheduler = AndroidSchedulers.mainThread()
-            val observedOn = subscribedOn.observeOn(mainThreadScheduler)
-            val onSuccess = LoadSuccessHandler(this)
-            val onError = LoadErrorHandler(this)
-            val observer = observedOn.subscribe(onSuccess, onError)
-            disposables.add(observer)
+            disposables.add(Single.fromCallable(FileRepositoryCallable(fileRepository))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(LoadSuccessHandler(this), LoadErrorHandler(this)))
         }
     }
 
@@ -226,8 +216,6 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun menuButtonClick(view: View) {
-        view ?: return
-
         val popupMenu = PopupMenu(this, view)
         popupMenu.inflate(R.menu.menu_files)
         popupMenu.setOnMenuItemClickListener(MenuItemClickListener(this))
