@@ -12,7 +12,7 @@ import com.ua.selvirex.wearcamera.models.CustomFile
 class FileAdapter(
     var viewType: Int,
     val onItemClick: (CustomFile) -> Unit,
-    val onItemRename: (CustomFile) -> Unit,
+    val onItemEdit: (CustomFile) -> Unit,
     val onItemShare: (CustomFile) -> Unit,
     val onItemDelete: (CustomFile) -> Unit,
 ) : RecyclerView.Adapter<FileAdapter.FileViewHolder>() {
@@ -42,7 +42,7 @@ class FileAdapter(
             is ListViewHolder -> {
                 viewHolder.binding.setFile(file)
                 viewHolder.binding.root.setOnClickListener { onItemClick(file) }
-                viewHolder.binding.renameButton.setOnClickListener { onItemRename(file) }
+                viewHolder.binding.renameButton.setOnClickListener { onItemEdit(file) }
                 viewHolder.binding.shareButton.setOnClickListener { onItemShare(file) }
                 viewHolder.binding.deleteButton.setOnClickListener { onItemDelete(file) }
             }
