@@ -5,7 +5,7 @@ open class WearBaseViewModel : BaseViewModel() {
     var wearManager: WearManager
     var bluetoothManager: BluetoothManager
 
-    var initialized = false
+    var watchSetup = false
 
     init {
         val appComponent = App.appComponent

@@ -43,7 +43,7 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel.initialized = intent.extras?.getBoolean("watch_setup", false) ?: false
+        viewModel.watchSetup = intent.extras?.getBoolean("watch_setup", false) ?: false
 
         binding.lifecycleOwner = this
         binding.viewModel = viewModel
@@ -73,7 +73,7 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
             }
         })
 
-        if (viewModel.initialized) {
+        if (viewModel.watchSetup) {
             binding.viewPager.setCurrentItem(pageLayouts.size - 1, true)
         }
 
@@ -174,7 +174,7 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
     }
 
     private fun finishTutorial() {
-        if (!viewModel.initialized) {
+        if (!viewModel.watchSetup) {
             viewModel.preferenceManager.isFirstRun = false
             val intent = Intent(this, FilesActivity::class.java)
             intent.addFlags(
