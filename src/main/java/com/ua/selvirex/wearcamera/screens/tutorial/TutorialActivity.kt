@@ -50,14 +50,12 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
 
         pagerAdapter = TutorialAdapter(pageLayouts, viewModel.bluetoothManager, this, this)
         binding.viewPager.adapter = pagerAdapter
-        val tabLayoutMediator =
-            TabLayoutMediator(binding.tabLayout, binding.viewPager) { _, _ -> }
-        tabLayoutMediator.attach()
+        TabLayoutMediator(binding.tabLayout, binding.viewPager) { _, _ -> }.attach()
 
         binding.viewPager.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                if (position == 0) {
+                if (position == INITIAL_PAGE_INDEX) {
                     binding.backArrowButton.visibility = View.GONE
                     binding.nextArrowButton.visibility = View.VISIBLE
                     binding.nextButton.visibility = View.GONE
