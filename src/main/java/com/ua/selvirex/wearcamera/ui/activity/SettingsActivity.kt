@@ -70,8 +70,7 @@ class SettingsActivity : BaseActivity() {
         binding.activity = this
         binding.viewModel = model
 
-        val toolbar = binding.toolbar
-        setupToolbar(toolbar, showHomeButton = true, title = getString(R.string.settings))
+        setupToolbar(binding.toolbar, showHomeButton = true, title = getString(R.string.settings))
 
         if (model.cameraSettings().isAvailable()) {
             binding.startAppInfoTextView.visibility = View.GONE
