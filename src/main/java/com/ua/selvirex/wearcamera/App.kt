@@ -12,7 +12,6 @@ class App : Application() {
 		appComponent = DaggerAppComponent.builder()
 			.appContextModule(AppContextModule(this))
 			.build()
-		appComponent.run { }
 
 		val config =
 			AppConfig.AppConfigBuilder()
