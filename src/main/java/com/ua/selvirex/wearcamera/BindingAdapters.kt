@@ -25,9 +25,8 @@ object BindingAdapters {
         val imageView = v as ImageView
         // Either dimension being zero means the view is not measured yet.
         if (imageView.width == 0 || imageView.height == 0) {
-            val obv = imageView.viewTreeObserver
             // The listener carries the uri, so loading happens at the pre-draw pass.
-            obv.addOnPreDrawListener(ImagePreDrawListener(imageView, uri, null))
+            imageView.viewTreeObserver.addOnPreDrawListener(ImagePreDrawListener(imageView, uri, null))
         } else {
             imageView.loadImageWithSize(uri, null)
         }
