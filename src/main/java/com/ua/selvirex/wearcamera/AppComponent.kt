@@ -9,7 +9,6 @@ import javax.inject.Singleton
 @Component(modules = [AppContextModule::class])
 interface AppComponent {
     fun gson(): Gson
-    // provisions: one line each, name(): Type
     fun storageManager(): SafFileManager
     fun endlessTimer(): CountdownTimer
     fun bitmapProcessor(): BitmapProcessor

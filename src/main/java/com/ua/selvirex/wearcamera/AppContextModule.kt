@@ -17,7 +17,6 @@ class AppContextModule(private val context: Context) {
     @Singleton
     fun provideGson(): Gson = Gson()
 
-    // providers: one @Provides @Singleton function each
     @Provides @Singleton fun provideStorageManager(context: Context, prefs: AppPreferences): SafFileManager = SafFileManager(context, prefs)
     @Provides @Singleton fun provideEndlessTimer(context: Context): CountdownTimer = CountdownTimer(context)
     @Provides @Singleton fun provideBitmapProcessor(): BitmapProcessor = BitmapProcessor()
