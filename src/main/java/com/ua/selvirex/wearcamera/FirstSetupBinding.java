@@ -176,10 +176,10 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 FirstSetupContinueAction continueAction = new FirstSetupContinueAction(activity);
                 FirstSetupDeniedAction deniedAction = new FirstSetupDeniedAction(activity);
                 Context context = permissionManager.context;
-                String[] permissions = permissionManager.permissions;
+                String[] permissions = permissionManager.getAllPermissions();
                 // With every permission already granted, the prompt is skipped and the continue
                 // action runs at once; the arrays passed on are fresh copies of
-                // permissionManager.permissions.
+                // permissionManager.allPermissions.
                 if (PermissionUtils.hasPermissions(context, Arrays.copyOf(permissions, permissions.length))) {
                     continueAction.invoke();
                     return;

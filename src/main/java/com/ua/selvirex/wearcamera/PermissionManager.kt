@@ -14,10 +14,6 @@ class PermissionManager(@JvmField val context: Context) {
         Manifest.permission.RECORD_AUDIO
     )
 
-    /** The permissions first setup asks for. */
-    @JvmField
-    val permissions = allPermissions
-
     val storagePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
