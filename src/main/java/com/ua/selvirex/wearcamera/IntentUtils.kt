@@ -27,8 +27,6 @@ object IntentUtils {
             .setDataAndType(uri, if (isVideo) "video/*" else "image/*")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 
-    fun canResolve(context: Context, intent: Intent) = canResolveActivity(intent, context)
-
     fun marketLink(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
     fun rateLink(packageName: String) = marketLink("market://details?id=$packageName")

@@ -31,6 +31,7 @@ import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SectionedFileAdapter
 import com.ua.selvirex.wearcamera.ShareFileAction
 import com.ua.selvirex.wearcamera.ViewFileAction
+import com.ua.selvirex.wearcamera.canResolveActivity
 import com.ua.selvirex.wearcamera.models.CustomFile
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -154,7 +155,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         val isVideo = AppSetupUtils.isVideo(file)
         val intent = IntentUtils.createEditIntent(this, file.uri, isVideo)
         // When no app handles the edit intent, a store search is opened instead.
-        if (IntentUtils.canResolve(this, intent)) {
+        if (canResolveActivity(intent, this)) {
             startActivity(intent)
         } else {
             val uri = if (isVideo) {

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.PopupMenu
 import com.ua.selvirex.wearcamera.IntentUtils
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.ToastUtils
+import com.ua.selvirex.wearcamera.canResolveActivity
 
 /**
  * Every item id is reported as handled, unknown ones included, because the method always returns
@@ -30,7 +31,7 @@ internal class MenuItemClickListener(private val activity: MainActivity) : Popup
                 val intent = IntentUtils.createShareIntent(activity, title, text, null, false)
 
                 // Sharing is skipped silently when no app can take the intent.
-                if (IntentUtils.canResolve(activity, intent)) {
+                if (canResolveActivity(intent, activity)) {
                     activity.startActivity(intent)
                 }
             }
@@ -64,7 +65,7 @@ internal class MenuItemClickListener(private val activity: MainActivity) : Popup
                         "$model / " +
                         "Android ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT})"
                 val myIntent = IntentUtils.createEmailIntent(email, subject, "")
-                if (IntentUtils.canResolve(activity, myIntent)) {
+                if (canResolveActivity(myIntent, activity)) {
                     activity.startActivity(myIntent)
                 } else {
                     ToastUtils.showToast(activity, R.string.application_not_found)
@@ -72,7 +73,7 @@ internal class MenuItemClickListener(private val activity: MainActivity) : Popup
             }
             R.id.helpWithTranslationItem -> {
                 val intent = IntentUtils.webLink("https://translations.example/collaboration/project?id=PROJECT_ID")
-                if (IntentUtils.canResolve(activity, intent)) {
+                if (canResolveActivity(intent, activity)) {
                     activity.startActivity(intent)
                 } else {
                     ToastUtils.showToast(activity, R.string.application_not_found)
