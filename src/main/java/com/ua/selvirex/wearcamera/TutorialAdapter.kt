@@ -100,8 +100,8 @@ class TutorialAdapter(
         }
     }
 
-    fun updateNodes(nodes: List<Node>?, failures: List<Node>?) {
-        nodeAdapter.updateNodes(nodes, failures)
+    fun updateNodes(nodes: List<Node>?, capable: List<Node>?) {
+        nodeAdapter.updateNodes(nodes, capable)
         val positionStart = items.indexOf(R.layout.tutorial_page_3)
         notifyItemRangeChanged(positionStart, 1, null)
     }
