@@ -11,7 +11,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         switch (layoutId) {
-            // layouts: one case each, e.g. case R.layout.x: return new XBinding(component, view);
             case com.ua.selvirex.wearcamera.R.layout.activity_first_setup: return new com.ua.selvirex.wearcamera.FirstSetupBinding(component, view);
             case com.ua.selvirex.wearcamera.R.layout.activity_licensing: return new com.ua.selvirex.wearcamera.LicensingActivityBinding(component, view);
             case com.ua.selvirex.wearcamera.R.layout.activity_main: return new com.ua.selvirex.wearcamera.ActivityMainBinding(component, view);
