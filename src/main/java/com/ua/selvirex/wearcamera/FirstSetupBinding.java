@@ -157,9 +157,10 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                     Intrinsics.throwUninitializedPropertyAccessException("opsManager");
                     throw null;
                 }
-                // Request code 1 here and 2 in the storage case tell the two results apart when
+                // The request codes here and in the storage case tell the two results apart when
                 // they come back to the activity.
-                activity.startActivityForResult(opsManager.overlayPermissionIntent, 1);
+                activity.startActivityForResult(opsManager.overlayPermissionIntent,
+                        FirstSetupActivity.SYSTEM_ALERT_WINDOW_PERMISSION_REQUEST_CODE);
                 return;
             }
             case 4: {
@@ -203,7 +204,7 @@ public class FirstSetupBinding extends ActivityFirstSetupBinding implements OnCl
                 // Any failure to start the picker, such as no app handling the intent, is logged
                 // and shown as a toast instead of escaping the click.
                 try {
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, FirstSetupActivity.SELECT_STORAGE_FOLDER_REQUEST_CODE);
                 } catch (Exception e) {
                     AppLogger.logException(e);
                     ToastUtils.showToastOnUiRes(activity, R.string.application_not_found);
