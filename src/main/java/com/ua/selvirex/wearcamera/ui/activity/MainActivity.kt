@@ -122,10 +122,10 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             // that are not video.
             if (adapter.viewType == 0 || !isVideo) {
                 val intent = Intent(this, FileDetailActivity::class.java)
-                intent.putExtra("file_uri", file.uri.toString())
+                intent.putExtra(FileDetailActivity.FILE_URI, file.uri.toString())
                 // The detail screen can send this index back, and onActivityResult for request 0
                 // deletes the file at that index.
-                intent.putExtra("position", filePosition)
+                intent.putExtra(FileDetailActivity.POSITION, filePosition)
                 startActivityForResult(intent, 0)
             }
         }
@@ -200,7 +200,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         when (requestCode) {
             0 -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    val position = data.getIntExtra("position", -1)
+                    val position = data.getIntExtra(FileDetailActivity.POSITION, -1)
                     deleteFile(position)
                 }
             }
