@@ -157,9 +157,7 @@ fun Activity.showToastOnUi(text: String, duration: Int = Toast.LENGTH_SHORT) {
     else runOnUiThread { showToast(text, duration) }
 }
 
-fun Activity.toast(@StringRes resId: Int) = showToast(resId)
-
-/** The toast helpers under the name their callers use. */
+/** Toasts for callers that hold a Context, Java callers included. */
 object ToastUtils {
 
     @JvmStatic
@@ -172,13 +170,7 @@ object ToastUtils {
     }
 
     @JvmStatic
-    fun showMessage(context: Context, @StringRes resId: Int) = showToast(context, resId)
-
-    @JvmStatic
     @JvmOverloads
     fun showToastOnUiRes(activity: Activity, @StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT) =
         activity.showToastOnUi(resId, duration)
-
-    @JvmStatic
-    fun isIntentAvailable(intent: Intent, context: Context) = canResolveActivity(intent, context)
 }

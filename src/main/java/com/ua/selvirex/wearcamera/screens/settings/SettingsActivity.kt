@@ -12,6 +12,7 @@ import androidx.databinding.DataBindingUtil
 import com.ua.selvirex.wearcamera.PermissionUtils
 import com.ua.selvirex.wearcamera.R
 import com.ua.selvirex.wearcamera.SettingsScreenViewModel
+import com.ua.selvirex.wearcamera.canResolveActivity
 import com.ua.selvirex.wearcamera.ToastUtils
 
 class SettingsActivity: BaseActivity() {
@@ -59,7 +60,7 @@ class SettingsActivity: BaseActivity() {
         intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
         intent.putExtra("extra_pkgname", "com.example.wearcamera")
         binding.startFromBackgroundButton.visibility =
-            if (ToastUtils.isIntentAvailable(intent, this)) View.VISIBLE else View.GONE
+            if (canResolveActivity(intent, this)) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

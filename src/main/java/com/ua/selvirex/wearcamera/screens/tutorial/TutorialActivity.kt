@@ -20,7 +20,7 @@ import com.ua.selvirex.wearcamera.TutorialAdapter
 import com.ua.selvirex.wearcamera.WearBaseViewModel
 import com.ua.selvirex.wearcamera.WearManager
 import com.ua.selvirex.wearcamera.ui.activity.MainActivity as FilesActivity
-import com.ua.selvirex.wearcamera.toast
+import com.ua.selvirex.wearcamera.showToast
 
 class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
 
@@ -112,11 +112,11 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
                     node.id,
                     object : WearManager.ResultListener {
                         override fun onSuccess() {
-                            toast(R.string.play_store_request_to_wear_success)
+                            showToast(R.string.play_store_request_to_wear_success)
                         }
 
                         override fun onFailure() {
-                            toast(R.string.play_store_request_to_wear_fail)
+                            showToast(R.string.play_store_request_to_wear_fail)
                         }
                     })
             }
@@ -129,7 +129,7 @@ class TutorialActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayou
                 startActivity(intent)
             }
             R.id.infoButton -> {
-                toast(R.string.slide_3_3_text)
+                showToast(R.string.slide_3_3_text)
             }
         }
     }

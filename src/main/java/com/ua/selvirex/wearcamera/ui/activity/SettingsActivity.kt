@@ -60,7 +60,7 @@ class SettingsActivity : BaseActivity() {
     class PermissionDeniedNotifier(private val activity: SettingsActivity) : Function0<Unit> {
 
         override fun invoke() {
-            ToastUtils.showMessage(activity, R.string.permissions_not_granted)
+            ToastUtils.showToast(activity, R.string.permissions_not_granted)
         }
     }
 
@@ -101,7 +101,7 @@ class SettingsActivity : BaseActivity() {
                     },
                     onRequestAccess = onRequestAccess@{ needAccess ->
                         if (!needAccess || Build.VERSION.SDK_INT < Build.VERSION_CODES.N || treeUri == null) {
-                            ToastUtils.showMessage(this, R.string.folder_can_not_be_selected)
+                            ToastUtils.showToast(this, R.string.folder_can_not_be_selected)
                             return@onRequestAccess
                         }
                         persistUriPermission(resultData, uri = treeUri)
@@ -109,7 +109,7 @@ class SettingsActivity : BaseActivity() {
                         model.preferenceManager.saveStorageUri(treeUri)
                         val requestAccessIntent = model.fileProcessingManager.createTreeIntent(treeUri)
                         if (requestAccessIntent != null) startActivityForResult(requestAccessIntent, 2)
-                        else ToastUtils.showMessage(this, R.string.folder_can_not_be_selected)
+                        else ToastUtils.showToast(this, R.string.folder_can_not_be_selected)
                     }
                 )
             }
@@ -122,10 +122,10 @@ class SettingsActivity : BaseActivity() {
                 model.checkTreeUri(
                     storageUri,
                     onSuccess = { updateStoragePathText() },
-                    onRequestAccess = { ToastUtils.showMessage(this, R.string.folder_can_not_be_selected) }
+                    onRequestAccess = { ToastUtils.showToast(this, R.string.folder_can_not_be_selected) }
                 )
             } else {
-                ToastUtils.showMessage(this, R.string.permissions_not_granted)
+                ToastUtils.showToast(this, R.string.permissions_not_granted)
             }
 
             // mute permission screen
