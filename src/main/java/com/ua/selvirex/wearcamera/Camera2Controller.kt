@@ -91,7 +91,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             // repeating-request results all run on it.
             backgroundThread = HandlerThread("WearCameraBackground").also { it.start() }
             backgroundHandler = Handler(backgroundThread?.looper!!)
-            val camera = findCameraByType(CameraType.fromValue(preferenceManager.getCameraType()))
+            val camera = findCameraByType(CameraType.fromValue(preferenceManager.cameraType))
             camera.first?.let {
                 characteristics = camera.second
                 if (canDetectOrientation()) {
@@ -168,7 +168,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
     }
 
     override fun startPreview() {
-        if (getSoundMode() != SoundMode.OFF) {
+        if (soundMode != SoundMode.OFF) {
             MediaActionSound().play(MediaActionSound.START_VIDEO_RECORDING)
             // Handler() binds to the calling thread's Looper, so this must be called from a thread
             // that has one. Recording begins 500 ms after the start tone; with sound off it begins
@@ -183,7 +183,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         // The recorder is stopped and released before the stop tone plays and before the file is
         // handed to the media scanner.
         stopVideoRecording()
-        if (getSoundMode() != SoundMode.OFF) {
+        if (soundMode != SoundMode.OFF) {
             MediaActionSound().play(MediaActionSound.STOP_VIDEO_RECORDING)
         }
         videoFile?.let {
@@ -352,12 +352,11 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             cameraDevice = device
             // Settings are loaded first because the reader sizes below come from them.
             loadSettings()
-            val previewSize = getCurrentPreviewPictureSize()
+            val previewSize = currentPreviewPictureSize
             yuvReader = ImageReader.newInstance(previewSize.width, previewSize.height, ImageFormat.YUV_420_888, 2)
                 .also { imageReader ->
                     imageReader.setOnImageAvailableListener(yuvImageListener, backgroundHandler)
                 }
-            val currentPictureSize = getCurrentPictureSize()
             jpegReader = ImageReader.newInstance(currentPictureSize.width, currentPictureSize.height, ImageFormat.JPEG, 2)
                 .also { imageReader ->
                     imageReader.setOnImageAvailableListener(jpegImageListener, backgroundHandler)
@@ -365,8 +364,8 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             createPreviewSession()
             // The listener is notified only when the surface-ready flag is set, and the flag is
             // cleared so it fires once.
-            if (isSurfaceReady()) {
-                setSurfaceReady(false)
+            if (isSurfaceReady) {
+                isSurfaceReady = false
                 cameraListener.onCameraOpened()
             }
         }
@@ -413,7 +412,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             captureSession?.close()
             captureSession = null
             val surfaces = ArrayList<Surface>()
-            val previewSurface = if (previewMode.isPreviewOnPhone()) {
+            val previewSurface = if (previewMode.isPreviewOnPhone) {
                 createPreviewSurface()
             } else {
                 yuvReader!!.surface
@@ -426,7 +425,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                     builder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
                     // In video mode no still request is built and the JPEG surface is left out of
                     // the session.
-                    if (getCameraMode() != CameraMode.VIDEO) {
+                    if (cameraMode != CameraMode.VIDEO) {
                         cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
                             .also { stillBuilder ->
                                 stillRequestBuilder = stillBuilder
@@ -442,7 +441,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                     applyAutoFocusMode()
                 }
             surfaces.add(previewSurface)
-            if (getCameraMode() != CameraMode.VIDEO) {
+            if (cameraMode != CameraMode.VIDEO) {
                 surfaces.add(jpegSurface)
             }
             cameraDevice?.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
@@ -491,7 +490,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         try {
             captureSession?.close()
             captureSession = null
-            val previewSurface = if (previewMode.isPreviewOnPhone()) {
+            val previewSurface = if (previewMode.isPreviewOnPhone) {
                 createPreviewSurface()
             } else {
                 yuvReader!!.surface
@@ -505,8 +504,8 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             recorderHolder.reset()
             recorderHolder.setUpMediaRecorder(
                 cameraDevice!!.id,
-                getCurrentVideoQuality(),
-                getOrientationAngle(),
+                currentVideoQuality,
+                orientationAngle,
                 openVideoFileDescriptor()
             )
             val recorderSurface = recorderHolder.recorder?.surface
@@ -553,7 +552,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
     }
 
     private fun createPreviewSurface(): Surface {
-        val pictureSize = getCurrentPictureSize()
+        val pictureSize = currentPictureSize
         val texture = textureView.surfaceTexture
         // Width and height are passed swapped: a 4000x3000 picture size gives a 3000x4000 buffer.
         texture?.setDefaultBufferSize(pictureSize.height, pictureSize.width)
@@ -561,11 +560,11 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
     }
 
     private fun applyFlashForMode() {
-        if (getCameraMode() == CameraMode.VIDEO) {
-            applyFlashToPreviewRequest(getVideoFlashMode())
+        if (cameraMode == CameraMode.VIDEO) {
+            applyFlashToPreviewRequest(videoFlashMode)
         } else {
-            applyFlashToPreviewRequest(getPhotoFlashMode())
-            applyFlashToStillRequest(getPhotoFlashMode())
+            applyFlashToPreviewRequest(photoFlashMode)
+            applyFlashToStillRequest(photoFlashMode)
         }
     }
 
@@ -662,7 +661,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                 availableAFModes.size == 1 && availableAFModes[0] == CameraMetadata.CONTROL_AF_MODE_OFF -> {
                     CameraMetadata.CONTROL_AF_MODE_OFF
                 }
-                getCameraMode() == CameraMode.VIDEO && availableAFModes.contains(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO) -> {
+                cameraMode == CameraMode.VIDEO && availableAFModes.contains(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO) -> {
                     CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO
                 }
                 availableAFModes.contains(CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE) -> {

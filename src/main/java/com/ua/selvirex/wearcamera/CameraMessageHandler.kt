@@ -250,7 +250,7 @@ class CameraMessageHandler(
             // the last processed frame, reset below, so a frame is only encoded once
             // previewInterval ms have passed since then.
             if (previewInterval <= System.currentTimeMillis() - wrapper.recordStartTime) {
-                val size = wrapper.getCurrentPreviewPictureSize()
+                val size = wrapper.currentPreviewPictureSize
 
                 when {
                     image != null -> {
@@ -337,7 +337,7 @@ class CameraMessageHandler(
     }
 
     override fun onResult(documentFile: DocumentFile) {
-        when (cameraManager.getCameraMode()) {
+        when (cameraManager.cameraMode) {
             CameraMode.PHOTO -> sendMessage("/take_photo/success")
             CameraMode.TIME_LAPSE -> sendMessage("/time_lapse/success")
             else -> {}
@@ -465,11 +465,11 @@ class CameraMessageHandler(
                 val wrapper = cameraManager.cameraWrapper
                 val oldCameraType = wrapper.cameraType
 
-                // Cycles the type id only when getCameraId() is at least 2; otherwise it always
+                // Cycles the type id only when cameraCount is at least 2; otherwise it always
                 // falls back to BACK. The camera is reopened only if the type actually changed and
                 // the wrapper is in PREVIEW; otherwise only the preference changes.
                 wrapper.cameraType =
-                    if (wrapper.getCameraId() >= 2) {
+                    if (wrapper.cameraCount >= 2) {
                         CameraType.fromId(wrapper.cameraType.id + 1)
                     } else {
                         CameraType.BACK
@@ -482,7 +482,7 @@ class CameraMessageHandler(
                     wrapper.cameraState == CameraWrapper.CameraState.PREVIEW
                 ) {
                     wrapper.lastRotationStep = -1
-                    wrapper.switchCamera(newCameraType)
+                    wrapper.changeCameraType(newCameraType)
                 }
 
                 // Captured before the delay, so the reply sent after 1000 ms reports the type
@@ -498,7 +498,7 @@ class CameraMessageHandler(
                 wrapper.cameraMode = CameraMode.fromId(wrapper.cameraMode.id + 1)
                 wrapper.asPreferenceManager().saveCameraMode(wrapper.cameraMode)
 
-                wrapper.applyCameraMode(wrapper.cameraMode)
+                wrapper.changeCameraMode(wrapper.cameraMode)
                 // Captured before the 1000 ms delay so the reply carries this message's mode.
                 val finalCameraMode = wrapper.cameraMode
 
@@ -521,7 +521,7 @@ class CameraMessageHandler(
 
                 wrapper.updatePreviewLayout()
 
-                if (wrapper.isPreviewStarted()) {
+                if (wrapper.isPreviewStarted) {
                     wrapper.stopPreview()
                 }
                 val previewMode = wrapper.previewMode
@@ -553,7 +553,7 @@ class CameraMessageHandler(
                 // changes only while preview runs; otherwise the reply reports the stored mode
                 // unchanged.
                 if (wrapper.cameraMode == CameraMode.VIDEO) {
-                    if (wrapper.isPreviewStarted()) {
+                    if (wrapper.isPreviewStarted) {
                         val currentVideoFlashMode = wrapper.videoFlashMode
                         val newVideoFlashMode =
                             if (currentVideoFlashMode == FlashMode.TORCH) {
@@ -563,13 +563,13 @@ class CameraMessageHandler(
                             }
 
                         wrapper.videoFlashMode = newVideoFlashMode
-                        wrapper.applyVideoFlashMode(newVideoFlashMode)
+                        wrapper.changeVideoFlashMode(newVideoFlashMode)
                         wrapper.asPreferenceManager().saveVideoFlashMode(wrapper.videoFlashMode)
                     }
 
                     finalFlashMode = wrapper.videoFlashMode
                 } else {
-                    if (wrapper.isPreviewStarted()) {
+                    if (wrapper.isPreviewStarted) {
                         val currentPhotoFlashMode = wrapper.photoFlashMode
                         var newPhotoFlashMode = FlashMode.OFF
                         val flashModes = wrapper.getSupportedFlashModes()
@@ -586,7 +586,7 @@ class CameraMessageHandler(
                         }
 
                         wrapper.photoFlashMode = newPhotoFlashMode
-                        wrapper.applyPhotoFlashMode(newPhotoFlashMode)
+                        wrapper.changePhotoFlashMode(newPhotoFlashMode)
                         wrapper.asPreferenceManager().savePhotoFlashMode(wrapper.photoFlashMode)
                     }
 
@@ -604,7 +604,7 @@ class CameraMessageHandler(
 
                 wrapper.asPreferenceManager().saveOrientationMode(wrapper.orientationMode)
 
-                if (wrapper.isPreviewStarted()) {
+                if (wrapper.isPreviewStarted) {
                     wrapper.applyDeviceRotation(wrapper.deviceRotation)
                 }
 
@@ -646,11 +646,11 @@ class CameraMessageHandler(
                 }
 
                 if (wrapper.cameraType == cameraType &&
-                    videoQuality != wrapper.getCurrentVideoQuality() &&
-                    wrapper.isPreviewStarted()
+                    videoQuality != wrapper.currentVideoQuality &&
+                    wrapper.isPreviewStarted
                 ) {
-                    wrapper.videoQuality = videoQuality
-                    wrapper.applyVideoQuality(videoQuality)
+                    wrapper.currentVideoQuality = videoQuality
+                    wrapper.setVideoQuality(videoQuality)
                 }
 
                 sendMessage("/change_video_quality/success $cameraTypeId $videoQualityId")
@@ -685,10 +685,10 @@ class CameraMessageHandler(
                 // Persisted per camera type, and applied live only to the active camera while
                 // preview runs and the size differs.
                 if (wrapper.cameraType == cameraType) {
-                    if (pictureSize != wrapper.getCurrentPictureSize() &&
-                        wrapper.isPreviewStarted()
+                    if (pictureSize != wrapper.currentPictureSize &&
+                        wrapper.isPreviewStarted
                     ) {
-                        wrapper.pictureSize = pictureSize
+                        wrapper.currentPictureSize = pictureSize
                         wrapper.setPreviewSize(pictureSize)
                     }
                 }
@@ -731,15 +731,18 @@ class CameraMessageHandler(
 
                 wrapper.getPhotoSizeHelper().saveConnectionSize(connectionType, pictureSize)
 
-                if (pictureSize != wrapper.getCurrentPreviewPictureSize()) {
-                    if (wrapper.isPreviewStarted()) {
+                if (pictureSize != wrapper.currentPreviewPictureSize) {
+                    if (wrapper.isPreviewStarted) {
                         // The size is saved for either link type, but applied live only when it
                         // matches the link the node is using now: Wi-Fi or not.
                         if (connectionType == ConnectionType.WIFI && isThroughWifi ||
                             connectionType == ConnectionType.BL && !isThroughWifi
                         ) {
-                            wrapper.previewPictureSize = pictureSize
-                            wrapper.applyPreviewPictureSize(pictureSize)
+                            wrapper.currentPreviewPictureSize = pictureSize
+                            // Restarts the camera (setPictureSize does on both implementations),
+                            // which reloads the picture and preview sizes from the preferences.
+                            // setPreviewSize would set the picture size on the legacy camera.
+                            wrapper.setPictureSize(pictureSize)
                         }
                     }
                 }
@@ -891,7 +894,7 @@ class CameraMessageHandler(
                 wrapper.timeLapseInterval = zoomPercent
 
                 // Persisted in every case, but applied to the camera only while preview runs.
-                if (wrapper.isPreviewStarted()) {
+                if (wrapper.isPreviewStarted) {
                     wrapper.setZoomLevel(zoomPercent, true)
                 }
 
