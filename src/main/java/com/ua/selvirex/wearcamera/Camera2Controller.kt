@@ -366,7 +366,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             // cleared so it fires once.
             if (isSurfaceReady) {
                 isSurfaceReady = false
-                cameraListener.onCameraOpened()
+                cameraListener.onCameraStarted()
             }
         }
 
@@ -719,7 +719,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
     private fun handleYuvImage(imageReader: ImageReader) {
         val image = imageReader.acquireLatestImage() ?: return
         try {
-            cameraListener.onImageAvailable(image, null)
+            cameraListener.onPreviewFrame(image, null)
         } finally {
             image.close()
         }

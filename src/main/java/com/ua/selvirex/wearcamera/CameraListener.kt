@@ -5,19 +5,20 @@ import androidx.documentfile.provider.DocumentFile
 import com.ua.selvirex.wearcamera.enums.CameraError
 
 /**
- * Receives capture events: start, result file, error, completion, progress and image data.
+ * Receives camera events: camera started, result file, error, surface destroyed, device rotation
+ * and preview frames.
  */
 interface CameraListener {
 
-	fun onStart()
+	fun onCameraStarted()
 
 	fun onResult(file: DocumentFile)
 
 	fun onError(error: CameraError)
 
-	fun onCaptureComplete()
+	fun onSurfaceDestroyed()
 
-	fun onProgress(progress: Int)
+	fun onDeviceRotation(rotation: Int)
 
-	fun onImageAvailable(image: Image?, data: ByteArray?)
+	fun onPreviewFrame(image: Image?, data: ByteArray?)
 }

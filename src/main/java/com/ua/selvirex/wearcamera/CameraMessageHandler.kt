@@ -116,7 +116,7 @@ class CameraMessageHandler(
 
     fun initCamera() {
         // Only the first call prepares the camera and adds the overlay. Later calls just resend
-        // the current settings through onStart.
+        // the current settings through onCameraStarted.
         if (firstInit) {
             firstInit = false
 
@@ -131,7 +131,7 @@ class CameraMessageHandler(
             }
 
         } else {
-            onStart()
+            onCameraStarted()
         }
     }
 
@@ -181,7 +181,7 @@ class CameraMessageHandler(
         }
     }
 
-    override fun onStart() {
+    override fun onCameraStarted() {
         AppLogger.info("onCameraStarted")
 
         val wrapper = cameraManager.cameraWrapper
@@ -215,15 +215,15 @@ class CameraMessageHandler(
         }, 500)
     }
 
-    override fun onCaptureComplete() {
+    override fun onSurfaceDestroyed() {
         AppLogger.info("Surface Destroyed")
     }
 
-    override fun onProgress(position: Int) {
-        sendMessage("/change_camera_orientation $position")
+    override fun onDeviceRotation(rotation: Int) {
+        sendMessage("/change_camera_orientation $rotation")
     }
 
-    override fun onImageAvailable(image: Image?, data: ByteArray?) {
+    override fun onPreviewFrame(image: Image?, data: ByteArray?) {
         // Frames are dropped while the watch has paused the preview, or while a /sync_preview
         // window is open.
         if (!previewRunning || previewSynced) return
@@ -871,7 +871,7 @@ class CameraMessageHandler(
                     syncDelayMs = scanner.nextLong()
                 }
 
-                // Opens a window of syncDelayMs during which onImageAvailable sends nothing. A
+                // Opens a window of syncDelayMs during which onPreviewFrame sends nothing. A
                 // repeat message while the window is open does not extend it. When the message has
                 // no number, the delay from the previous message is reused; the initial value is
                 // 0.

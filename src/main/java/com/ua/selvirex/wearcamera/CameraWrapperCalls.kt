@@ -1,6 +1,5 @@
 package com.ua.selvirex.wearcamera
 
-import android.media.Image
 import com.ua.selvirex.wearcamera.camera.CameraWrapper
 
 // The size helpers CameraMessageHandler reaches through the camera wrapper.
@@ -12,13 +11,3 @@ fun CameraWrapper.getPhotoSizeHelper(): PhotoSizeHelper = App.appComponent.photo
 
 /** The app's one VideoQualityHelper, the wrapper's own. */
 fun CameraWrapper.getVideoQualityHelper(): VideoQualityHelper = App.appComponent.videoQualityHelper()
-
-fun CameraListener.onCameraOpened() = onStart()
-
-fun CameraListener.onCameraReady() = onStart()
-
-fun CameraListener.onDeviceRotation(rotation: Int) = onProgress(rotation)
-
-fun CameraListener.onSurfaceDestroyed() = onCaptureComplete()
-
-fun CameraListener.onPreviewFrame(image: Image?, data: ByteArray?) = onImageAvailable(image, data)

@@ -214,10 +214,10 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       recorderHolder.initialize()
       loadSettings()
       configurePreview()
-      // The flag is consumed, so onCameraReady fires once per ready surface.
+      // The flag is consumed, so onCameraStarted fires once per ready surface.
       if (isSurfaceReady) {
         isSurfaceReady = false
-        cameraListener.onCameraReady()
+        cameraListener.onCameraStarted()
       }
     } catch (th: Exception) {
       th.printStackTrace()

@@ -33,8 +33,6 @@ import com.ua.selvirex.wearcamera.RecorderHolder
 import com.ua.selvirex.wearcamera.SafFileManager
 import com.ua.selvirex.wearcamera.VideoQualityHelper
 import com.ua.selvirex.wearcamera.WearManager
-import com.ua.selvirex.wearcamera.onDeviceRotation
-import com.ua.selvirex.wearcamera.onSurfaceDestroyed
 import com.ua.selvirex.wearcamera.enums.CameraError
 import com.ua.selvirex.wearcamera.enums.CameraMode
 import com.ua.selvirex.wearcamera.enums.CameraType
