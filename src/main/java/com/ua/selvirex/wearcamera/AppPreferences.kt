@@ -78,7 +78,7 @@ class AppPreferences(context: Context) {
 	val cameraType
 		get() = getInt(cameraTypeKey)
 
-	/** The names the camera code reads cameraType, previewMode and the zoom key by. */
+	/** The names the camera code reads cameraType and previewMode by. */
 	val cameraTypeId
 		get() = cameraType
 
@@ -87,9 +87,6 @@ class AppPreferences(context: Context) {
 
 	val previewModeId
 		get() = previewMode
-
-	val timeLapseIntervalKey
-		get() = zoomPercentKey
 
 	val isSaveLocation
 		get() = getBoolean(saveLocationKey, false)

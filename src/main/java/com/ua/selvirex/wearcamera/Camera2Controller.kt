@@ -437,7 +437,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
                             }
                     }
                     applyFlashForMode()
-                    setZoomLevel(getTimeLapseInterval(), false)
+                    setZoomLevel(zoomPercent, false)
                     applyAutoFocusMode()
                 }
             surfaces.add(previewSurface)
@@ -513,7 +513,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             // be created with both the preview and recorder surfaces.
             builder.addTarget(recorderSurface!!)
             applyFlashForMode()
-            setZoomLevel(getTimeLapseInterval(), false)
+            setZoomLevel(zoomPercent, false)
             applyAutoFocusMode()
             val surfaces = ArrayList<Surface>()
             surfaces.add(previewSurface)
@@ -763,7 +763,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
     /** Puts flash, zoom and focus mode back on the preview request after a still capture. */
     fun restorePreviewRequest() {
         applyFlashForMode()
-        setZoomLevel(timeLapseInterval, false)
+        setZoomLevel(zoomPercent, false)
         applyAutoFocusMode()
     }
 

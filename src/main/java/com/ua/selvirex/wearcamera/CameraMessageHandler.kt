@@ -891,7 +891,7 @@ class CameraMessageHandler(
                 val zoomPercent = scanner.readIntOrDefault(0)
                 val wrapper = cameraManager.cameraWrapper
 
-                wrapper.timeLapseInterval = zoomPercent
+                wrapper.zoomPercent = zoomPercent
 
                 // Persisted in every case, but applied to the camera only while preview runs.
                 if (wrapper.isPreviewStarted) {

@@ -4,8 +4,6 @@ import com.ua.selvirex.wearcamera.camera.CameraWrapper
 
 // The size helpers CameraMessageHandler reaches through the camera wrapper.
 
-fun CameraWrapper.getTimeLapseInterval() = timeLapseInterval
-
 /** The app's one PhotoSizeHelper, the wrapper's own. */
 fun CameraWrapper.getPhotoSizeHelper(): PhotoSizeHelper = App.appComponent.photoSizeHelper()
 

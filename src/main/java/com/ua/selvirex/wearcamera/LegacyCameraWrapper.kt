@@ -104,7 +104,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
         parameters.flashMode = currentFlashMode.camera1Name
       }
       if (parameters.isZoomSupported) {
-        parameters.zoom = parameters.maxZoom * timeLapseInterval / 100
+        parameters.zoom = parameters.maxZoom * zoomPercent / 100
       }
       applyFocusMode(parameters)
       cam.parameters = parameters

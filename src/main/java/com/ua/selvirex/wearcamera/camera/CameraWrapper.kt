@@ -74,7 +74,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     lateinit var currentVideoQuality: VideoQuality
 
     var lastLocation: Location? = null
-    var timeLapseInterval = 0
+    var zoomPercent = 0
     var timeLapseFileName: String? = null
     var recordStartTime: Long = 0
     var recordElapsedTime: Long = 0
@@ -144,7 +144,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         soundMode = SoundMode.fromValue(preferenceManager.getInt(preferenceManager.soundModeKey, 0))
         orientationMode = OrientationMode.fromValue(preferenceManager.getInt(preferenceManager.orientationModeKey, 0))
         previewMode = PreviewMode.fromValue(preferenceManager.previewModeId)
-        timeLapseInterval = preferenceManager.getInt(preferenceManager.timeLapseIntervalKey, 0)
+        zoomPercent = preferenceManager.getInt(preferenceManager.zoomPercentKey, 0)
         currentPictureSize = photoSizeHelper.getPictureSize(cameraType)
         val connectionType = if (wearManager.isWifiConnected(null)) ConnectionType.WIFI else ConnectionType.BL
         currentPreviewPictureSize = photoSizeHelper.getPreviewSize(connectionType)
