@@ -91,7 +91,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             // repeating-request results all run on it.
             backgroundThread = HandlerThread("WearCameraBackground").also { it.start() }
             backgroundHandler = Handler(backgroundThread?.looper!!)
-            val camera = findCameraByType(CameraType.fromValue(preferenceManager.cameraType))
+            val camera = findCameraByType(CameraType.fromId(preferenceManager.cameraType))
             camera.first?.let {
                 characteristics = camera.second
                 if (canDetectOrientation()) {

@@ -135,25 +135,25 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         }
 
     protected fun loadSettings() {
-        cameraMode = CameraMode.fromValue(preferenceManager.getInt(preferenceManager.cameraModeKey, 0))
-        cameraType = CameraType.fromValue(preferenceManager.cameraTypeId)
+        cameraMode = CameraMode.fromId(preferenceManager.getInt(preferenceManager.cameraModeKey, 0))
+        cameraType = CameraType.fromId(preferenceManager.cameraTypeId)
         photoFlashMode = FlashMode.fromValue(preferenceManager.getInt(preferenceManager.photoFlashModeKey, 0))
         videoFlashMode = FlashMode.fromValue(preferenceManager.getInt(preferenceManager.videoFlashModeKey, 0))
-        timerMode = TimerMode.fromValue(preferenceManager.getInt(preferenceManager.timerModeKey, 0))
+        timerMode = TimerMode.fromId(preferenceManager.getInt(preferenceManager.timerModeKey, 0))
         timeLapseMode = TimeLapseMode.fromValue(preferenceManager.getInt(preferenceManager.timeLapseModeKey, TimeLapseMode.ON_3.id))
-        soundMode = SoundMode.fromValue(preferenceManager.getInt(preferenceManager.soundModeKey, 0))
-        orientationMode = OrientationMode.fromValue(preferenceManager.getInt(preferenceManager.orientationModeKey, 0))
-        previewMode = PreviewMode.fromValue(preferenceManager.previewModeId)
+        soundMode = SoundMode.fromId(preferenceManager.getInt(preferenceManager.soundModeKey, 0))
+        orientationMode = OrientationMode.fromId(preferenceManager.getInt(preferenceManager.orientationModeKey, 0))
+        previewMode = PreviewMode.fromId(preferenceManager.previewModeId)
         zoomPercent = preferenceManager.getInt(preferenceManager.zoomPercentKey, 0)
         currentPictureSize = photoSizeHelper.getPictureSize(cameraType)
         val connectionType = if (wearManager.isWifiConnected(null)) ConnectionType.WIFI else ConnectionType.BL
         currentPreviewPictureSize = photoSizeHelper.getPreviewSize(connectionType)
         currentVideoQuality = if (cameraType === CameraType.FRONT) {
-            VideoQuality.fromCameraValue(
+            VideoQuality.fromId(
                     cameraType,
                     videoQualityHelper.qualities.frontQuality())
         } else {
-            VideoQuality.fromCameraValue(
+            VideoQuality.fromId(
                     cameraType,
                     videoQualityHelper.qualities.backQuality())
         }
@@ -360,9 +360,9 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     }
 
     fun updatePreviewLayout() {
-        val cameraType = CameraType.fromValue(preferenceManager.cameraTypeId)
+        val cameraType = CameraType.fromId(preferenceManager.cameraTypeId)
         val currentSize = photoSizeHelper.getPictureSize(cameraType)
-        val newMode = PreviewMode.fromValue(preferenceManager.previewModeId)
+        val newMode = PreviewMode.fromId(preferenceManager.previewModeId)
         val isPhoneFullscreen = newMode == PreviewMode.PHONE_FULL_SCREEN
         val width = if (newMode.isPreviewOnPhone) currentSize.width else 0
         val height = if (newMode.isPreviewOnPhone) currentSize.height else 0

@@ -9,7 +9,5 @@ enum class CameraMode(val id: Int) {
     companion object {
         /** An unknown id (also the one after the last) gives PHOTO, so stepping by id + 1 wraps. */
         fun fromId(id: Int) = values().find { it.id == id } ?: PHOTO
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

@@ -10,7 +10,5 @@ enum class CameraType(val id: Int, val camera2Facing: Int) {
     companion object {
         /** An unknown id falls back to BACK. */
         fun fromId(id: Int) = values().find { it.id == id } ?: BACK
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

@@ -9,7 +9,5 @@ enum class OrientationMode(val id: Int) {
     companion object {
         /** An unknown id gives AUTO_ROTATE, so stepping by id + 1 wraps. */
         fun fromId(id: Int) = values().find { it.id == id } ?: AUTO_ROTATE
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

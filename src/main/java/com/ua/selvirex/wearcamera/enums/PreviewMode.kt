@@ -9,7 +9,5 @@ enum class PreviewMode(val id: Int, val isPreviewOnPhone: Boolean) {
     companion object {
         /** An unknown id gives WATCH_FULL_SCREEN, so stepping by id + 1 wraps. */
         fun fromId(id: Int) = values().find { it.id == id } ?: WATCH_FULL_SCREEN
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

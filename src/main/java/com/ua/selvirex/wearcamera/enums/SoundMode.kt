@@ -8,7 +8,5 @@ enum class SoundMode(val id: Int) {
     companion object {
         /** An unknown id gives ON, so stepping by id + 1 wraps. */
         fun fromId(id: Int) = values().find { it.id == id } ?: ON
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

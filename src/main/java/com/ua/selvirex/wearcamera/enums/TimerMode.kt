@@ -10,7 +10,5 @@ enum class TimerMode(val id: Int, val seconds: Int) {
     companion object {
         /** An unknown id gives OFF, so stepping by id + 1 wraps. */
         fun fromId(id: Int) = values().find { it.id == id } ?: OFF
-
-        fun fromValue(value: Int) = fromId(value)
     }
 }

@@ -18,7 +18,5 @@ enum class VideoQuality(val id: Int, val width: Int, val height: Int, val qualit
         /** An id the camera type does not offer (-1 while nothing is stored) gives its default. */
         fun fromId(cameraType: CameraType, id: Int) =
             forCameraType(cameraType).find { it.id == id } ?: getDefault(cameraType)
-
-        fun fromCameraValue(cameraType: CameraType, value: Int) = fromId(cameraType, value)
     }
 }
