@@ -78,21 +78,8 @@ class AppPreferences(context: Context) {
 	val cameraType
 		get() = getInt(cameraTypeKey)
 
-	/** The names the camera code reads cameraType and previewMode by. */
-	val cameraTypeId
-		get() = cameraType
-
-	val openCameraId
-		get() = cameraType
-
-	val previewModeId
-		get() = previewMode
-
-	val isSaveLocation
-		get() = getBoolean(saveLocationKey, false)
-
 	var isLocationEnabled: Boolean
-		get() = isSaveLocation
+		get() = getBoolean(saveLocationKey, false)
 		set(value) = putBoolean(saveLocationKey, value)
 
 	/** Camera2 is used where it is supported, unless the user turned it off. */
@@ -154,9 +141,6 @@ class AppPreferences(context: Context) {
 	fun putString(key: String, value: String) {
 		prefs.edit().putString(key, value).apply()
 	}
-
-	/** The name PhotoSizeHelper writes its sizes by. */
-	fun putString2(key: String, value: String) = putString(key, value)
 
 	fun saveCameraType(cameraType: CameraType) = putInt(cameraTypeKey, cameraType.id)
 

@@ -209,7 +209,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     try {
       captureReady = true
       camera = null
-      camera = Camera.open(preferenceManager.openCameraId)
+      camera = Camera.open(preferenceManager.cameraType)
       camera?.setErrorCallback(this)
       recorderHolder.initialize()
       loadSettings()

@@ -141,12 +141,12 @@ class PhotoSizeHelper(context: Context, val prefs: AppPreferences) {
     fun saveConnectionSize(connectionType: ConnectionType, size: PictureSize) {
         when (connectionType) {
             ConnectionType.WIFI -> {
-                prefs.putString2(
+                prefs.putString(
                     prefs.wifiPreviewPhotoQualityKey, size.width.toString() + "x" + size.height
                 )
             }
             ConnectionType.BL -> {
-                prefs.putString2(
+                prefs.putString(
                     prefs.blPreviewPhotoQualityKey, size.width.toString() + "x" + size.height
                 )
             }
@@ -158,8 +158,8 @@ class PhotoSizeHelper(context: Context, val prefs: AppPreferences) {
      */
     fun saveCameraSize(type: CameraType, size: PictureSize) {
         when (type) {
-            FRONT -> prefs.putString2(prefs.frontPhotoQualityKey, size.width.toString() + "x" + size.height)
-            BACK -> prefs.putString2(prefs.backPhotoQualityKey, size.width.toString() + "x" + size.height)
+            FRONT -> prefs.putString(prefs.frontPhotoQualityKey, size.width.toString() + "x" + size.height)
+            BACK -> prefs.putString(prefs.backPhotoQualityKey, size.width.toString() + "x" + size.height)
         }
     }
 

@@ -136,14 +136,14 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
 
     protected fun loadSettings() {
         cameraMode = CameraMode.fromId(preferenceManager.getInt(preferenceManager.cameraModeKey, 0))
-        cameraType = CameraType.fromId(preferenceManager.cameraTypeId)
+        cameraType = CameraType.fromId(preferenceManager.cameraType)
         photoFlashMode = FlashMode.fromValue(preferenceManager.getInt(preferenceManager.photoFlashModeKey, 0))
         videoFlashMode = FlashMode.fromValue(preferenceManager.getInt(preferenceManager.videoFlashModeKey, 0))
         timerMode = TimerMode.fromId(preferenceManager.getInt(preferenceManager.timerModeKey, 0))
         timeLapseMode = TimeLapseMode.fromValue(preferenceManager.getInt(preferenceManager.timeLapseModeKey, TimeLapseMode.ON_3.id))
         soundMode = SoundMode.fromId(preferenceManager.getInt(preferenceManager.soundModeKey, 0))
         orientationMode = OrientationMode.fromId(preferenceManager.getInt(preferenceManager.orientationModeKey, 0))
-        previewMode = PreviewMode.fromId(preferenceManager.previewModeId)
+        previewMode = PreviewMode.fromId(preferenceManager.previewMode)
         zoomPercent = preferenceManager.getInt(preferenceManager.zoomPercentKey, 0)
         currentPictureSize = photoSizeHelper.getPictureSize(cameraType)
         val connectionType = if (wearManager.isWifiConnected(null)) ConnectionType.WIFI else ConnectionType.BL
@@ -360,9 +360,9 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     }
 
     fun updatePreviewLayout() {
-        val cameraType = CameraType.fromId(preferenceManager.cameraTypeId)
+        val cameraType = CameraType.fromId(preferenceManager.cameraType)
         val currentSize = photoSizeHelper.getPictureSize(cameraType)
-        val newMode = PreviewMode.fromId(preferenceManager.previewModeId)
+        val newMode = PreviewMode.fromId(preferenceManager.previewMode)
         val isPhoneFullscreen = newMode == PreviewMode.PHONE_FULL_SCREEN
         val width = if (newMode.isPreviewOnPhone) currentSize.width else 0
         val height = if (newMode.isPreviewOnPhone) currentSize.height else 0
