@@ -505,7 +505,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             recorderHolder.setUpMediaRecorder(
                 cameraDevice!!.id,
                 currentVideoQuality,
-                orientationAngle,
+                currentOrientation,
                 openVideoFileDescriptor()
             )
             val recorderSurface = recorderHolder.recorder?.surface

@@ -113,7 +113,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       // block.
       if (isPreviewStarted) {
         try {
-          camera?.setPreviewTexture(surface)
+          camera?.setPreviewTexture(surfaceTexture)
           camera?.setPreviewCallback(this)
         } catch (th: Exception) {
           th.printStackTrace()
@@ -352,16 +352,16 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
 
       recorderHolder.initialize()
       camera!!.let { camera ->
-        recorderHolder.mediaRecorder?.setCamera(camera)
+        recorderHolder.recorder?.setCamera(camera)
       }
       recorderHolder.configure(
         cameraType.id,
         currentVideoQuality,
-        orientationAngle,
+        currentOrientation,
         openVideoFileDescriptor()
       )
-      recorderHolder.mediaRecorder?.setPreviewDisplay(Surface(surface))
-      recorderHolder.mediaRecorder?.start()
+      recorderHolder.recorder?.setPreviewDisplay(Surface(surfaceTexture))
+      recorderHolder.recorder?.start()
       // stopVideoRecording measures its one-second minimum from this timestamp.
       recordElapsedTime = System.currentTimeMillis()
 
@@ -452,12 +452,12 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
     try {
       // If stop() throws, the recorder is reset instead so that it can still be released.
-      recorderHolder.mediaRecorder?.stop()
+      recorderHolder.recorder?.stop()
     } catch (e: Exception) {
       recorderHolder.reset()
     }
-    recorderHolder.mediaRecorder?.release()
-    recorderHolder.mediaRecorder = null
+    recorderHolder.recorder?.release()
+    recorderHolder.recorder = null
     videoFile?.let {
       scanMediaFile(it.uri)
     }

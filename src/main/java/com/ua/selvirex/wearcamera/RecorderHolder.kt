@@ -13,13 +13,6 @@ class RecorderHolder(private val videoBitRateMbps: Int) {
 
     var recorder: MediaRecorder? = null
 
-    /** The legacy wrapper's name for the same recorder. */
-    var mediaRecorder: MediaRecorder?
-        get() = recorder
-        set(value) {
-            recorder = value
-        }
-
     fun initialize() {
         recorder = MediaRecorder()
     }

@@ -113,7 +113,7 @@ class CaptureTest {
         startCamera(CameraMode.VIDEO)
         watch.send("/video_record")
         assertNotNull(watch.last("/video_record/start"))
-        val recorder = App.appComponent.cameraManager().cameraWrapper.recorderHolder.mediaRecorder!!
+        val recorder = App.appComponent.cameraManager().cameraWrapper.recorderHolder.recorder!!
         watch.send("/current_state_action/stop")
 
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)

@@ -293,14 +293,6 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         return savedFile
     }
 
-    /** The angle recordings are made at; the implementations call currentOrientation so. */
-    val orientationAngle: Int
-        get() = currentOrientation
-
-    /** The preview texture; the legacy implementation calls surfaceTexture so. */
-    protected val surface: SurfaceTexture?
-        get() = surfaceTexture
-
     protected val currentFlashMode: FlashMode
         protected get() = if (cameraMode === CameraMode.VIDEO) videoFlashMode else photoFlashMode
 
