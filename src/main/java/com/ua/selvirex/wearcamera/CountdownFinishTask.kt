@@ -14,7 +14,7 @@ class CountdownFinishTask(
 
     override fun run() {
         // The timer was stopped after this task was posted.
-        if (!timer.running) return
+        if (!timer.isRunning) return
         if (notifyOnFinish) {
             // Listeners read remainingTicks == 0 as a period that ran out, so the next period
             // starts only after they were told.

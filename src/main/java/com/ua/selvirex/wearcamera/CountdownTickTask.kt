@@ -8,7 +8,7 @@ class CountdownTickTask(
 
     override fun run() {
         // A tick posted just before the timer was stopped is dropped.
-        if (timer.running) {
+        if (timer.isRunning) {
             listener?.onCountdownTick(timer.remainingTicks)
         }
     }

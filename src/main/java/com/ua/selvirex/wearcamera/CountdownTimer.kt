@@ -19,9 +19,7 @@ class CountdownTimer(context: Context?) {
 
     private var timer: Timer? = null
     var listener: CountdownListener? = null
-    var running: Boolean = false
-    val isRunning: Boolean
-        get() = running
+    var isRunning: Boolean = false
     var remainingTicks: Int = 0
     private var enabled: Boolean = true
 
@@ -33,7 +31,7 @@ class CountdownTimer(context: Context?) {
         if (timer != null) {
             timer?.cancel()
             timer = null
-            running = false
+            isRunning = false
             if (showFinished) listener?.onCountdownFinished()
         }
     }
@@ -45,7 +43,7 @@ class CountdownTimer(context: Context?) {
     fun startCountdown(handler: Handler, ticks: Int, notifyOnFinish: Boolean, countdownListener: CountdownListener?) {
         stopTimer(false)
         this.listener = countdownListener
-        this.running = true
+        this.isRunning = true
         this.remainingTicks = ticks
         this.enabled = true
         val countdownTimer = Timer()
