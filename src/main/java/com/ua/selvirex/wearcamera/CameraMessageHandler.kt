@@ -660,7 +660,7 @@ class CameraMessageHandler(
                 val nextInt = scanner.readIntOrDefault(0)
                 val cameraType = CameraType.fromId(nextInt)
                 val wrapper = cameraManager.cameraWrapper
-                val pictureSizes = wrapper.getPhotoSizeHelper().getPictureSizes(cameraType)
+                val pictureSizes = wrapper.getPhotoSizeHelper().getSizes(cameraType)
 
                 val sizesForWatch = pictureSizes.mapIndexed { index, size ->
                     PictureSizeForWatch(index, size.width, size.height)

@@ -46,12 +46,6 @@ class PhotoSizeHelper(context: Context, val prefs: AppPreferences) {
         }
     }
 
-    fun getPictureSizes(cameraType: CameraType) = getSizes(cameraType)
-
-    fun getPictureSize(cameraType: CameraType) = loadSavedSize(cameraType)
-
-    fun getPreviewSize(connectionType: ConnectionType) = loadConnectionSize(connectionType)
-
     fun loadSavedSize(cameraType: CameraType): PictureSize {
         return when (cameraType) {
             FRONT -> matchCameraSize(

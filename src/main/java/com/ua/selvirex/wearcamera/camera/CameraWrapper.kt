@@ -145,9 +145,9 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         orientationMode = OrientationMode.fromId(preferenceManager.getInt(preferenceManager.orientationModeKey, 0))
         previewMode = PreviewMode.fromId(preferenceManager.previewMode)
         zoomPercent = preferenceManager.getInt(preferenceManager.zoomPercentKey, 0)
-        currentPictureSize = photoSizeHelper.getPictureSize(cameraType)
+        currentPictureSize = photoSizeHelper.loadSavedSize(cameraType)
         val connectionType = if (wearManager.isWifiConnected(null)) ConnectionType.WIFI else ConnectionType.BL
-        currentPreviewPictureSize = photoSizeHelper.getPreviewSize(connectionType)
+        currentPreviewPictureSize = photoSizeHelper.loadConnectionSize(connectionType)
         currentVideoQuality = if (cameraType === CameraType.FRONT) {
             VideoQuality.fromId(
                     cameraType,
@@ -353,7 +353,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
 
     fun updatePreviewLayout() {
         val cameraType = CameraType.fromId(preferenceManager.cameraType)
-        val currentSize = photoSizeHelper.getPictureSize(cameraType)
+        val currentSize = photoSizeHelper.loadSavedSize(cameraType)
         val newMode = PreviewMode.fromId(preferenceManager.previewMode)
         val isPhoneFullscreen = newMode == PreviewMode.PHONE_FULL_SCREEN
         val width = if (newMode.isPreviewOnPhone) currentSize.width else 0
