@@ -2,6 +2,7 @@ package com.ua.selvirex.wearcamera
 
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -58,8 +59,8 @@ abstract class CameraCaptureCallback : CameraCaptureSession.CaptureCallback() {
                     val captureBuilder = controller.previewRequestBuilder ?: return
                     try {
                         captureBuilder.set(
-                            android.hardware.camera2.CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-                            android.hardware.camera2.CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START
+                            CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                            CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START
                         )
                         // Tell #captureCallback to wait for the precapture sequence to be set.
                         controller.captureCallback.state = STATE_PRECAPTURE
@@ -72,8 +73,8 @@ abstract class CameraCaptureCallback : CameraCaptureSession.CaptureCallback() {
                         // Resetting to IDLE stops later requests built from the same builder from
                         // retriggering precapture.
                         captureBuilder.set(
-                            android.hardware.camera2.CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-                            android.hardware.camera2.CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE
+                            CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                            CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE
                         )
                     } catch (e: CameraAccessException) {
                         e.printStackTrace()

@@ -76,7 +76,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       camera?.let {
         // The frame callback is detached before stopping, so no frame arrives for a released
         // camera.
-        it.setPreviewCallback(null as Camera.PreviewCallback?)
+        it.setPreviewCallback(null)
         it.stopPreview()
         it.release()
       }
@@ -282,7 +282,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun changeCameraType(cameraType: com.ua.selvirex.wearcamera.enums.CameraType?) {
+  override fun changeCameraType(cameraType: CameraType?) {
     releaseCamera()
     openCamera()
   }

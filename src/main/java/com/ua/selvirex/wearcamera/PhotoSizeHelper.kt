@@ -128,7 +128,7 @@ class PhotoSizeHelper(context: Context, val prefs: AppPreferences) {
         // The intersection depends on PictureSize equality. Sorting happens before take(4), so the
         // four smallest remain.
         return backSupportedSizes.intersect(frontSupportedSizes)
-            .sortedWith(AreaComparator<PictureSize>())
+            .sortedWith(AreaComparator())
             .take(4)
     }
 
@@ -157,7 +157,7 @@ class PhotoSizeHelper(context: Context, val prefs: AppPreferences) {
         }
     }
 
-    class AreaComparator<T> : Comparator<PictureSize> {
+    class AreaComparator : Comparator<PictureSize> {
         override fun compare(o1: PictureSize, o2: PictureSize): Int {
             // Ascending by area, for example 320x240 (76800) before 640x480 (307200).
             return compareValues(o1.width * o1.height, o2.width * o2.height)

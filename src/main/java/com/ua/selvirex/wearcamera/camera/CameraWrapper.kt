@@ -9,7 +9,6 @@ import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.media.AudioManager
 import android.media.ExifInterface
-import android.media.MediaRecorder
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -117,8 +116,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     protected val highLightLevel = 166
     protected val currentOrientation: Int
         protected get() {
-            val orientation: Int
-            orientation = when (orientationMode) {
+            return when (orientationMode) {
                 OrientationMode.AUTO_ROTATE -> deviceRotation
                 OrientationMode.VERTICAL -> when (deviceRotation % 360) {
                     0, 90 -> 90
@@ -131,7 +129,6 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
                     else -> 0
                 }
             }
-            return orientation
         }
 
     protected fun loadSettings() {
@@ -381,7 +378,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         if (isRecording) {
             stopVideoRecording(false)
         }
-        val recorder = recorderHolder.recorder as MediaRecorder?
+        val recorder = recorderHolder.recorder
         if (recorder != null) {
             recorder.release()
         }
