@@ -612,18 +612,18 @@ class CameraMessageHandler(
             }
 
             "/get_video_quality" -> {
-                val nextInt = scanner.readIntOrDefault(0)
+                val cameraTypeId = scanner.readIntOrDefault(0)
                 val wrapper = cameraManager.cameraWrapper
-                val cameraTypeFromId = CameraType.fromId(nextInt)
+                val cameraType = CameraType.fromId(cameraTypeId)
                 val helper = wrapper.getVideoQualityHelper()
                 val json = gson.toJson(
-                    if (cameraTypeFromId == CameraType.FRONT) {
+                    if (cameraType == CameraType.FRONT) {
                         helper.frontVideoQualities
                     } else {
                         helper.backVideoQualities
                     }
                 )
-                sendMessageWithData("/get_video_quality/success $nextInt", json.toByteArray())
+                sendMessageWithData("/get_video_quality/success $cameraTypeId", json.toByteArray())
             }
 
             "/change_video_quality" -> {
@@ -657,8 +657,8 @@ class CameraMessageHandler(
             }
 
             "/get_photo_quality" -> {
-                val nextInt = scanner.readIntOrDefault(0)
-                val cameraType = CameraType.fromId(nextInt)
+                val cameraTypeId = scanner.readIntOrDefault(0)
+                val cameraType = CameraType.fromId(cameraTypeId)
                 val wrapper = cameraManager.cameraWrapper
                 val pictureSizes = wrapper.getPhotoSizeHelper().getSizes(cameraType)
 
@@ -667,7 +667,7 @@ class CameraMessageHandler(
                 }
 
                 val json = gson.toJson(sizesForWatch)
-                sendMessageWithData("/get_photo_quality/success $nextInt", json.toByteArray())
+                sendMessageWithData("/get_photo_quality/success $cameraTypeId", json.toByteArray())
             }
 
             "/change_photo_quality" -> {
@@ -700,7 +700,7 @@ class CameraMessageHandler(
             }
 
             "/get_preview_photo_quality" -> {
-                val nextInt = scanner.readIntOrDefault(0)
+                val connectionTypeId = scanner.readIntOrDefault(0)
                 val wrapper = cameraManager.cameraWrapper
                 val commonSizes = wrapper.getPhotoSizeHelper().getCommonSizes()
 
@@ -710,13 +710,13 @@ class CameraMessageHandler(
 
                 val json = gson.toJson(sizesForWatch)
                 sendMessageWithData(
-                    "/get_preview_photo_quality/success $nextInt",
+                    "/get_preview_photo_quality/success $connectionTypeId",
                     json.toByteArray()
                 )
             }
 
             "/change_preview_photo_quality" -> {
-                val cameraTypeId = scanner.readIntOrDefault(0)
+                val connectionTypeId = scanner.readIntOrDefault(0)
                 val json = String(messageEvent.data)
                 val pictureSize = gson.fromJson(json, PictureSize::class.java)
 
@@ -726,7 +726,7 @@ class CameraMessageHandler(
                 // The first argument is matched against ConnectionType ids here. An unknown id
                 // falls back to BL.
                 val connectionType =
-                    ConnectionType.values().find { it.id == cameraTypeId }
+                    ConnectionType.values().find { it.id == connectionTypeId }
                         ?: ConnectionType.BL
 
                 wrapper.getPhotoSizeHelper().saveConnectionSize(connectionType, pictureSize)
@@ -748,7 +748,7 @@ class CameraMessageHandler(
                 }
 
                 sendMessageWithData(
-                    "/change_preview_photo_quality/success $cameraTypeId",
+                    "/change_preview_photo_quality/success $connectionTypeId",
                     messageEvent.data
                 )
             }
