@@ -799,18 +799,16 @@ class CameraMessageHandler(
 
                 // Comma-separated URIs with no trailing comma. An empty folder set yields an empty
                 // payload.
-                val stringBuilder = buildString {
-                    append("")
+                val fileList = buildString {
                     var index = 0
                     for (file in sortedFiles) {
                         index++
                         if (index > 1) append(",")
                         append(file.uri.toString())
                     }
-                    append("")
                 }
 
-                sendMessageWithData("/get_file_list/success", stringBuilder.toByteArray())
+                sendMessageWithData("/get_file_list/success", fileList.toByteArray())
             }
 
             "/delete_file" -> {
@@ -1005,8 +1003,7 @@ class CameraMessageHandler(
                     if (batteryLevel != batteryPercent) {
                         batteryLevel = batteryPercent
 
-                        val action = "/change_battery_level $batteryPercent"
-                        sendMessage(action)
+                        sendMessage("/change_battery_level $batteryPercent")
                     }
                 }
 
