@@ -137,21 +137,21 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                 if (TextUtils.isEmpty(id)) {
                     return null
                 }
-                var toolbarText = id
-                if (toolbarText.startsWith("raw:")) {
-                    val start = toolbarText.indexOf("raw:")
+                var documentId = id
+                if (documentId.startsWith("raw:")) {
+                    val start = documentId.indexOf("raw:")
                     if (start >= 0) {
-                        val substring =
-                            toolbarText.substring(start + 4)
-                        val substring1 = toolbarText.substring(0, start)
-                        toolbarText = "$substring1$substring"
+                        val afterPrefix =
+                            documentId.substring(start + 4)
+                        val beforePrefix = documentId.substring(0, start)
+                        documentId = "$beforePrefix$afterPrefix"
                     }
-                    return toolbarText
+                    return documentId
                 }
                 try {
                     val contentUri =
                         Uri.parse("content://downloads/public_downloads")
-                    fileUri = ContentUris.withAppendedId(contentUri, toolbarText.toLong())
+                    fileUri = ContentUris.withAppendedId(contentUri, documentId.toLong())
 
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
@@ -196,10 +196,10 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
                     null
                 )
                 if (cursor != null) {
-                    val column_index =
+                    val columnIndex =
                         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                     if (cursor.moveToFirst()) {
-                        filePath = cursor.getString(column_index)
+                        filePath = cursor.getString(columnIndex)
                     }
                     cursor.close()
                 }
@@ -299,15 +299,15 @@ class SafFileManager(val context: Context, val prefs: AppPreferences) {
         return null
     }
 
-    fun createFile(fileType: FileType, chatName: String?, fileName: String?): DocumentFile? {
+    fun createFile(fileType: FileType, subfolderName: String?, fileName: String?): DocumentFile? {
         val name: String =
             fileName ?: (Calendar.getInstance().timeInMillis.toString() + "." + fileType.fileType)
         try {
             val storageDir = getChildOrDirectory(getStorageRoot(), fileType.folderName)
             if (storageDir != null) {
                 var root: DocumentFile? = storageDir
-                if (!chatName.isNullOrEmpty()) {
-                    root = getChildOrDirectory(root, chatName)
+                if (!subfolderName.isNullOrEmpty()) {
+                    root = getChildOrDirectory(root, subfolderName)
                 }
                 if (root != null) {
                     return root.findFile(name) ?: run {

@@ -74,7 +74,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
 
     var lastLocation: Location? = null
     var zoomPercent = 0
-    var timeLapseFileName: String? = null
+    var timeLapseFolderName: String? = null
     var recordStartTime: Long = 0
     var recordElapsedTime: Long = 0
     var cameraState: CameraState? = null
@@ -246,10 +246,10 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
         var savedFile: DocumentFile? = null
         val documentFile: DocumentFile?
         if (fileType === FileType.TIME_LAPSE) {
-            if (forceNewName || TextUtils.isEmpty(timeLapseFileName)) {
-                timeLapseFileName = SimpleDateFormat("dd.MMMM.yyyy_HH-mm-ss", Locale.getDefault()).format(Date())
+            if (forceNewName || TextUtils.isEmpty(timeLapseFolderName)) {
+                timeLapseFolderName = SimpleDateFormat("dd.MMMM.yyyy_HH-mm-ss", Locale.getDefault()).format(Date())
             }
-            documentFile = storageManager.createFile(fileType, timeLapseFileName, null)
+            documentFile = storageManager.createFile(fileType, timeLapseFolderName, null)
         } else {
             documentFile = storageManager.createFile(fileType, null, null)
         }
