@@ -100,7 +100,7 @@ class CameraController(
 						return
 					}
 					else {
-						val passedTime = System.currentTimeMillis() - recordElapsedTime
+						val passedTime = System.currentTimeMillis() - recordStartTime
 						// A stop within one second of the start is delayed. For example, at 300 ms
 						// it retries after 700 ms.
 						if(passedTime < 1000) {

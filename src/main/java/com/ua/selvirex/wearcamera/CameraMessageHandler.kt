@@ -246,10 +246,10 @@ class CameraMessageHandler(
             val previewInterval =
                 if (connectedNode.isNearby) wrapper.nearbyPreviewInterval else wrapper.remotePreviewInterval
 
-            // Throttles preview frames per connection type. Here recordStartTime holds the time of
+            // Throttles preview frames per connection type. lastPreviewFrameTime holds the time of
             // the last processed frame, reset below, so a frame is only encoded once
             // previewInterval ms have passed since then.
-            if (previewInterval <= System.currentTimeMillis() - wrapper.recordStartTime) {
+            if (previewInterval <= System.currentTimeMillis() - wrapper.lastPreviewFrameTime) {
                 val size = wrapper.currentPreviewPictureSize
 
                 when {
@@ -321,7 +321,7 @@ class CameraMessageHandler(
                     val quality = (pictureData.size - baseSize) * 40 / (minSize - baseSize) + 20
                     wrapper.jpegQuality = quality.coerceIn(20, 60)
                 }
-                wrapper.recordStartTime = System.currentTimeMillis()
+                wrapper.lastPreviewFrameTime = System.currentTimeMillis()
             }
 
             wrapper.isAvailable = true

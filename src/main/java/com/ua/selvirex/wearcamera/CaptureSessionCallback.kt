@@ -16,7 +16,7 @@ internal class CaptureSessionCallback(
 			try {
 				controller.recorderHolder.recorder?.start()
 				// stopVideoRecording measures its one-second minimum from this timestamp.
-				controller.recordElapsedTime = System.currentTimeMillis()
+				controller.recordStartTime = System.currentTimeMillis()
 			} catch (e: Exception) {
 				AppLogger.logException(e)
 				// The recorder is released before the error is reported.

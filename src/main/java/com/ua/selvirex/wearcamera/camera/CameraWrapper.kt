@@ -75,8 +75,8 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     var lastLocation: Location? = null
     var zoomPercent = 0
     var timeLapseFolderName: String? = null
+    var lastPreviewFrameTime: Long = 0
     var recordStartTime: Long = 0
-    var recordElapsedTime: Long = 0
     var cameraState: CameraState? = null
     var videoFile: DocumentFile? = null
     lateinit var cameraListener: CameraListener
