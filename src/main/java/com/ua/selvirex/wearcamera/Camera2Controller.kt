@@ -196,13 +196,13 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
 
     override fun startVideoRecording(
         fileType: FileType,
-        captureReady: Boolean
+        newSeries: Boolean
     ) {
         // Only acts from STATE_PREVIEW; once the state becomes STATE_LOCKING, repeated calls are
         // ignored until the callback moves it on.
         if (captureCallback.state == Camera2State.STATE_PREVIEW) {
             captureCallback.fileType = fileType
-            captureCallback.captureReady = captureReady
+            captureCallback.newSeries = newSeries
             val session = captureSession ?: return
             val builder = previewRequestBuilder ?: return
             try {
@@ -748,7 +748,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
             val buffer = image.planes[0].buffer
             val bytes = ByteArray(buffer.remaining())
             buffer.get(bytes)
-            saveImage(captureCallback.fileType, captureCallback.captureReady, bytes)?.let { file ->
+            saveImage(captureCallback.fileType, captureCallback.newSeries, bytes)?.let { file ->
                 cameraListener.onResult(file)
             }
         } finally {

@@ -21,7 +21,7 @@ import com.ua.selvirex.wearcamera.enums.FileType
  */
 abstract class CameraCaptureCallback : CameraCaptureSession.CaptureCallback() {
     var state = STATE_PREVIEW
-    var captureReady = false
+    var newSeries = false
     var fileType: FileType = FileType.IMAGE
 
     abstract fun onCaptureReady()

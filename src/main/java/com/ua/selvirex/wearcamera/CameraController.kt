@@ -82,8 +82,8 @@ class CameraController(
 	/**
 	 * Requires cameraWrapper to be assigned already.
 	 */
-	fun applyFileType(fileType: FileType, saveToStorage: Boolean) {
-		cameraWrapper.startVideoRecording(fileType, saveToStorage)
+	fun applyFileType(fileType: FileType, newSeries: Boolean) {
+		cameraWrapper.startVideoRecording(fileType, newSeries)
 	}
 
 	fun stopVideoRecording(onSuccess: () -> Unit) {

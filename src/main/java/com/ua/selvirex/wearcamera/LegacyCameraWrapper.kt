@@ -413,7 +413,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun startVideoRecording(fileType: FileType, isFlow: Boolean) {
+  override fun startVideoRecording(fileType: FileType, newSeries: Boolean) {
     if (!isPreviewStarted || !captureReady) {
       reportErrorWithMessage(CameraError.CAPTURE_ERROR, "Camera not available")
       captureReady = true
@@ -431,7 +431,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       }
       camera!!.takePicture(
         ShutterSoundCallback.callback, null,
-        PhotoCaptureCallback(this, fileType, isFlow, disableSound)
+        PhotoCaptureCallback(this, fileType, newSeries, disableSound)
       )
     } catch (th: Exception) {
       AppLogger.logException(th)

@@ -11,12 +11,12 @@ import com.ua.selvirex.wearcamera.enums.FileType
 class PhotoCaptureCallback(
     private val wrapper: LegacyCameraWrapper,
     private val fileType: FileType,
-    private val isFlow: Boolean,
+    private val newSeries: Boolean,
     private val disableSound: Boolean
 ) : Camera.PictureCallback {
 
     override fun onPictureTaken(data: ByteArray, camera: Camera) {
-        wrapper.saveImage(fileType, isFlow, data)?.let { file ->
+        wrapper.saveImage(fileType, newSeries, data)?.let { file ->
             wrapper.cameraListener.onResult(file)
         }
         try {

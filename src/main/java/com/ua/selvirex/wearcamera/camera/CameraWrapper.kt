@@ -311,7 +311,7 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     abstract val isPreviewStarted: Boolean
     abstract fun openCamera()
     abstract fun closeCamera()
-    abstract fun startVideoRecording(fileType: FileType, longDuration: Boolean)
+    abstract fun startVideoRecording(fileType: FileType, newSeries: Boolean)
     abstract fun stopVideoRecording(calledByUser: Boolean)
     abstract fun getPictureSizes(cameraType: CameraType): List<PictureSize>
     abstract fun getPreviewSizes(cameraType: CameraType): List<PictureSize>
