@@ -331,7 +331,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
   /**
    * zoom is a percentage of maxZoom. maxZoom 60 with zoom 50 gives 30; integer division truncates.
    */
-  override fun setZoomLevel(zoom: Int, smooth: Boolean) {
+  override fun setZoomLevel(zoom: Int, updateRequest: Boolean) {
     if (camera?.parameters?.isZoomSupported == true) {
       camera?.let {
         val parameters = it.parameters

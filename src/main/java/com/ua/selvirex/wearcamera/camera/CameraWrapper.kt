@@ -303,9 +303,9 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     abstract fun setPreviewSize(size: PictureSize)
     abstract fun setVideoQuality(quality: VideoQuality)
     abstract fun changeCameraMode(mode: CameraMode?)
-    abstract fun changePhotoFlashMode(fm: FlashMode)
-    abstract fun changeVideoFlashMode(fm: FlashMode)
-    abstract fun setZoomLevel(level: Int, isSmooth: Boolean)
+    abstract fun changePhotoFlashMode(flashMode: FlashMode)
+    abstract fun changeVideoFlashMode(flashMode: FlashMode)
+    abstract fun setZoomLevel(level: Int, updateRequest: Boolean)
     abstract fun startPreview()
     abstract fun stopPreview()
     abstract val isPreviewStarted: Boolean
