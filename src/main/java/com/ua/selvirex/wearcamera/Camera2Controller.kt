@@ -114,7 +114,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         }
     }
 
-    override fun stopPreview() {
+    override fun restartCamera() {
         releaseCamera()
         openCamera()
     }
@@ -167,7 +167,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         }
     }
 
-    override fun startPreview() {
+    override fun startRecording() {
         if (soundMode != SoundMode.OFF) {
             MediaActionSound().play(MediaActionSound.START_VIDEO_RECORDING)
             // Handler() binds to the calling thread's Looper, so this must be called from a thread
@@ -194,7 +194,7 @@ internal class Camera2Controller(context: Context) : CameraWrapper(context) {
         }
     }
 
-    override fun startVideoRecording(
+    override fun takePhoto(
         fileType: FileType,
         newSeries: Boolean
     ) {

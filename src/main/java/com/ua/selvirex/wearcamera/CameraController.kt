@@ -83,7 +83,7 @@ class CameraController(
 	 * Requires cameraWrapper to be assigned already.
 	 */
 	fun applyFileType(fileType: FileType, newSeries: Boolean) {
-		cameraWrapper.startVideoRecording(fileType, newSeries)
+		cameraWrapper.takePhoto(fileType, newSeries)
 	}
 
 	fun stopVideoRecording(onSuccess: () -> Unit) {
@@ -92,10 +92,10 @@ class CameraController(
 			if(camera.cameraMode == CameraMode.VIDEO && camera.isPreviewStarted) {
 				camera.apply {
 					// When not recording yet, this starts recording: it sets RECORD_VIDEO and
-					// restarts preview.
+					// calls startRecording.
 					if (cameraState != CameraWrapper.CameraState.RECORD_VIDEO) {
 						cameraState = CameraWrapper.CameraState.RECORD_VIDEO
-						startPreview()
+						startRecording()
 						onSuccess()
 						return
 					}

@@ -522,7 +522,7 @@ class CameraMessageHandler(
                 wrapper.updatePreviewLayout()
 
                 if (wrapper.isPreviewStarted) {
-                    wrapper.stopPreview()
+                    wrapper.restartCamera()
                 }
                 val previewMode = wrapper.previewMode
 

@@ -341,7 +341,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun startPreview() {
+  override fun startRecording() {
     try {
       val disableSound = soundMode == SoundMode.OFF
       if (disableSound) {
@@ -413,7 +413,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun startVideoRecording(fileType: FileType, newSeries: Boolean) {
+  override fun takePhoto(fileType: FileType, newSeries: Boolean) {
     if (!isPreviewStarted || !captureReady) {
       reportErrorWithMessage(CameraError.CAPTURE_ERROR, "Camera not available")
       captureReady = true
@@ -440,7 +440,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
     }
   }
 
-  override fun stopPreview() {
+  override fun restartCamera() {
     releaseCamera()
     openCamera()
   }

@@ -306,12 +306,12 @@ abstract class CameraWrapper(val context: Context) : OrientationEventListener(co
     abstract fun changePhotoFlashMode(flashMode: FlashMode)
     abstract fun changeVideoFlashMode(flashMode: FlashMode)
     abstract fun setZoomLevel(level: Int, updateRequest: Boolean)
-    abstract fun startPreview()
-    abstract fun stopPreview()
+    abstract fun startRecording()
+    abstract fun restartCamera()
     abstract val isPreviewStarted: Boolean
     abstract fun openCamera()
     abstract fun closeCamera()
-    abstract fun startVideoRecording(fileType: FileType, newSeries: Boolean)
+    abstract fun takePhoto(fileType: FileType, newSeries: Boolean)
     abstract fun stopVideoRecording(calledByUser: Boolean)
     abstract fun getPictureSizes(cameraType: CameraType): List<PictureSize>
     abstract fun getPreviewSizes(cameraType: CameraType): List<PictureSize>
