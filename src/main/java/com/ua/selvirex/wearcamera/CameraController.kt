@@ -82,11 +82,11 @@ class CameraController(
 	/**
 	 * Requires cameraWrapper to be assigned already.
 	 */
-	fun applyFileType(fileType: FileType, newSeries: Boolean) {
+	fun takePhoto(fileType: FileType, newSeries: Boolean) {
 		cameraWrapper.takePhoto(fileType, newSeries)
 	}
 
-	fun stopVideoRecording(onSuccess: () -> Unit) {
+	fun toggleVideoRecording(onSuccess: () -> Unit) {
 		// Does nothing, and never calls onSuccess, unless in video mode with preview started.
 		cameraWrapper.let {camera->
 			if(camera.cameraMode == CameraMode.VIDEO && camera.isPreviewStarted) {

@@ -423,7 +423,7 @@ class CameraMessageHandler(
                     )
                 } else {
                     sendMessage("/take_photo/start")
-                    cameraManager.applyFileType(FileType.IMAGE, true)
+                    cameraManager.takePhoto(FileType.IMAGE, true)
                 }
             }
 
@@ -455,7 +455,7 @@ class CameraMessageHandler(
                         CaptureTimerCallback(this)
                     )
                 } else {
-                    cameraManager.stopVideoRecording {
+                    cameraManager.toggleVideoRecording {
                         sendMessage("/video_record/start")
                     }
                 }
@@ -930,7 +930,7 @@ class CameraMessageHandler(
                             // When recording, stop_success is sent only after recording has
                             // stopped.
                             if (wrapper.cameraState == CameraWrapper.CameraState.RECORD_VIDEO) {
-                                cameraManager.stopVideoRecording {
+                                cameraManager.toggleVideoRecording {
                                     sendMessage("/current_state_action/stop_success")
                                     cameraManager.setCurrentState(CurrentState.PREVIEW)
                                 }

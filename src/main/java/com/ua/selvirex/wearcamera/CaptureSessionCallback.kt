@@ -15,7 +15,7 @@ internal class CaptureSessionCallback(
 			Camera2Controller.startRepeatingRequest(controller)
 			try {
 				controller.recorderHolder.recorder?.start()
-				// stopVideoRecording measures its one-second minimum from this timestamp.
+				// toggleVideoRecording measures its one-second minimum from this timestamp.
 				controller.recordStartTime = System.currentTimeMillis()
 			} catch (e: Exception) {
 				AppLogger.logException(e)

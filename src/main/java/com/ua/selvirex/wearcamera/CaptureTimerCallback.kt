@@ -23,10 +23,10 @@ class CaptureTimerCallback(private val handler: CameraMessageHandler) : Countdow
         when (cameraManager.getCurrentState()) {
             CurrentState.PHOTO_TAKING -> {
                 handler.sendMessage("/take_photo/start")
-                cameraManager.applyFileType(FileType.IMAGE, true)
+                cameraManager.takePhoto(FileType.IMAGE, true)
             }
 
-            CurrentState.VIDEO_RECORDING -> cameraManager.stopVideoRecording {
+            CurrentState.VIDEO_RECORDING -> cameraManager.toggleVideoRecording {
                 handler.sendMessage("/video_record/start")
             }
 

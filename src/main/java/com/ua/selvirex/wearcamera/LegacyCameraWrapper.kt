@@ -362,7 +362,7 @@ class LegacyCameraWrapper(context: Context) : CameraWrapper(context), Camera.Err
       )
       recorderHolder.recorder?.setPreviewDisplay(Surface(surfaceTexture))
       recorderHolder.recorder?.start()
-      // stopVideoRecording measures its one-second minimum from this timestamp.
+      // toggleVideoRecording measures its one-second minimum from this timestamp.
       recordStartTime = System.currentTimeMillis()
 
       // The frame callback is cleared and re-attached after the recorder has started.

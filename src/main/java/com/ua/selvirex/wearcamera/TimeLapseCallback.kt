@@ -22,7 +22,7 @@ class TimeLapseCallback(private val handler: CameraMessageHandler) : CountdownTi
             cameraManager.setCurrentState(CurrentState.PREVIEW)
             return
         }
-        cameraManager.applyFileType(FileType.TIME_LAPSE, newSeries)
+        cameraManager.takePhoto(FileType.TIME_LAPSE, newSeries)
         newSeries = false
     }
 
