@@ -13,7 +13,7 @@ interface AppComponent {
     fun endlessTimer(): CountdownTimer
     fun bitmapProcessor(): BitmapProcessor
     fun preferenceManager(): AppPreferences
-    fun cameraManager(): CameraController
+    fun cameraController(): CameraController
     fun photoSizeHelper(): PhotoSizeHelper
     fun opsManager(): OpsManager
     fun wearManager(): WearManager

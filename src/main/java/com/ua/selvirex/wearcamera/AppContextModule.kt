@@ -21,7 +21,7 @@ class AppContextModule(private val context: Context) {
     @Provides @Singleton fun provideEndlessTimer(context: Context): CountdownTimer = CountdownTimer(context)
     @Provides @Singleton fun provideBitmapProcessor(): BitmapProcessor = BitmapProcessor()
     @Provides @Singleton fun providePreferenceManager(context: Context) = AppPreferences(context)
-    @Provides @Singleton fun provideCameraManager(context: Context, prefs: AppPreferences) = CameraController(context, prefs)
+    @Provides @Singleton fun provideCameraController(context: Context, prefs: AppPreferences) = CameraController(context, prefs)
     @Provides @Singleton fun providePhotoSizeHelper(context: Context, prefs: AppPreferences) = PhotoSizeHelper(context, prefs)
     @Provides @Singleton fun provideOpsManager(context: Context) = OpsManager(context)
     @Provides @Singleton fun provideWearManager(context: Context) = WearManager(context)

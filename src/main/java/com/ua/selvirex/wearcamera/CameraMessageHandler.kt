@@ -66,8 +66,8 @@ class CameraMessageHandler(
     private val fileStorage = App.appComponent.storageManager()
     private val permissionChecker = App.appComponent.permissionManager()
     private val opsChecker = App.appComponent.opsManager()
-    private val wearMessenger = App.appComponent.wearManager()
-    val cameraManager = App.appComponent.cameraManager()
+    private val wearManager = App.appComponent.wearManager()
+    val cameraController = App.appComponent.cameraController()
     private val bitmapProcessor = App.appComponent.bitmapProcessor()
     private val gson = App.appComponent.gson()
     val endlessTimer = App.appComponent.endlessTimer()
@@ -105,8 +105,8 @@ class CameraMessageHandler(
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level straight
         // away and batteryLevel is filled in early.
         context.registerReceiver(receiver, intentFilter)
-        Wearable.getMessageClient(wearMessenger.context).addListener(this)
-        Wearable.getCapabilityClient(wearMessenger.context)
+        Wearable.getMessageClient(wearManager.context).addListener(this)
+        Wearable.getCapabilityClient(wearManager.context)
             .addListener(this, "verify_example_wear_camera_wear_app")
 
         // Runs once per handler. The watch gets either the start reply or a request to begin first
@@ -121,10 +121,10 @@ class CameraMessageHandler(
             firstInit = false
 
             // Chooses between the Camera2 and the legacy camera implementation
-            cameraManager.init()
+            cameraController.init()
 
             // On a failed prepare the overlay is never added, and onError resets firstInit.
-            if (cameraManager.cameraWrapper.prepare()) {
+            if (cameraController.cameraWrapper.prepare()) {
                 showCameraUI()
             } else {
                 onError(CameraError.PREPARE_SETTINGS_ERROR)
@@ -145,7 +145,7 @@ class CameraMessageHandler(
 
             val textureView: AutoFitTextureView = view.findViewById(R.id.textureView)!!
 
-            val wrapper = cameraManager.cameraWrapper
+            val wrapper = cameraController.cameraWrapper
             wrapper.cameraListener = this
             wrapper.textureView = textureView
             wrapper.updatePreviewLayout()
@@ -184,7 +184,7 @@ class CameraMessageHandler(
     override fun onCameraStarted() {
         AppLogger.info("onCameraStarted")
 
-        val wrapper = cameraManager.cameraWrapper
+        val wrapper = cameraController.cameraWrapper
         // Settings are serialised as JSON and sent to the watch. previewRunning is set only after
         // that, so frames are not sent before the watch has the settings.
         val settings = Settings.createFromPreferences(wrapper.asPreferenceManager())
@@ -231,7 +231,7 @@ class CameraMessageHandler(
         // Local snapshot, because onCapabilityChanged can replace the field; the interval choice
         // and the quality choice then both use the same node.
         val connectedNode = connectedNode
-        val wrapper = cameraManager.cameraWrapper
+        val wrapper = cameraController.cameraWrapper
         var picture: ByteArray? = null
 
         if (wrapper.isAvailable &&
@@ -337,7 +337,7 @@ class CameraMessageHandler(
     }
 
     override fun onResult(documentFile: DocumentFile) {
-        when (cameraManager.cameraMode) {
+        when (cameraController.cameraMode) {
             CameraMode.PHOTO -> sendMessage("/take_photo/success")
             CameraMode.TIME_LAPSE -> sendMessage("/time_lapse/success")
             else -> {}
@@ -361,11 +361,11 @@ class CameraMessageHandler(
     }
 
     fun sendMessage(message: String) {
-        wearMessenger.send(connectedNode.id, message, ByteArray(0), null)
+        wearManager.send(connectedNode.id, message, ByteArray(0), null)
     }
 
     fun sendMessageWithData(message: String, data: ByteArray) {
-        wearMessenger.send(connectedNode.id, message, data, null)
+        wearManager.send(connectedNode.id, message, data, null)
     }
 
     override fun onCapabilityChanged(capabilityInfo: CapabilityInfo) {
@@ -407,9 +407,9 @@ class CameraMessageHandler(
             }
 
             "/take_photo" -> {
-                cameraManager.setCurrentState(CurrentState.PHOTO_TAKING)
+                cameraController.setCurrentState(CurrentState.PHOTO_TAKING)
 
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val timerMode = wrapper.timerMode
 
                 // With a timer, the capture is left to the countdown callback. Without one, the
@@ -423,14 +423,14 @@ class CameraMessageHandler(
                     )
                 } else {
                     sendMessage("/take_photo/start")
-                    cameraManager.takePhoto(FileType.IMAGE, true)
+                    cameraController.takePhoto(FileType.IMAGE, true)
                 }
             }
 
             "/time_lapse" -> {
-                cameraManager.setCurrentState(CurrentState.TIME_LAPSE_RUNNING)
+                cameraController.setCurrentState(CurrentState.TIME_LAPSE_RUNNING)
 
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val seconds = wrapper.timeLapseMode.seconds
 
                 endlessTimer.startCountdown(
@@ -442,9 +442,9 @@ class CameraMessageHandler(
             }
 
             "/video_record" -> {
-                cameraManager.setCurrentState(CurrentState.VIDEO_RECORDING)
+                cameraController.setCurrentState(CurrentState.VIDEO_RECORDING)
 
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val timerMode = wrapper.timerMode
 
                 if (timerMode != TimerMode.OFF) {
@@ -455,14 +455,14 @@ class CameraMessageHandler(
                         CaptureTimerCallback(this)
                     )
                 } else {
-                    cameraManager.toggleVideoRecording {
+                    cameraController.toggleVideoRecording {
                         sendMessage("/video_record/start")
                     }
                 }
             }
 
             "/change_camera_type_camera" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val oldCameraType = wrapper.cameraType
 
                 // Cycles the type id only when cameraCount is at least 2; otherwise it always
@@ -494,7 +494,7 @@ class CameraMessageHandler(
             }
 
             "/change_camera_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 wrapper.cameraMode = CameraMode.fromId(wrapper.cameraMode.id + 1)
                 wrapper.asPreferenceManager().saveCameraMode(wrapper.cameraMode)
 
@@ -508,14 +508,14 @@ class CameraMessageHandler(
             }
 
             "/change_sound_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 wrapper.soundMode = SoundMode.fromId(wrapper.soundMode.id + 1)
                 wrapper.asPreferenceManager().saveSoundMode(wrapper.soundMode)
                 sendMessage("/change_sound_mode/success ${wrapper.soundMode.id}")
             }
 
             "/change_preview_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 wrapper.previewMode = PreviewMode.fromId(wrapper.previewMode.id + 1)
                 wrapper.asPreferenceManager().savePreviewMode(wrapper.previewMode)
 
@@ -532,21 +532,21 @@ class CameraMessageHandler(
             }
 
             "/change_timer_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 wrapper.timerMode = TimerMode.fromId(wrapper.timerMode.id + 1)
                 wrapper.asPreferenceManager().saveTimerMode(wrapper.timerMode)
                 sendMessage("/change_timer_mode/success ${wrapper.timerMode.id}")
             }
 
             "/change_time_lapse_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 wrapper.timeLapseMode = TimeLapseMode.fromId(wrapper.timeLapseMode.id + 1)
                 wrapper.asPreferenceManager().saveTimeLapseMode(wrapper.timeLapseMode)
                 sendMessage("/change_time_lapse_mode/success ${wrapper.timeLapseMode.id}")
             }
 
             "/change_flash_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val finalFlashMode: FlashMode
 
                 // Video flash only toggles between TORCH and OFF. In both branches the mode
@@ -597,7 +597,7 @@ class CameraMessageHandler(
             }
 
             "/change_orientation_mode" -> {
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
 
                 wrapper.orientationMode =
                     OrientationMode.fromId(wrapper.orientationMode.id + 1)
@@ -613,7 +613,7 @@ class CameraMessageHandler(
 
             "/get_video_quality" -> {
                 val cameraTypeId = scanner.readIntOrDefault(0)
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val cameraType = CameraType.fromId(cameraTypeId)
                 val helper = wrapper.getVideoQualityHelper()
                 val json = gson.toJson(
@@ -634,7 +634,7 @@ class CameraMessageHandler(
                 val videoQualityId = scanner.readIntOrDefault(VideoQuality.getDefault(cameraType).id)
                 val videoQuality = VideoQuality.fromId(cameraType, videoQualityId)
 
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val helper = wrapper.getVideoQualityHelper()
 
                 // Always persisted for the named camera. It is applied live only when it is the
@@ -659,7 +659,7 @@ class CameraMessageHandler(
             "/get_photo_quality" -> {
                 val cameraTypeId = scanner.readIntOrDefault(0)
                 val cameraType = CameraType.fromId(cameraTypeId)
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val pictureSizes = wrapper.getPhotoSizeHelper().getSizes(cameraType)
 
                 val sizesForWatch = pictureSizes.mapIndexed { index, size ->
@@ -677,7 +677,7 @@ class CameraMessageHandler(
                 val json = String(messageEvent.data)
                 val pictureSize = gson.fromJson(json, PictureSize::class.java)
 
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val cameraType = CameraType.fromId(cameraTypeId)
 
                 wrapper.getPhotoSizeHelper().saveCameraSize(cameraType, pictureSize)
@@ -701,7 +701,7 @@ class CameraMessageHandler(
 
             "/get_preview_photo_quality" -> {
                 val connectionTypeId = scanner.readIntOrDefault(0)
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
                 val commonSizes = wrapper.getPhotoSizeHelper().getCommonSizes()
 
                 val sizesForWatch = commonSizes.mapIndexed { index, size ->
@@ -720,8 +720,8 @@ class CameraMessageHandler(
                 val json = String(messageEvent.data)
                 val pictureSize = gson.fromJson(json, PictureSize::class.java)
 
-                val isThroughWifi = wearMessenger.isWifiNode(connectedNode.id)
-                val wrapper = cameraManager.cameraWrapper
+                val isThroughWifi = wearManager.isWifiNode(connectedNode.id)
+                val wrapper = cameraController.cameraWrapper
 
                 // The first argument is matched against ConnectionType ids here. An unknown id
                 // falls back to BL.
@@ -887,7 +887,7 @@ class CameraMessageHandler(
 
             "/set_zoom" -> {
                 val zoomPercent = scanner.readIntOrDefault(0)
-                val wrapper = cameraManager.cameraWrapper
+                val wrapper = cameraController.cameraWrapper
 
                 wrapper.zoomPercent = zoomPercent
 
@@ -902,13 +902,13 @@ class CameraMessageHandler(
             "/current_state_action/stop" -> {
                 // While a countdown runs, stop only cancels the timer. Otherwise the watch gets
                 // stop_success and the state returns to PREVIEW.
-                when (cameraManager.getCurrentState()) {
+                when (cameraController.getCurrentState()) {
                     CurrentState.PHOTO_TAKING -> {
                         if (endlessTimer.isRunning) {
                             endlessTimer.stopTimer(true)
                         } else {
                             sendMessage("/current_state_action/stop_success")
-                            cameraManager.setCurrentState(CurrentState.PREVIEW)
+                            cameraController.setCurrentState(CurrentState.PREVIEW)
                         }
                     }
 
@@ -917,7 +917,7 @@ class CameraMessageHandler(
                             endlessTimer.stopTimer(true)
                         } else {
                             sendMessage("/current_state_action/stop_success")
-                            cameraManager.setCurrentState(CurrentState.PREVIEW)
+                            cameraController.setCurrentState(CurrentState.PREVIEW)
                         }
                     }
 
@@ -925,18 +925,18 @@ class CameraMessageHandler(
                         if (endlessTimer.isRunning) {
                             endlessTimer.stopTimer(true)
                         } else {
-                            val wrapper = cameraManager.cameraWrapper
+                            val wrapper = cameraController.cameraWrapper
 
                             // When recording, stop_success is sent only after recording has
                             // stopped.
                             if (wrapper.cameraState == CameraWrapper.CameraState.RECORD_VIDEO) {
-                                cameraManager.toggleVideoRecording {
+                                cameraController.toggleVideoRecording {
                                     sendMessage("/current_state_action/stop_success")
-                                    cameraManager.setCurrentState(CurrentState.PREVIEW)
+                                    cameraController.setCurrentState(CurrentState.PREVIEW)
                                 }
                             } else {
                                 sendMessage("/current_state_action/stop_success")
-                                cameraManager.setCurrentState(CurrentState.PREVIEW)
+                                cameraController.setCurrentState(CurrentState.PREVIEW)
                             }
                         }
                     }
@@ -977,12 +977,12 @@ class CameraMessageHandler(
      * overlay window, the receiver and the wearable listeners.
      */
     fun release() {
-        cameraManager.release()
+        cameraController.release()
         overlayView?.let { windowManager.removeView(it) }
         overlayView = null
         context.unregisterReceiver(receiver)
-        Wearable.getMessageClient(wearMessenger.context).removeListener(this)
-        Wearable.getCapabilityClient(wearMessenger.context)
+        Wearable.getMessageClient(wearManager.context).removeListener(this)
+        Wearable.getCapabilityClient(wearManager.context)
             .removeListener(this, "verify_example_wear_camera_wear_app")
     }
 
@@ -1016,7 +1016,7 @@ class CameraMessageHandler(
                 }
 
                 "update_location", LocationManager.PROVIDERS_CHANGED_ACTION -> {
-                    cameraManager.startLocationUpdates()
+                    cameraController.startLocationUpdates()
                 }
             }
         }

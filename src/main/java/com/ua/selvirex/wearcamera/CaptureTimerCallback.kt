@@ -14,19 +14,19 @@ class CaptureTimerCallback(private val handler: CameraMessageHandler) : Countdow
     }
 
     override fun onCountdownFinished() {
-        val cameraManager = handler.cameraManager
+        val cameraController = handler.cameraController
         if (handler.endlessTimer.remainingTicks > 0) {
             handler.sendMessage("/current_state_action/stop_success")
-            cameraManager.setCurrentState(CurrentState.PREVIEW)
+            cameraController.setCurrentState(CurrentState.PREVIEW)
             return
         }
-        when (cameraManager.getCurrentState()) {
+        when (cameraController.getCurrentState()) {
             CurrentState.PHOTO_TAKING -> {
                 handler.sendMessage("/take_photo/start")
-                cameraManager.takePhoto(FileType.IMAGE, true)
+                cameraController.takePhoto(FileType.IMAGE, true)
             }
 
-            CurrentState.VIDEO_RECORDING -> cameraManager.toggleVideoRecording {
+            CurrentState.VIDEO_RECORDING -> cameraController.toggleVideoRecording {
                 handler.sendMessage("/video_record/start")
             }
 

@@ -16,13 +16,13 @@ class TimeLapseCallback(private val handler: CameraMessageHandler) : CountdownTi
     }
 
     override fun onCountdownFinished() {
-        val cameraManager = handler.cameraManager
+        val cameraController = handler.cameraController
         if (handler.endlessTimer.remainingTicks > 0) {
             handler.sendMessage("/current_state_action/stop_success")
-            cameraManager.setCurrentState(CurrentState.PREVIEW)
+            cameraController.setCurrentState(CurrentState.PREVIEW)
             return
         }
-        cameraManager.takePhoto(FileType.TIME_LAPSE, newSeries)
+        cameraController.takePhoto(FileType.TIME_LAPSE, newSeries)
         newSeries = false
     }
 

@@ -52,7 +52,7 @@ class Camera2CaptureTest {
         watch.completeSetup()
         watch.startService()
         watch.send("/start_camera")
-        return App.appComponent.cameraManager().cameraWrapper.apply {
+        return App.appComponent.cameraController().cameraWrapper.apply {
             onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
         }
     }

@@ -104,7 +104,7 @@ class CaptureTest {
 
         assertNotNull(watch.last("/current_state_action/stop_success"))
         assertFalse(App.appComponent.endlessTimer().isRunning)
-        assertEquals(CurrentState.PREVIEW, App.appComponent.cameraManager().getCurrentState())
+        assertEquals(CurrentState.PREVIEW, App.appComponent.cameraController().getCurrentState())
         assertTrue(files("Photo").isEmpty())
     }
 
@@ -113,7 +113,7 @@ class CaptureTest {
         startCamera(CameraMode.VIDEO)
         watch.send("/video_record")
         assertNotNull(watch.last("/video_record/start"))
-        val recorder = App.appComponent.cameraManager().cameraWrapper.recorderHolder.recorder!!
+        val recorder = App.appComponent.cameraController().cameraWrapper.recorderHolder.recorder!!
         watch.send("/current_state_action/stop")
 
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).state)

@@ -138,7 +138,7 @@ class GalleryTest {
         val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", camera)
-        App.appComponent.cameraManager().init()
+        App.appComponent.cameraController().init()
         val activity = openGallery()
 
         activity.binding.menuButton.performClick()

@@ -65,7 +65,7 @@ class WatchAndCamera {
     /** "/start_camera", then the overlay's surface becomes available, as the device reports it. */
     fun startCamera(): LegacyCameraWrapper {
         send("/start_camera")
-        val wrapper = App.appComponent.cameraManager().cameraWrapper as LegacyCameraWrapper
+        val wrapper = App.appComponent.cameraController().cameraWrapper as LegacyCameraWrapper
         wrapper.onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
         idle()
         return wrapper

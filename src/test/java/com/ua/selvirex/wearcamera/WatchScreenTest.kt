@@ -37,7 +37,7 @@ class WatchScreenTest {
         val service = Robolectric.buildService(CameraService::class.java, shadowOf(phone.app).nextStartedService)
             .create().startCommand(0, 1)
         phone.idle()
-        val wrapper = App.appComponent.cameraManager().cameraWrapper as LegacyCameraWrapper
+        val wrapper = App.appComponent.cameraController().cameraWrapper as LegacyCameraWrapper
         wrapper.onSurfaceTextureAvailable(SurfaceTexture(false), 320, 240)
         phone.idle()
         return service to wrapper
